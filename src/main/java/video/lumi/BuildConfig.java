@@ -1,0 +1,4 @@
+package video.lumi;
+
+public final class BuildConfig {
+}

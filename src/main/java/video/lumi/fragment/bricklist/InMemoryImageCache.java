@@ -1,0 +1,81 @@
+package video.lumi.fragment.bricklist;
+
+import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
+import android.util.Log;
+
+import com.android.volley.toolbox.BitmapPool;
+import com.android.volley.toolbox.ImageLoader;
+
+/**
+ * An LRU measured in bytes, since sizeOf returns bitmap bytes. maxSize is therefore a byte budget,
+ * not an entry count.
+ */
+public class InMemoryImageCache
+	extends LruCache<String, Bitmap>
+	implements ImageLoader.ImageCache {
+
+	private static String TAG = "InMemoryImageCache";
+	private BitmapPool bitmapPool;
+
+	public InMemoryImageCache(int maxSize, BitmapPool bitmapPool) {
+		super(maxSize);
+
+		this.bitmapPool = bitmapPool;
+		Log.i(TAG, "Created InMemoryImageCache, max " + maxSize + " bytes.");
+	}
+
+	/**
+	 * Example: 100x50 at ARGB_8888 is 400 row bytes * 50 rows = 20,000.
+	 */
+	protected int bitmapSize(String url, Bitmap value) {
+		// bytes per row of pixels * rows
+		return value.getRowBytes() * value.getHeight();
+	}
+
+	/**
+	 * Runs on eviction, on explicit removal, and when put replaces a value under the same key.
+	 */
+	@Override
+	protected void entryRemoved(
+		boolean evicted,
+		String s, Bitmap bitmap,
+		Bitmap bitmap2
+	) {
+		onEntryRemoved(evicted, s, bitmap, bitmap2);
+	}
+
+	@Override
+	protected int sizeOf(String s, Bitmap bitmap) {
+		return bitmapSize(s, bitmap);
+	}
+
+	@Override
+	public Bitmap getBitmap(String url) {
+		return get(url);
+	}
+
+	@Override
+	public void putBitmap(String url, Bitmap bitmap) {
+		put(url, bitmap);
+	}
+
+	@Override
+	public BitmapPool dU() {
+		return bitmapPool;
+	}
+
+	/// Hands the removed bitmap back to the pool, if there is one.
+	protected void onEntryRemoved(
+		boolean evicted,
+		String url,
+		Bitmap oldValue,
+		Bitmap newValue
+	) {
+		super.entryRemoved(evicted, url, oldValue, newValue);
+		// ImageManager passes null, so for its cache this step never runs.
+		if (bitmapPool != null) {
+			bitmapPool.f(oldValue);
+		}
+	}
+}

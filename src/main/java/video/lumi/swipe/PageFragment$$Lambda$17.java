@@ -1,0 +1,23 @@
+package video.lumi.swipe;
+
+import android.view.View;
+
+/**
+ * Click listener that forwards the clicked view to the fragment's follow button handler.
+ */
+final class PageFragment$$Lambda$17 implements View.OnClickListener {
+    private final PageFragment fragment;
+
+    private PageFragment$$Lambda$17(PageFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public static View.OnClickListener create(PageFragment fragment) {
+        return new PageFragment$$Lambda$17(fragment);
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.fragment.onFollowButtonClick(view);
+    }
+}
