@@ -61,6 +61,10 @@ public final class ApiServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::dispatch);
         Accounts.register(this);
+        People.register(this);
+        Interests.register(this);
+        Stories.register(this);
+        Images.register(this);
     }
 
     /** Starts a server on a free port of 127.0.0.1, seeded from seed.json. */
@@ -142,6 +146,12 @@ public final class ApiServer {
         /** A group of the route's path pattern, URL-decoded. */
         public String pathPart(int group) {
             return decode(path.group(group));
+        }
+
+        /** This server's address as the client reached it (from the Host header), for URLs it hands out. */
+        public String base() {
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            return host != null ? "http://" + host : "http://127.0.0.1:" + exchange.getLocalAddress().getPort();
         }
 
         public Map<String, String> query() {

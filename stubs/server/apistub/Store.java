@@ -1,5 +1,6 @@
 // Stand-in part of the API replacement server (stubs/): its in-memory state, seeded from seed.json
-// (users, topics, sites, stories). Records are JSON-like maps; the issued tokens and PINs live here.
+// (users, topics, sites, stories, and the likes, dismissals, comments, shares and reads made on the
+// stories). Records are JSON-like maps; the issued tokens and PINs live here.
 package apistub;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,12 @@ public final class Store {
     public final List<Map<String, Object>> topics;
     public final List<Map<String, Object>> sites;
     public final List<Map<String, Object>> stories;
+    /** Page actions and comments: {"user": id, "page": story id, "date": yyyyMMddHHmmss, ...}. */
+    public final List<Map<String, Object>> likes;
+    public final List<Map<String, Object>> dismissals;
+    public final List<Map<String, Object>> comments;
+    public final List<Map<String, Object>> shares;
+    public final List<Map<String, Object>> reads;
     private final Map<String, Map<String, Object>> tokens = new HashMap<>();
     private final Map<String, String> pins = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -33,6 +40,25 @@ public final class Store {
         topics = (List<Map<String, Object>>) seed.get("topics");
         sites = (List<Map<String, Object>>) seed.get("sites");
         stories = (List<Map<String, Object>>) seed.get("stories");
+        likes = listOf(seed, "likes");
+        dismissals = listOf(seed, "dismissals");
+        comments = listOf(seed, "comments");
+        shares = listOf(seed, "shares");
+        reads = listOf(seed, "reads");
+        for (Map<String, Object> story : stories) completeStory(story);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> listOf(Map<String, Object> seed, String key) {
+        Object list = seed.get(key);
+        return list == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) list;
+    }
+
+    /** Fills the keys a seeded story may leave out: its page URL, its short id and its topics. */
+    private static void completeStory(Map<String, Object> story) {
+        if (!story.containsKey("url")) story.put("url", "https://" + story.get("site") + "/story/" + story.get("id"));
+        if (!story.containsKey("shortId")) story.put("shortId", Integer.toString(story.get("id").hashCode() & 0xfffffff, 36));
+        if (!story.containsKey("topics")) story.put("topics", new ArrayList<Object>());
     }
 
     static Store seeded() throws IOException {
@@ -51,8 +77,99 @@ public final class Store {
         return format.format(date);
     }
 
+    public static String now() {
+        return formatDate(new Date());
+    }
+
     public static int intOf(Object number) {
         return ((Number) number).intValue();
+    }
+
+    /** Whether a list of numeric ids (a user's "follows") holds this id. */
+    public static boolean containsId(Object ids, int id) {
+        for (Object o : (List<?>) ids) if (intOf(o) == id) return true;
+        return false;
+    }
+
+    /** A list kept in a record (a user's "follows", "topics", "sites", "invites"), made empty if missing. */
+    @SuppressWarnings("unchecked")
+    public static List<Object> listIn(Map<String, Object> record, String key) {
+        return (List<Object>) record.computeIfAbsent(key, k -> new ArrayList<Object>());
+    }
+
+    public static int idOf(Map<String, Object> record) {
+        return intOf(record.get("id"));
+    }
+
+    private static Map<String, Object> find(List<Map<String, Object>> records, String key, String value) {
+        for (Map<String, Object> r : records) if (value != null && value.equals(String.valueOf(r.get(key)))) return r;
+        return null;
+    }
+
+    public Map<String, Object> topicBySlug(String slug) {
+        return find(topics, "slug", slug);
+    }
+
+    public Map<String, Object> topicById(String id) {
+        return find(topics, "id", id);
+    }
+
+    public Map<String, Object> siteByUrl(String url) {
+        return find(sites, "url", url);
+    }
+
+    public Map<String, Object> storyById(String id) {
+        return find(stories, "id", id);
+    }
+
+    public Map<String, Object> storyWhere(String key, String value) {
+        return find(stories, key, value);
+    }
+
+    /** The record of this user on this story in a list of page actions, or null. */
+    public static Map<String, Object> actionOf(List<Map<String, Object>> actions, int userId, String pageId) {
+        for (Map<String, Object> a : actions) if (intOf(a.get("user")) == userId && pageId.equals(a.get("page"))) return a;
+        return null;
+    }
+
+    /** Records a page action once per user and story; returns the record. */
+    public static Map<String, Object> addAction(List<Map<String, Object>> actions, int userId, String pageId) {
+        Map<String, Object> action = actionOf(actions, userId, pageId);
+        if (action == null) {
+            action = Json.object("user", (long) userId, "page", pageId, "date", now());
+            actions.add(action);
+        }
+        return action;
+    }
+
+    public static void removeAction(List<Map<String, Object>> actions, int userId, String pageId) {
+        Map<String, Object> action = actionOf(actions, userId, pageId);
+        if (action != null) actions.remove(action);
+    }
+
+    /** The ids of the stories this user has an action on in the list. */
+    public static List<String> pagesOf(List<Map<String, Object>> actions, int userId) {
+        List<String> pages = new ArrayList<>();
+        for (Map<String, Object> a : actions) if (intOf(a.get("user")) == userId) pages.add((String) a.get("page"));
+        return pages;
+    }
+
+    public long newCommentId() {
+        long id = 0;
+        for (Map<String, Object> c : comments) id = Math.max(id, ((Number) c.get("id")).longValue());
+        return id + 1;
+    }
+
+    /** A new story for a page URL shared into the app, recommended now; its site joins the sites. */
+    public Map<String, Object> addStory(String url, String host, String title, String videoId) {
+        int n = stories.size() + 1;
+        while (storyById("p" + n) != null) n++;
+        if (siteByUrl(host) == null) sites.add(Json.object("url", host, "name", null, "priority", 0L));
+        Map<String, Object> story = Json.object("id", "p" + n, "dateRecommended", now(), "site", host,
+                "title", title, "extract", null, "topics", new ArrayList<Object>(), "video", videoId, "url", url);
+        completeStory(story);
+        stories.add(story);
+        return story;
     }
 
     public Map<String, Object> userById(int id) {
@@ -75,7 +192,7 @@ public final class Store {
                 "email", username + "@instant.lumi.invalid", "password", secret(),
                 "location", "", "is_private", false, "has_profile", false, "date_joined", formatDate(new Date()),
                 "follows", new ArrayList<Object>(), "topics", new ArrayList<Object>(),
-                "sites", new ArrayList<Object>(), "likes", new ArrayList<Object>());
+                "sites", new ArrayList<Object>(), "invites", new ArrayList<Object>());
         users.add(user);
         return user;
     }

@@ -80,7 +80,7 @@ public abstract class BaseFacebookListener implements FacebookCallback<LoginResu
      */
     protected void sendAnalytics(Analytics.Action action) {
         Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
-        Analytics.buildEvent(tracker, getCategory(), action)
+        Analytics.event(tracker, getCategory(), action)
                 .send();
     }
 

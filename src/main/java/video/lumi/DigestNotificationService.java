@@ -86,7 +86,7 @@ public class DigestNotificationService extends IntentService {
         }
 
         Tracker tracker = LumiApplication.getApplicationInstance().getTertiaryTracker();
-        Analytics.buildEvent(tracker, Analytics.Category.Notifications, Analytics.Action.NotificationDigest).send();
+        Analytics.event(tracker, Analytics.Category.Notifications, Analytics.Action.NotificationDigest).send();
 
         Log.d("DigestService", "displaying a digest notification");
 
@@ -109,7 +109,7 @@ public class DigestNotificationService extends IntentService {
         snoozeAlarmTime.add(Calendar.MINUTE, 60);
         Log.d("DigestService", "Creating an alarm for snoozed digest notifications for time: " + snoozeAlarmTime.getTimeInMillis());
         Tracker tracker = LumiApplication.getApplicationInstance().getTertiaryTracker();
-        Analytics.buildEvent(tracker, Analytics.Category.Notifications, Analytics.Action.NotificationDigestSnooze).send();
+        Analytics.event(tracker, Analytics.Category.Notifications, Analytics.Action.NotificationDigestSnooze).send();
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device. The alarm is delivered at or after the set time.
         alarmManager.set(AlarmManager.RTC,
@@ -125,7 +125,7 @@ public class DigestNotificationService extends IntentService {
         List<Brick> preview = Arrays.asList(bricks).subList(0, previewCount);
 
         for (Brick brick : preview) {
-            style.d(Html.fromHtml(
+            style.addLine(Html.fromHtml(
                     getString(R.string.notification_digest_entry,
                             brick.getSite().getDisplayName(),
                             brick.getTitle())));
@@ -133,12 +133,12 @@ public class DigestNotificationService extends IntentService {
 
         int more = bricks.length - previewCount;
         if (more > 0) {
-            style.d(getString(R.string.notification_digest_more, more));
-            style.b(getString(R.string.notification_digest_settings_hint));
+            style.addLine(getString(R.string.notification_digest_more, more));
+            style.setSummaryText(getString(R.string.notification_digest_settings_hint));
         }
 
         return new NotificationCompat.Builder(this)
-                .setColor(Resources.getColor(this, R.color.notificationsColor))
+                .setColor(Resources.getColor2(this, R.color.notificationsColor))
                 .setSmallIcon(R.drawable.ic_notification)
 
                 .setContentTitle(getString(R.string.notification_digest_title))
@@ -189,7 +189,7 @@ public class DigestNotificationService extends IntentService {
         LumiApi api = LumiApplication.getApplicationInstance().createApiWithOwner(this, this);
         RequestFuture<BricksRequest.BricksResult> future = RequestFuture.newFuture();
         // The future serves as both listener and error listener, so get() ends on either outcome.
-        api.requestBricks(null, future, future);
+        api.getDigest(null, future, future);
         // Blocks the worker thread for up to 30 seconds. A timeout or failure is thrown to the
         // caller.
         return future.get(30, TimeUnit.SECONDS).getBricks();
@@ -239,7 +239,7 @@ public class DigestNotificationService extends IntentService {
         if (!NetworkUtils.isConnected()) {
             Log.d("DigestService", "No network, skipping a digest notification");
             return false;
-        } else if (LumiAuth.getAccount(this) == null) {
+        } else if (LumiAuth.getValidAccount(this) == null) {
             Log.d("DigestService", "No account, skipping a digest notification");
             return false;
         } else if (!LumiPreferences.getInstance(this).isDigestEnabled()) {

@@ -19,7 +19,7 @@ class LumiAppRateListener implements ModalAppRate.OnShowListener {
     private final Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
 
     private void trackAction(Analytics.Action action) {
-        Analytics.buildEvent(tracker, Analytics.Category.Dialog, action).send();
+        Analytics.event(tracker, Analytics.Category.Dialog, action).send();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.UnsupportedEncodingException;
 
@@ -40,12 +40,12 @@ public class RegisterAndBootstrap {
     @NonNull
     private final LumiApi lumiApi;
     @NonNull
-    private final p analyticsTracker;
+    private final Tracker analyticsTracker;
     private final Runnable onSuccess;
     private final Runnable onFailure;
 
     public RegisterAndBootstrap(Context context, @NonNull LumiApi lumiApi,
-                                @NonNull p analyticsTracker,
+                                @NonNull Tracker analyticsTracker,
                                 Runnable onSuccess, Runnable onFailure) {
         mContext = context;
         this.lumiApi = lumiApi;
@@ -98,11 +98,12 @@ public class RegisterAndBootstrap {
         try {
             // CREATE ACCOUNT
             account = LumiAuth.createAccount(mContext, details.username,
-                    details.accessToken, details.refreshToken,
+                    details.access_token, details.ghost_token,
                     true);
 
         } catch (IllegalStateException e) {
             Log.e(TAG, "Failed to create account.", e);
+            onAccountInitFailed(null);
             return;
         }
         trackOnboardingEvent(Action.RabProgress, "created account");
@@ -111,8 +112,8 @@ public class RegisterAndBootstrap {
         if (account != null) {
 
             // account has been created
-            ProfilePreferences.saveUserIdentity(mContext,
-                    details.userId, details.username);
+            ProfilePreferences.storeProfile(mContext,
+                    details.id, details.username);
             GcmRegistrationIntentService.start(mContext);
 
             // The profile update is fire-and-forget. onSuccess runs once the request is queued,

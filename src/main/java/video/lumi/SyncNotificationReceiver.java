@@ -24,7 +24,7 @@ public class SyncNotificationReceiver extends BroadcastReceiver {
         // When the user has blocked notifications, only the NotificationBlocked event, with value
         // 1, is sent, and the intent's action is ignored.
         if (!notificationsEnabled) {
-            Analytics.eventWithValue(LumiApplication.getApplicationInstance().getTertiaryTracker(),
+            Analytics.event(LumiApplication.getApplicationInstance().getTertiaryTracker(),
                     Category.Notifications, Action.NotificationBlocked, "comment notifications", 1L)
                     .send();
         } else {

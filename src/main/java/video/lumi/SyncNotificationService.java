@@ -99,7 +99,9 @@ public class SyncNotificationService extends IntentService {
         // The flag is set for any new notification, even when none of them end up displayed.
         if (!newNotificationList.isEmpty()) {
             // Set in the settings that we have new notifications
-            settings.setHasNewNotifications(true);
+            settings.setHasUnreadNotifications(true);
+            // Lets an open notifications drawer refresh its list.
+            sendBroadcast(new Intent("done.lumi.SyncNotifications"), "done.lumi.permission.SYNC_NOTIFICATIONS_PERMISSION");
 
             // Notify appropriately all comment notifications.
             List<CommentNotification> commentList = new ArrayList<>(newNotificationList.size());
@@ -114,7 +116,7 @@ public class SyncNotificationService extends IntentService {
             {
                 // Create analytics event
                 final int TOTAL_NOTIFICATIONS = notifications.size();
-                Analytics.createEvent(LumiApplication.getApplicationInstance().getTertiaryTracker(),
+                Analytics.event(LumiApplication.getApplicationInstance().getTertiaryTracker(),
                     Category.Notifications, Action.NotificationCommentReceived,
                     String.valueOf(TOTAL_NOTIFICATIONS), (long) 1).send();
             }
@@ -145,7 +147,7 @@ public class SyncNotificationService extends IntentService {
 
             // Create analytics event
             final int TOTAL_NOTIFICATIONS = commentList.size();
-            Analytics.createEvent(LumiApplication.getApplicationInstance().getTertiaryTracker(),
+            Analytics.event(LumiApplication.getApplicationInstance().getTertiaryTracker(),
                 Category.Notifications, Action.NotificationCommentDisplayed,
                 String.valueOf(TOTAL_NOTIFICATIONS), (long) 1).send();
 
@@ -157,7 +159,7 @@ public class SyncNotificationService extends IntentService {
     @NonNull
     private List<User> fetchFollows(@NonNull LumiApi api) throws InterruptedException, ExecutionException {
         RequestFuture<FollowsResult> future = RequestFuture.newFuture();
-        api.getFollows(UserRef.CURRENT_USER, future, future);
+        api.getFollows(UserRef.SELF, future, future);
         // Errors come back as ExecutionException and propagate to onHandleIntent.
         return future.get().following;
     }
@@ -257,15 +259,15 @@ public class SyncNotificationService extends IntentService {
                 contentTitle = notification.user.name;
                 contentText = getString(R.string.notification_comment_content_text_like, notification.comment);
                 style = new NotificationCompat.InboxStyle()
-                                .d(Html.fromHtml(getString(R.string.notification_comment_content_inbox_like, notification.comment)))
-                                .d(getString(R.string.notification_comment_content_inbox_by_story, notification.pageTitle));
+                                .addLine(Html.fromHtml(getString(R.string.notification_comment_content_inbox_like, notification.comment)))
+                                .addLine(getString(R.string.notification_comment_content_inbox_by_story, notification.pageTitle));
                 break;
 
             case COMMENT:
                 contentTitle = getString(R.string.notification_comment_content_title_comment, notification.pageTitle);
                 contentText = getString(R.string.notification_comment_content_text_comment_subject, notification.user.name);
                 style = new NotificationCompat.BigTextStyle()
-                                .a(Html.fromHtml(getString(R.string.notification_comment_content_text_comment, notification.user.name, notification.comment)));
+                                .bigText(Html.fromHtml(getString(R.string.notification_comment_content_text_comment, notification.user.name, notification.comment)));
                 break;
 
             // Covers FOLLOWING and any other non-LIKE, non-COMMENT source.
@@ -273,8 +275,8 @@ public class SyncNotificationService extends IntentService {
                 contentTitle = notification.user.name;
                 contentText = getString(R.string.notification_comment_content_text_by_story, notification.pageTitle);
                 style = new NotificationCompat.InboxStyle()
-                                .d(Html.fromHtml(getString(R.string.notification_comment_content_inbox_follow, notification.pageTitle)))
-                                .d(notification.comment);
+                                .addLine(Html.fromHtml(getString(R.string.notification_comment_content_inbox_follow, notification.pageTitle)))
+                                .addLine(notification.comment);
                 break;
         }
 
@@ -301,12 +303,12 @@ public class SyncNotificationService extends IntentService {
         InboxStyle style = new InboxStyle();
 
         for (CommentNotification notification : notificationList.subList(0, notificationsToDisplay)) {
-            style.d(Html.fromHtml(getString(R.string.notification_comment_content_inbox_follow, notification.pageTitle)));
+            style.addLine(Html.fromHtml(getString(R.string.notification_comment_content_inbox_follow, notification.pageTitle)));
         }
 
         int remainingNotifications = notificationList.size() - notificationsToDisplay;
         if (remainingNotifications > 0) {
-            style.c(getString(R.string.notification_comment_content_inbox_remaining, remainingNotifications));
+            style.setSummaryText(getString(R.string.notification_comment_content_inbox_remaining, remainingNotifications));
         }
 
         return createBaseBuilder(commentNotification.date)
@@ -324,12 +326,12 @@ public class SyncNotificationService extends IntentService {
 
         int notificationsToDisplay = Math.min(3, notificationList.size());
         for (CommentNotification notification : notificationList.subList(0, notificationsToDisplay)) {
-            style.d(Html.fromHtml(getString(R.string.notification_comment_content_inbox_general, notification.pageTitle)));
+            style.addLine(Html.fromHtml(getString(R.string.notification_comment_content_inbox_general, notification.pageTitle)));
         }
 
         int remainingNotifications = notificationList.size() - notificationsToDisplay;
         if (remainingNotifications > 0) {
-            style.c(getString(R.string.notification_comment_content_inbox_remaining, remainingNotifications));
+            style.setSummaryText(getString(R.string.notification_comment_content_inbox_remaining, remainingNotifications));
         }
 
         return createBaseBuilder(notificationList.get(0).date)

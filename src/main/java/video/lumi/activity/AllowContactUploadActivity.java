@@ -9,7 +9,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Request;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import video.lumi.LumiApplication;
 import video.lumi.R;
@@ -36,7 +36,7 @@ public abstract class AllowContactUploadActivity extends LumiActivity {
             // onContactUploadReady.
             needToAsk = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
         } else {
-            needToAsk = LumiPreferences.get(this).isContactUploadAllowed();
+            needToAsk = LumiPreferences.getInstance(this).isContactUploadAllowed();
         }
 
         if (!needToAsk && isNewerReleaseWithPermissions) {
@@ -69,8 +69,8 @@ public abstract class AllowContactUploadActivity extends LumiActivity {
     final void acceptContactUpload() {
         // Drops cached follow suggestions for both GET and POST, so the next fetch is not served
         // from cache.
-        VolleyCacheUtils.invalidate(Request.Method.GET, UserSuggestionsRequest.followSuggestionsUrl());
-        VolleyCacheUtils.invalidate(Request.Method.POST, UserSuggestionsRequest.followSuggestionsUrl());
+        VolleyCacheUtils.invalidateCache(Request.Method.GET, UserSuggestionsRequest.followSuggestionsUrl());
+        VolleyCacheUtils.invalidateCache(Request.Method.POST, UserSuggestionsRequest.followSuggestionsUrl());
 
         saveContactUploadChoice(true);
     }
@@ -80,8 +80,8 @@ public abstract class AllowContactUploadActivity extends LumiActivity {
     }
 
     private void saveContactUploadChoice(boolean allow) {
-        LumiPreferences.get(this).setContactUploadAllowed(allow);
-        p tracker = LumiApplication.getApplicationInstance().getTracker();
+        LumiPreferences.getInstance(this).setContactUploadAllowed(allow);
+        Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         Analytics.Action action = allow ? Analytics.Action.AllowContactUpload : Analytics.Action.DontAllowContactUpload;
         Analytics.event(tracker, Analytics.Category.ViralityPotential, action).send();
 
@@ -94,33 +94,33 @@ public abstract class AllowContactUploadActivity extends LumiActivity {
 
     private void showDialog() {
         new MaterialDialog.Builder(this)
-                .aN(R.string.allow_find_contacts)
-                .aO(R.string.allow_find_contacts_message)
-                .aP(R.string.find_contacts_allow)
-                .aT(R.string.deny)
-                .a(new MaterialDialog.ButtonCallback() {
+                .title(R.string.allow_find_contacts)
+                .content(R.string.allow_find_contacts_message)
+                .positiveText(R.string.find_contacts_allow)
+                .negativeText(R.string.deny)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void e(MaterialDialog dialog) {
-                        super.e(dialog);
-                        VolleyCacheUtils.invalidate(Request.Method.GET, UserSuggestionsRequest.followSuggestionsUrl());
-                        VolleyCacheUtils.invalidate(Request.Method.POST, UserSuggestionsRequest.followSuggestionsUrl());
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
+                        VolleyCacheUtils.invalidateCache(Request.Method.GET, UserSuggestionsRequest.followSuggestionsUrl());
+                        VolleyCacheUtils.invalidateCache(Request.Method.POST, UserSuggestionsRequest.followSuggestionsUrl());
                         acceptContactUpload();
                     }
 
                     @Override
-                    public void f(MaterialDialog dialog) {
-                        super.f(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         declineContactUpload();
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .cancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Dismissing the dialog without pressing a button is treated as a decline.
                         onDialogCancelled(dialog);
                     }
                 })
-                .dn();
+                .show();
     }
 
     private void onDialogCancelled(DialogInterface dialog) {

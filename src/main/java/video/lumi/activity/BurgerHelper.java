@@ -33,6 +33,7 @@ import video.lumi.sharing.Inviting;
 import video.lumi.sharing.Sharing;
 import video.lumi.swipe.SwipeableItem;
 import video.lumi.timeline.PersonalTimelineListActivity;
+import video.lumi.timeline.TimelineDashboardActivity;
 import video.lumi.utils.Views;
 
 /**
@@ -116,7 +117,7 @@ public final class BurgerHelper {
         // contain total_count_text.
         final TextView view = (TextView) Views.findViewInView(item.getActionView(), R.id.total_count_text);
 
-        final long total = LumiPreferences.get(mActivity).getNotificationCount();
+        final long total = LumiPreferences.getInstance(mActivity).getNotificationCount();
         // A positive count shows the badge and the red icon; for example, a count of 3 is
         // formatted into amount_notifications. Zero or below hides the badge and restores the
         // plain icon.
@@ -133,7 +134,7 @@ public final class BurgerHelper {
     public void loadProfileData() {
         // The two requests run independently, so either view can update while the other fails.
         // Failures are only logged, and the views keep their previous contents.
-        api.getUserProfile(UserRef.MINE, new Response.Listener<ProfileResult>() {
+        api.getUserProfile(UserRef.SELF, new Response.Listener<ProfileResult>() {
             @Override
             public void onResponse(ProfileResult response) {
                 showProfile(response);
@@ -144,7 +145,7 @@ public final class BurgerHelper {
                 onProfileError(error);
             }
         });
-        api.getAvatar(UserRef.MINE, new Response.Listener<AvatarResult>() {
+        api.getAvatar(UserRef.SELF, new Response.Listener<AvatarResult>() {
             @Override
             public void onResponse(AvatarResult response) {
                 showAvatar(response);
@@ -202,10 +203,10 @@ public final class BurgerHelper {
         @Override
         public boolean onNavigationItemSelected(MenuItem item) {
             switch (item.getItemId()) {
-                case R.id.nav_explore:                  navigate(TopicDashboardActivity.class, new BurgerAction() {
+                case R.id.nav_explore:                  navigate(TimelineDashboardActivity.class, new BurgerAction() {
                     @Override
                     public void perform(Activity activity) {
-                        TopicDashboardActivity.start(activity);
+                        TimelineDashboardActivity.start(activity);
                     }
                 }); break;
                 case R.id.nav_friends:                  navigate(FindFriendsActivity.class, new BurgerAction() {

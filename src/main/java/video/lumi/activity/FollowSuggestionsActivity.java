@@ -121,7 +121,7 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
             // Anything that is not a UserSuggestions, including null, leaves suggestions null, so
             // onContactUploadReady fetches again.
             suggestions = data instanceof UserSuggestions ? (UserSuggestions<FollowSuggestion>) data : null;
-        } else if (!LumiPreferences.getPreferences(this).isContactUploadAllowed()) {
+        } else if (!LumiPreferences.getInstance(this).isContactUploadAllowed()) {
             // Ask for contact access after a short delay on first start
             progressBar.postDelayed(new Runnable() {
                 @Override
@@ -228,7 +228,7 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
 
         // Following everyone is the default, so the button starts with the full count.
         for (FollowSuggestion suggestion : suggestions) {
-            suggestion.user.selected = true;
+            suggestion.user.following = true;
         }
 
         // Analytics
@@ -236,8 +236,8 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
 
         // These counts use the filtered sections, so suggestions from other sources are not
         // counted.
-        Analytics.createEvent(t, Analytics.Category.ViralityPotential, Analytics.Action.DisplayedFollowSuggestions, null, (long) getContactSuggestions().size()).send();
-        Analytics.createEvent(t, Analytics.Category.Onboarding, Analytics.Action.DisplayedFollowSuggestions, null, (long) getLumiSuggestions().size()).send();
+        Analytics.event(t, Analytics.Category.ViralityPotential, Analytics.Action.DisplayedFollowSuggestions, null, (long) getContactSuggestions().size()).send();
+        Analytics.event(t, Analytics.Category.Onboarding, Analytics.Action.DisplayedFollowSuggestions, null, (long) getLumiSuggestions().size()).send();
 
         showSuggestions();
     }
@@ -266,11 +266,11 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
         HashSet<User.Source> sources = new HashSet<>(Arrays.asList(User.Source.SUGGESTION_EMAIL,
                 User.Source.SUGGESTION_PHONE_NUMBER, User.Source.SUGGESTION_TWITTER));
 
-        return suggestions.filterSources(sources, null);
+        return suggestions.filterBySources(sources, null);
     }
 
     private UserSuggestions<FollowSuggestion> getLumiSuggestions() {
-        return suggestions.filterSource(User.Source.SUGGESTION_LUMI);
+        return suggestions.filterBySource(User.Source.SUGGESTION_LUMI);
     }
 
     final void onSuggestionsError(VolleyError error) {
@@ -296,7 +296,7 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
         // list. For example, 5 suggestions with 2 unchecked give a label with 3 and an enabled
         // button, and 0 disables it.
         for (FollowSuggestion suggestion : suggestions) {
-            count += suggestion.user.selected ? 1 : 0;
+            count += suggestion.user.following ? 1 : 0;
         }
 
         String label = String.format(getString(R.string.button_follow_selected), count);
@@ -311,7 +311,7 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
         int count = 0;
 
         for (final FollowSuggestion suggestion : suggestions) {
-            if (suggestion.user.selected) {
+            if (suggestion.user.following) {
                 // Requests are fire-and-forget, because finishWithResult runs right after they are
                 // queued. count is the number of requests sent, not of follows that succeeded, and
                 // failures are only logged.
@@ -330,7 +330,7 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
             }
         }
 
-        Analytics.createEvent(LumiApplication.getApplicationInstance().getTracker(),
+        Analytics.event(LumiApplication.getApplicationInstance().getTracker(),
                 Analytics.Category.Social, Analytics.Action.Follow, "onboarding", (long) count).send();
 
         finishWithResult(count);
@@ -349,7 +349,7 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
         // then.
         int size = suggestions != null ? suggestions.size() : 0;
 
-        Analytics.createEvent(LumiApplication.getApplicationInstance().getTracker(),
+        Analytics.event(LumiApplication.getApplicationInstance().getTracker(),
                 Analytics.Category.Onboarding, Analytics.Action.FollowSuggestionsSkip, null, (long) size).send();
 
         finishWithResult(0);

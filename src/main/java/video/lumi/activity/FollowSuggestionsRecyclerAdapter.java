@@ -33,7 +33,7 @@ public class FollowSuggestionsRecyclerAdapter extends SimpleRecyclingAdapter {
         // The list stays empty until setSuggestions is called.
         super(Collections.<RecyclingViewHolder.ListItem>emptyList());
         this.activity = activity;
-        this.imageManager = LumiApplication.getApplication(activity).getImageManager();
+        this.imageManager = LumiApplication.getApplicationInstance().getImageManager();
         this.checkedChangeListener = checkedChangeListener;
     }
 

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.webkit.CookieManager;
 
 import com.facebook.AccessToken;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import video.lumi.LumiApplication;
 import video.lumi.R;
@@ -127,7 +127,7 @@ public class LaunchActivity extends LumiActivity {
 	private void trackOnboardingNotification(Intent intent) {
 		// The action must match exactly. The event goes to both trackers with a value of 1.
 		if ("open_from_onboarding_notification".equals(intent.getAction())) {
-			Analytics.event(new p[] {LumiApplication.getApplicationInstance().getTracker(), LumiApplication.getApplicationInstance().getTertiaryTracker()}, Category.Onboarding,
+			Analytics.event(new Tracker[] {LumiApplication.getApplicationInstance().getTracker(), LumiApplication.getApplicationInstance().getTertiaryTracker()}, Category.Onboarding,
 					Action.OnboardingRecoveryNotificationClicked, "clicked", 1L).send();
 		}
 	}
@@ -151,8 +151,8 @@ public class LaunchActivity extends LumiActivity {
 	}
 
 	private void clearFacebookToken() {
-		if (AccessToken.hy() != null) {
-			AccessToken.hz();
+		if (AccessToken.getCurrentAccessToken() != null) {
+			AccessToken.setCurrentAccessToken(null);
 		}
 	}
 }

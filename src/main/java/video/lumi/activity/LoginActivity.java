@@ -34,7 +34,7 @@ import video.lumi.auth.SwipeKillSafeAccountAuthenticatorActivity;
 import video.lumi.utils.NetworkUtils;
 
 /**
- * Email and password sign-in screen. A returned token is handed to completeLogin.
+ * Email and password sign-in screen. A returned token is handed to onAuthSuccess.
  */
 public class LoginActivity extends SwipeKillSafeAccountAuthenticatorActivity {
 
@@ -192,7 +192,7 @@ public class LoginActivity extends SwipeKillSafeAccountAuthenticatorActivity {
 	}
 
 	final void onLoginSuccess(final TokenRequest.AuthDetails authDetails) {
-		completeLogin(authDetails);
+		onAuthSuccess(authDetails);
 	}
 
 	final void onLoginError(final VolleyError error) {

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import video.lumi.LumiApplication;
 import video.lumi.R;
@@ -103,7 +103,7 @@ public class LoginByPinActivity extends SwipeKillSafeAccountAuthenticatorActivit
 	}
 
 	private void submitPin() {
-		final p tracker = LumiApplication.getApplicationInstance().getTracker();
+		final Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
 		String pin = pinField.getText().toString().trim();
 		// No request is sent in either case. An empty PIN flags the field and records PinInvalid.
 		// A missing email is only logged, and the user sees nothing.
@@ -124,7 +124,7 @@ public class LoginByPinActivity extends SwipeKillSafeAccountAuthenticatorActivit
 	}
 
 	public void onPinSuccess(final TokenRequest.AuthDetails authDetails) {
-		completeLogin(authDetails);
+		onAuthSuccess(authDetails);
 		Analytics.event(LumiApplication.getApplicationInstance().getTracker(), Category.Reader, Action.PinSuccess).send();
 	}
 

@@ -85,7 +85,7 @@ public class ProfileActivity extends LumiActivity
             }
 
             LumiApplication application = LumiApplication.getApplicationInstance();
-            Analytics.createEvent(new Tracker[]{application.getTracker(), application.getTertiaryTracker()},
+            Analytics.event(new Tracker[]{application.getTracker(), application.getTertiaryTracker()},
                     Analytics.Category.Notifications, toAnalyticsAction(action)).send();
         }
 
@@ -289,7 +289,7 @@ public class ProfileActivity extends LumiActivity
     private void showProfile(UserRef ref) {
         // The own profile is shown without a request. For others the fetched result is not passed
         // on; only success or failure decides what is shown.
-        if(ref.isSelf()) {
+        if(ref.isMe()) {
             // Show self-profile
             showFragment(profileFragment);
         } else {
@@ -346,7 +346,7 @@ public class ProfileActivity extends LumiActivity
      */
     private void showFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
-                .b(R.id.container, fragment)
+                .replace(R.id.container, fragment)
                 .commitAllowingStateLoss();
     }
 

@@ -109,7 +109,7 @@ public class ReaderActivity extends LumiActivity
 
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.a(R.id.reader_fragment_container, pageFragment);
+			ft.add(R.id.reader_fragment_container, pageFragment);
 			ft.commit();
 		}
 		else {
@@ -146,7 +146,7 @@ public class ReaderActivity extends LumiActivity
 		// No event is sent while the fragment has no current brick yet.
 		if (readBrick != null) {
 			PageReadEvent readEvent = new PageReadEvent(readBrick.getId(), timelineFrom, timelinePosition, readTimeMillis);
-			LumiApplication.getApplicationInstance().getRecsAnalytics().a(readEvent);
+			LumiApplication.getApplicationInstance().getRecsAnalytics().track(readEvent);
 		}
 	}
 
@@ -168,19 +168,19 @@ public class ReaderActivity extends LumiActivity
 	 * This screen shows one page, so these swipe callbacks are left empty.
 	 */
 	@Override
-	public void fetchNewContent2() {
+	public void fetchNewContent() {
 	}
 
 	@Override
-	public void pushItemNext2(SwipeableItem nextItem) {
+	public void pushItemNext(SwipeableItem nextItem) {
 	}
 
 	@Override
-	public void showLikesPanel2() {
+	public void showLikesPanel() {
 	}
 
 	@Override
-	public void dismissPage2(boolean swipeRight) {
+	public void dismissPage(boolean swipeRight) {
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public class ReaderActivity extends LumiActivity
 	}
 
 	private void shareBrick(Brick brick, View v) {
-		Sharing.share(this, brick, "reader");
+		Sharing.shareBrick(this, brick, "reader");
 	}
 
 	final void onLikeClick(final Brick brick, TransitionDrawable likeDrawable, View v) {

@@ -55,12 +55,12 @@ public class SettingsActivity extends LumiActivity {
                 Views.findViewInActivity(this, R.id.drawer_menu_layout));
         burgerHelper = new BurgerHelper(SettingsActivity.this, getApi(), drawerHelper);
         burgerHelper.setupToolbar(mToolbar);
-        burgerHelper.setCheckedItem(R.id.drawer_item_settings);
+        burgerHelper.setCheckedItem(R.id.nav_settings);
 
         // Display the fragment as the main content.
         getSupportFragmentManager()
-                .x()
-                .b(R.id.settings_content, new PrefsFragment())
+                .beginTransaction()
+                .replace(R.id.settings_content, new PrefsFragment())
                 .commit();
 
         // Created once and reused in onActivityResult, where it receives the Facebook login
@@ -118,7 +118,7 @@ public class SettingsActivity extends LumiActivity {
             setupPreferences();
 
             accountApi = LumiApplication.getApplicationInstance().createApiWithOwner(getActivity(), this);
-            accountApi.getUserProfile(UserRef.CURRENT_USER, this::onProfileLoaded, this::onProfileError);
+            accountApi.getUserProfile(UserRef.SELF, this::onProfileLoaded, this::onProfileError);
         }
 
         @Override
@@ -203,7 +203,7 @@ public class SettingsActivity extends LumiActivity {
 
             if (!newLocation.equals(oldLocation))
                 // drop the cached trending timeline so it is reloaded for the new location
-                VolleyCacheUtils.invalidate(0, LumiApi.buildUrl("/1/timeline/trending"));
+                VolleyCacheUtils.invalidateCache(0, LumiApi.buildUrl("/1/timeline/trending"));
 
             LumiApplication.getApplicationInstance()
                     .createApiWithOwner(getActivity(), this)
@@ -238,7 +238,7 @@ public class SettingsActivity extends LumiActivity {
         } else {
             Log.w("Settings", "Twitter button could not be found.");
         }
-        LoginButton loginButton = findViewById(R.id.frg_signin_screen_facebook_login);
+        LoginButton loginButton = findViewById(R.id.pref_view_facebook_button);
         if (loginButton != null) {
             LumiApi accountApi = LumiApplication.getApplicationInstance().createApi();
             // The listener is registered before the result is handed to callbackManager so that it

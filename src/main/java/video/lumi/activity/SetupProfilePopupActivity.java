@@ -29,9 +29,9 @@ public class SetupProfilePopupActivity extends LumiActivity implements EditProfi
         profileFragment = new EditProfileFragment();
         // The fragment is added without allowing for saved state, so the commit cannot throw, but
         // the transaction may be lost if state was already saved.
-        getSupportFragmentManager().beginTransaction().b(R.id.setupProfileContainer, profileFragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.setupProfileContainer, profileFragment).commitAllowingStateLoss();
         // Marked as shown on creation, before any save or close.
-        LumiPreferences.get(this).markProfileSetupShown();
+        LumiPreferences.getInstance(this).markProfileSetupShown();
         LumiApplication.getApplicationInstance().createApiWithOwner(this, this)
                 .getAvatar(UserRef.SELF, this::showAvatar, SetupProfilePopupActivity::onAvatarError);
     }

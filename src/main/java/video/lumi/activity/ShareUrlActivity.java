@@ -36,7 +36,7 @@ public class ShareUrlActivity extends Activity {
                 shareFromIntentText(api);
             }
             // Sent as soon as a request is started, whatever its outcome.
-            Analytics.createEvent(LumiApplication.getApplicationInstance().getTertiaryTracker(), Analytics.Category.Sharing, Analytics.Action.ShareUrl)
+            Analytics.event(LumiApplication.getApplicationInstance().getTertiaryTracker(), Analytics.Category.Sharing, Analytics.Action.ShareUrl)
                     .send();
         }
         // Finishes immediately; the callbacks still run afterwards.

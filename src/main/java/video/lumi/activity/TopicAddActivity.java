@@ -23,7 +23,7 @@ import android.widget.ToggleButton;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -477,7 +477,7 @@ public class TopicAddActivity extends LumiActivity implements SearchView.OnClose
         }
 
         @Override
-        public void bindItem(Object item) {
+        public void bind(Object item) {
             bindTopic((TopicHolder)item);
         }
 
@@ -534,13 +534,13 @@ public class TopicAddActivity extends LumiActivity implements SearchView.OnClose
 
         private void addTopic(TopicHolder topicHolder) {
 
-            p tracker = LumiApplication.getApplicationInstance().getTracker();
+            Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
             api.followTopics(Collections.singletonList(topicHolder.topic), (result) -> onTopicAdded(tracker, topicHolder, result), (error) -> onAddFailed(topicHolder, error));
 
         }
 
-        static void onTopicAdded(p tracker,TopicHolder topicHolder,Boolean result){
-            Analytics.buildEvent(tracker, Analytics.Category.AddTopics, Analytics.Action.AddTopic, topicHolder.topic.getDisplayName(), 1L).send();
+        static void onTopicAdded(Tracker tracker,TopicHolder topicHolder,Boolean result){
+            Analytics.event(tracker, Analytics.Category.AddTopics, Analytics.Action.AddTopic, topicHolder.topic.getDisplayName(), 1L).send();
 
             // The selected flag changes only after the server accepts the follow; until then only
             // the toggle shows the new state.
@@ -558,14 +558,14 @@ public class TopicAddActivity extends LumiActivity implements SearchView.OnClose
 
         private void removeTopic(TopicHolder topicHolder) {
 
-            p tracker = LumiApplication.getApplicationInstance().getTracker();
+            Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
             api.unfollowTopics(Collections.singletonList(topicHolder.topic), (result) -> onTopicRemoved(tracker, topicHolder, result), (error) -> onRemoveFailed(topicHolder, error));
 
 
         }
 
-        static void onTopicRemoved(p tracker,TopicHolder topicHolder,Boolean result){
-            Analytics.buildEvent(tracker, Analytics.Category.AddTopics, Analytics.Action.RemoveTopic, topicHolder.topic.getDisplayName(), 1L).send();
+        static void onTopicRemoved(Tracker tracker,TopicHolder topicHolder,Boolean result){
+            Analytics.event(tracker, Analytics.Category.AddTopics, Analytics.Action.RemoveTopic, topicHolder.topic.getDisplayName(), 1L).send();
 
             topicHolder.selected = false;
 

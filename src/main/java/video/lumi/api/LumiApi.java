@@ -367,7 +367,7 @@ public class LumiApi {
 		String url = buildUrl("/1/user/me");
 		// This ProfileRequest, with null listeners, is never sent. It only identifies the cached
 		// /1/user/me profile to invalidate, and that happens before the PUT is queued.
-		VolleyCacheUtils.invalidateProfile(new ProfileRequest(mContext, url, null, null));
+		VolleyCacheUtils.invalidateRequest(new ProfileRequest(mContext, url, null, null));
 		try {
 			JSONObject data = new JSONObject();
 			// Only non-null arguments go into the body. With every argument null, an empty object
@@ -496,7 +496,7 @@ public class LumiApi {
 	public Request loadImage(String url, Listener<Bitmap> listener, ErrorListener error) {
 		// Width and height of 0 ask Volley to decode at full size, so the scale type has no
 		// effect. ARGB_8888 takes 4 bytes per pixel, e.g. 1000 × 1000 pixels is 4,000,000 bytes.
-		ImageRequest request = new ImageRequest(url, listener, 0, 0, ScaleType.CENTER, Config.ARGB_8888, error, null);
+		ImageRequest request = new ImageRequest(url, listener, 0, 0, ScaleType.CENTER, Config.ARGB_8888, error);
 		sendRequest(request);
 		return request;
 	}
@@ -631,7 +631,7 @@ public class LumiApi {
 			for (EmailInviteSuggestion user : emailSuggestions) {
 				JSONObject userData = new JSONObject();
 				userData.put("name", user.getName());
-				userData.put("email", user.emailAddress);
+				userData.put("email", user.email);
 				email.put(userData);
 			}
 			// The current session count from preferences is sent with the invites.
@@ -648,8 +648,8 @@ public class LumiApi {
 		
 		// The cached follow-suggestion responses are dropped for both GET and POST. This happens
 		// before the invites are sent, whatever their outcome.
-		VolleyCacheUtils.invalidateUrl(Method.GET, UserSuggestionsRequest.followSuggestionsUrl());
-		VolleyCacheUtils.invalidateUrl(Method.POST, UserSuggestionsRequest.followSuggestionsUrl());
+		VolleyCacheUtils.invalidateCache(Method.GET, UserSuggestionsRequest.followSuggestionsUrl());
+		VolleyCacheUtils.invalidateCache(Method.POST, UserSuggestionsRequest.followSuggestionsUrl());
 		sendRequest(new GenericAuthorisedPostRequest(mContext, url, data, listener, error));
 	}
 	

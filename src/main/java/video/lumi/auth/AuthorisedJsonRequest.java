@@ -3,6 +3,7 @@ package video.lumi.auth;
 import android.app.Activity;
 import android.content.Context;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 
@@ -33,7 +34,7 @@ public abstract class AuthorisedJsonRequest<T> extends LumiJsonRequest<T> {
 
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         String authtoken, ghosttoken;
         // getHeaders blocks here. With an Activity, missing tokens can open LoginActivity through
         // the AccountManager. Any other Context never prompts and needs a valid account that is

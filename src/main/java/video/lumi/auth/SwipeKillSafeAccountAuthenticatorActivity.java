@@ -94,7 +94,7 @@ public abstract class SwipeKillSafeAccountAuthenticatorActivity extends AccountA
             String text = getString(R.string.toast_instant_login);
             Toast.makeText(getApplication(), text, Toast.LENGTH_LONG).show();
 
-            LumiPreferences lumiPreferences = LumiPreferences.get(this);
+            LumiPreferences lumiPreferences = LumiPreferences.getInstance(this);
             lumiPreferences.setLoggedIn(true);
             lumiPreferences.setLoginPending(false);
 

@@ -16,24 +16,24 @@ class DialogChain extends MaterialDialog.ButtonCallback {
     static MaterialDialog.Builder createBuilder(Context context, int title, int content,
                                                 int positiveText, int negativeText) {
         return new MaterialDialog.Builder(context)
-                .aN(title)
-                .aO(content)
-                .aP(positiveText)
-                .aT(negativeText);
+                .title(title)
+                .content(content)
+                .positiveText(positiveText)
+                .negativeText(negativeText);
     }
 
     @Override
-    public void e(MaterialDialog dialog) {
+    public void onPositive(MaterialDialog dialog) {
         // onPositiveClicked runs before onButtonResult(true), so a subclass can act on the choice
         // before the shared result hook.
-        super.e(dialog);
+        super.onPositive(dialog);
         onPositiveClicked();
         onButtonResult(true);
     }
 
     @Override
-    public void f(MaterialDialog dialog) {
-        super.f(dialog);
+    public void onNegative(MaterialDialog dialog) {
+        super.onNegative(dialog);
         onButtonResult(false);
     }
 

@@ -92,7 +92,7 @@ class FindFriendsUtils {
      */
     static void sendCount(Analytics.Action action, String label, Long count) {
         Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
-        Analytics.buildEvent(tracker, Analytics.Category.ViralityPotential,
+        Analytics.event(tracker, Analytics.Category.ViralityPotential,
                 action, label, count == null ? 0 : count).send();
     }
 

@@ -48,7 +48,7 @@ public class FollowSuggestionsFragment extends SuggestionsRecyclerFragment {
     protected void onSuggestionsLoaded(UserSuggestionsRequest.Result result) {
         // This must be assigned before populateList, followAll or either filter getter runs, since
         // they all dereference it without a null check.
-        suggestions = result.suggestions;
+        suggestions = result.followSuggestions;
         populateList();
         setLoading(false);
         // Log
@@ -56,9 +56,9 @@ public class FollowSuggestionsFragment extends SuggestionsRecyclerFragment {
 
         // The same action is logged under two categories. The invite-source count goes to
         // ViralityPotential and the Lumi-source count to Onboarding.
-        Analytics.buildEvent(tracker, Analytics.Category.ViralityPotential,
+        Analytics.event(tracker, Analytics.Category.ViralityPotential,
                 Analytics.Action.DisplayedFollowSuggestions, null, Long.valueOf(getInviteSuggestions().size())).send();
-        Analytics.buildEvent(tracker, Analytics.Category.Onboarding,
+        Analytics.event(tracker, Analytics.Category.Onboarding,
                 Analytics.Action.DisplayedFollowSuggestions, null, Long.valueOf(getLumiSuggestions().size())).send();
     }
 
@@ -117,7 +117,7 @@ public class FollowSuggestionsFragment extends SuggestionsRecyclerFragment {
 
         for (UserSuggestions.FollowSuggestion suggestion : suggestions) {
             // Set status.
-            suggestion.user.followed = true;
+            suggestion.user.following = true;
             // Follow user on API.
             api.followUser(suggestion.user.id, response -> onFollowAllSuccess((Boolean) response),
                     error -> onFollowAllError(error));
@@ -131,7 +131,7 @@ public class FollowSuggestionsFragment extends SuggestionsRecyclerFragment {
         }
 
         // Log suggestion count
-        Analytics.buildEvent(LumiApplication.getApplicationInstance().getTracker(),
+        Analytics.event(LumiApplication.getApplicationInstance().getTracker(),
                 Analytics.Category.Social,
                 Analytics.Action.Follow,
                 "find friends - follow all", Long.valueOf(suggestions.size())).send();

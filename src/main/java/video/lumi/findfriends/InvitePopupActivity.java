@@ -48,18 +48,18 @@ public class InvitePopupActivity extends LumiActivity implements InviteSuggestio
         super.onCreate(savedInstanceState);
         setContentView(R.layout.findfriends_popup_activity);
 
-        this.recyclerView = (RecyclerViewWithEmpty) Views.findById(this, R.id.recyclerView);
-        this.emptyView = Views.findById(this, R.id.emptyView);
-        this.inviteButton = (Button) Views.findById(this, R.id.inviteButton);
+        this.recyclerView = (RecyclerViewWithEmpty) Views.findViewInActivity(this, R.id.recyclerView);
+        this.emptyView = Views.findViewInActivity(this, R.id.emptyView);
+        this.inviteButton = (Button) Views.findViewInActivity(this, R.id.inviteButton);
         // Starts disabled with a count of 0. From here on, onSelectionCountChanged keeps the text
         // and enabled state in step with the selection.
         inviteButton.setText(getString(R.string.ff_cta_uppercase, 0));
         inviteButton.setOnClickListener(this::onInviteClicked);
         inviteButton.setEnabled(false);
-        this.selectToggleText = (TextView) Views.findById(this, R.id.selectDeselectToggleText);
-        this.skipText = (TextView) Views.findById(this, R.id.skip_text);
+        this.selectToggleText = (TextView) Views.findViewInActivity(this, R.id.selectDeselectToggleText);
+        this.skipText = (TextView) Views.findViewInActivity(this, R.id.skip_text);
         skipText.setOnClickListener(this::onSkipClicked);
-        this.loadingView = Views.findById(this, R.id.loadingView);
+        this.loadingView = Views.findViewInActivity(this, R.id.loadingView);
 
         recyclerView.setEmptyView(emptyView);
         adapter = new InviteSuggestionsAdapter(
@@ -155,7 +155,7 @@ public class InvitePopupActivity extends LumiActivity implements InviteSuggestio
         }
 
         LumiApplication app = LumiApplication.getApplicationInstance();
-        Analytics.createEvent(app.getTracker(), Analytics.Category.Errors, Analytics.Action.FindFriends, errorMsg)
+        Analytics.event(app.getTracker(), Analytics.Category.Errors, Analytics.Action.FindFriends, errorMsg)
                 .send();
     }
 

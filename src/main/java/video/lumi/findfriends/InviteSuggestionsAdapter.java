@@ -1,6 +1,7 @@
 package video.lumi.findfriends;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,7 @@ class InviteSuggestionsAdapter extends SimpleRecyclingAdapter implements InviteV
     }
 
     @Override
-    public void onBindViewHolder(RecyclingViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
         if (items.get(position).type == 1) {
             InviteViewHolder inviteViewHolder = (InviteViewHolder) holder;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import video.lumi.LumiApplication;
 import video.lumi.R;
@@ -29,21 +29,21 @@ public class InviteTwitterFacebookViewHolder extends RecyclingViewHolder<Void> {
         Button twitterBtn = (Button) view.findViewById(R.id.twitter_share_btn);
         Button facebookBtn = (Button) view.findViewById(R.id.facebook_share_btn);
         // The tracker is looked up once per holder and shared by both click handlers.
-        p tracker = LumiApplication.getApplicationInstance().getTracker();
+        Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         twitterBtn.setOnClickListener((v) -> onTwitterClicked(activity, tracker, v));
         facebookBtn.setOnClickListener((v) -> onFacebookClicked(activity, tracker, v));
     }
 
-    static void onTwitterClicked(Activity activity, p tracker, View v) {
+    static void onTwitterClicked(Activity activity, Tracker tracker, View v) {
         MassInviter.shareOnTwitter(activity);
         // Each click sends one Virality/InviteAll event with value 1, labelled by the button.
-        Analytics.createValueEvent(tracker, Analytics.Category.Virality, Analytics.Action.InviteAll,
+        Analytics.event(tracker, Analytics.Category.Virality, Analytics.Action.InviteAll,
                 "twitter-button", 1L).send();
     }
 
-    static void onFacebookClicked(Activity activity, p tracker, View v) {
+    static void onFacebookClicked(Activity activity, Tracker tracker, View v) {
         MassInviter.shareOnFacebook(activity);
-        Analytics.createValueEvent(tracker, Analytics.Category.Virality, Analytics.Action.InviteAll,
+        Analytics.event(tracker, Analytics.Category.Virality, Analytics.Action.InviteAll,
                 "facebook-button", 1L).send();
     }
 
@@ -51,7 +51,7 @@ public class InviteTwitterFacebookViewHolder extends RecyclingViewHolder<Void> {
      * Nothing to bind: the buttons are wired once in the constructor.
      */
     @Override
-    public void bindPlaceholder(Void value) {
+    public void bind(Void value) {
         // No action here
     }
 }

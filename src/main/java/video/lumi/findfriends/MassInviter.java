@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.widget.AppInviteDialog;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.List;
 
@@ -84,7 +84,7 @@ class MassInviter {
                 invitable.add(suggestion);
             }
         }
-        p tracker = LumiApplication.getApplicationInstance().getTracker();
+        Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         // Sent on every call, even when no dialog ends up being shown.
         Analytics.event(tracker, Analytics.Category.ViralityClickDialog, Analytics.Action.InviteAllButtonClicked).send();
         boolean showEmailDialog = !invitable.isEmpty();
@@ -93,8 +93,8 @@ class MassInviter {
         final boolean showFacebookDialog = PackageUtils.isFacebookInstalled(mActivity) && AppInviteDialog.canShow();
         final boolean showTwitterDialog = PackageUtils.isTwitterInstalled(mActivity);
         MaterialDialog.Builder emailDialogBuilder = DialogChain.createBuilder(mActivity, R.string.fp_invite_friends_title, R.string.fp_invite_friends_message, R.string.fp_invite_friends_yes, R.string.fp_invite_friends_no);
-        emailDialogBuilder.aP(R.string.fp_invite_friends_yes);
-        emailDialogBuilder.aT(R.string.fp_invite_friends_no);
+        emailDialogBuilder.positiveText(R.string.fp_invite_friends_yes);
+        emailDialogBuilder.negativeText(R.string.fp_invite_friends_no);
 
         MaterialDialog.Builder facebookDialogBuilder =
                 DialogChain.createBuilder(mActivity,
@@ -132,17 +132,17 @@ class MassInviter {
                             if (onSuccess != null) {
                                 onSuccess.run();
                             }
-                            Analytics.labeledEvent(tracker, Analytics.Category.ViralityPotential,
+                            Analytics.event(tracker, Analytics.Category.ViralityPotential,
                                             Analytics.Action.InviteAllReachedServer, "email")
-                                    .withValue(suggestions2.size())
+                                    .setValue(suggestions2.size())
                                     .send();
                         },
                         e -> {
                             Log.w("MassInviter", "Couldn't invite contacts.", e);
                             Toast.makeText(mActivity, R.string.fp_invitation_failure, Toast.LENGTH_SHORT).show();
-                            Analytics.labeledEvent(tracker, Analytics.Category.ViralityPotential,
+                            Analytics.event(tracker, Analytics.Category.ViralityPotential,
                                             Analytics.Action.InviteAllError, "email")
-                                    .withValue(suggestions2.size())
+                                    .setValue(suggestions2.size())
                                     .send();
                         }
                 );
@@ -150,15 +150,15 @@ class MassInviter {
 
             @Override
             public void onButtonResult(boolean positive) {
-                p tracker1 = LumiApplication.getApplicationInstance().getTracker();
+                Tracker tracker1 = LumiApplication.getApplicationInstance().getTracker();
                 if (positive) {
-                    Analytics.labeledEvent(tracker1, Analytics.Category.Virality, Analytics.Action.InviteAll, "email")
-                            .withValue(suggestions2.size())
+                    Analytics.event(tracker1, Analytics.Category.Virality, Analytics.Action.InviteAll, "email")
+                            .setValue(suggestions2.size())
                             .send();
                 } else {
-                    Analytics.labeledEvent(tracker1, Analytics.Category.ViralityClickDialog,
+                    Analytics.event(tracker1, Analytics.Category.ViralityClickDialog,
                                     Analytics.Action.InviteAllNo, "email")
-                            .withValue(suggestions2.size())
+                            .setValue(suggestions2.size())
                             .send();
                 }
                 // The answer is recorded before this check, so analytics are sent even when
@@ -169,9 +169,9 @@ class MassInviter {
                 // Facebook comes first. Twitter is offered here only when Facebook is not shown,
                 // and installation is checked again now rather than read from showTwitterDialog.
                 if (showFacebookDialog) {
-                    facebookDialogBuilder.dn();
+                    facebookDialogBuilder.show();
                 } else if (PackageUtils.isTwitterInstalled(mActivity)) {
-                    twitterDialogBuilder.dn();
+                    twitterDialogBuilder.show();
                 }
             }
         };
@@ -183,15 +183,15 @@ class MassInviter {
 
             @Override
             public void onButtonResult(boolean positive) {
-                p tracker1 = LumiApplication.getApplicationInstance().getTracker();
+                Tracker tracker1 = LumiApplication.getApplicationInstance().getTracker();
                 if (positive) {
-                    Analytics.labeledEvent(tracker1, Analytics.Category.Virality, Analytics.Action.InviteAll, "facebook-dialog")
-                            .withValue(1)
+                    Analytics.event(tracker1, Analytics.Category.Virality, Analytics.Action.InviteAll, "facebook-dialog")
+                            .setValue(1)
                             .send();
                 } else {
-                    Analytics.labeledEvent(tracker1, Analytics.Category.ViralityClickDialog,
+                    Analytics.event(tracker1, Analytics.Category.ViralityClickDialog,
                                     Analytics.Action.InviteAllNo, "facebook-dialog")
-                            .withValue(1)
+                            .setValue(1)
                             .send();
                 }
                 // Twitter follows the Facebook step whether it was accepted or declined, as long
@@ -199,9 +199,9 @@ class MassInviter {
                 if (PackageUtils.isTwitterInstalled(mActivity)) {
                     if (positive) {
                         // Show the Twitter dialog once the Facebook invite returns to this activity
-                        setResumeCallback(twitterDialogBuilder::dn);
+                        setResumeCallback(twitterDialogBuilder::show);
                     } else {
-                        twitterDialogBuilder.dn();
+                        twitterDialogBuilder.show();
                     }
                 }
             }
@@ -216,32 +216,32 @@ class MassInviter {
 
             @Override
             public void onButtonResult(boolean positive) {
-                p tracker1 = LumiApplication.getApplicationInstance().getTracker();
+                Tracker tracker1 = LumiApplication.getApplicationInstance().getTracker();
                 if (positive) {
-                    Analytics.labeledEvent(tracker1, Analytics.Category.Virality, Analytics.Action.InviteAll, "twitter-dialog")
-                            .withValue(1)
+                    Analytics.event(tracker1, Analytics.Category.Virality, Analytics.Action.InviteAll, "twitter-dialog")
+                            .setValue(1)
                             .send();
                 } else {
-                    Analytics.labeledEvent(tracker1, Analytics.Category.ViralityClickDialog,
+                    Analytics.event(tracker1, Analytics.Category.ViralityClickDialog,
                                     Analytics.Action.InviteAllNo, "twitter-dialog")
-                            .withValue(1)
+                            .setValue(1)
                             .send();
                 }
             }
         };
 
-        emailDialogBuilder.a(inviteDialog);
-        facebookDialogBuilder.a(facebookDialog);
-        twitterDialogBuilder.a(twitterDialog);
+        emailDialogBuilder.callback(inviteDialog);
+        facebookDialogBuilder.callback(facebookDialog);
+        twitterDialogBuilder.callback(twitterDialog);
 
         // With no email candidates, the chain starts at the first follow-up that applies, unless
         // follow-ups are skipped.
         if (showEmailDialog) {
-            emailDialogBuilder.dn();
+            emailDialogBuilder.show();
         } else if (!skipFollowUp && showFacebookDialog) {
-            facebookDialogBuilder.dn();
+            facebookDialogBuilder.show();
         } else if (!skipFollowUp && showTwitterDialog) {
-            twitterDialogBuilder.dn();
+            twitterDialogBuilder.show();
         }
     }
 
@@ -250,8 +250,8 @@ class MassInviter {
         // Opened on the given activity. A scheduled resume callback continues the chain when the
         // user comes back.
         AppInviteDialog.show(activity, new AppInviteContent.Builder()
-                .aS("https://invite.example/applinks.html")
-                .aT("https://invite.example/static/images/join/feature_graphic_02.jpg")
+                .setApplinkUrl("https://invite.example/applinks.html")
+                .setPreviewImageUrl("https://invite.example/static/images/join/feature_graphic_02.jpg")
                 .build());
     }
 

@@ -143,7 +143,7 @@ public abstract class SuggestionsRecyclerFragment extends Fragment {
         } else {
             errorAction = "suggestions failed (no response)";
         }
-        Analytics.labeledEvent(LumiApplication.getApplicationInstance().getTracker(),
+        Analytics.event(LumiApplication.getApplicationInstance().getTracker(),
                         Analytics.Category.Errors, Analytics.Action.FindFriends, errorAction)
                 .send();
     }

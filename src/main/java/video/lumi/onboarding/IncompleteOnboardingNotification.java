@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Handler;
-import android.support.v4.app.NotificationCompat$BigTextStyle;
-import android.support.v4.app.NotificationCompat$Builder;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
@@ -20,8 +19,6 @@ import video.lumi.LumiApplication;
 import video.lumi.R;
 import video.lumi.activity.LaunchActivity;
 import video.lumi.analytics.Analytics;
-import video.lumi.analytics.Analytics$Action;
-import video.lumi.analytics.Analytics$Category;
 import video.lumi.preferences.LumiPreferences;
 import video.lumi.utils.NetworkUtils;
 
@@ -54,8 +51,9 @@ public class IncompleteOnboardingNotification extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Any other action, including a null one, is logged and ignored.
-        if (!ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+        // Any other action is logged and ignored. A null action is the kick sent by
+        // sendRecoveryBroadcast.
+        if (intent.getAction() != null && !ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             Log.w(TAG, "Received unexpected intent action: " + intent.getAction());
             return;
         }
@@ -139,8 +137,8 @@ public class IncompleteOnboardingNotification extends BroadcastReceiver {
 
     private void showRecoveryNotification(final Context context) {
         Log.d(TAG, "Show onboarding recovery notification.");
-        Analytics.buildEvent(LumiApplication.getApplicationInstance().getTertiaryTracker(),
-                Analytics$Category.Onboarding, Analytics$Action.OnboardingRecoveryNotificationShown, "shown", 1L).send();
+        Analytics.event(LumiApplication.getApplicationInstance().getTertiaryTracker(),
+                Analytics.Category.Onboarding, Analytics.Action.OnboardingRecoveryNotificationShown, "shown", 1L).send();
 
         Intent intent = new Intent(context, LaunchActivity.class);
         intent.setAction("open_from_onboarding_notification");
@@ -152,7 +150,7 @@ public class IncompleteOnboardingNotification extends BroadcastReceiver {
         String content = context.getString(R.string.bricks_notification_onboarding_interrupted_content);
 
         long when = System.currentTimeMillis();
-        Notification notification = new NotificationCompat$Builder(context)
+        Notification notification = new NotificationCompat.Builder(context)
                 .setColor(context.getResources().getColor(R.color.notification_background))
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(pending)
@@ -162,7 +160,7 @@ public class IncompleteOnboardingNotification extends BroadcastReceiver {
                 .setPriority(Notification.PRIORITY_LOW)
                 .setCategory(Notification.CATEGORY_PROMO)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
-                .setStyle(new NotificationCompat$BigTextStyle().a(content))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                 .setWhen(when)
                 .build();
 

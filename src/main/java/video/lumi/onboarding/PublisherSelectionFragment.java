@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,18 +19,19 @@ import java.util.List;
 import video.lumi.LumiApplication;
 import video.lumi.R;
 import video.lumi.analytics.Analytics;
-import video.lumi.analytics.Analytics$Action;
-import video.lumi.analytics.Analytics$Category;
 import video.lumi.api.LumiApi;
 import video.lumi.api.data.Site;
 import video.lumi.publisher.PublisherController;
-import video.lumi.publisher.PublisherController$SimpleListener;
 import video.lumi.publisher.SiteHolder;
 import video.lumi.timeline.PersonalTimelineListActivity;
 import video.lumi.utils.Views;
 import video.lumi.view.RecyclerViewDividerDecoration;
 import video.lumi.view.RecyclerViewWithEmpty;
-import video.lumi.view.viewholder.RecyclingViewHolder$ListItem;
+import video.lumi.view.viewholder.RecyclingViewHolder;
+import android.app.Activity;
+import video.lumi.fragment.bricklist.ImageManager;
+import video.lumi.publisher.PublisherViewHolder;
+import video.lumi.view.viewholder.SimpleRecyclingAdapter;
 
 /**
  * Onboarding step that lists sites and toggles subscriptions. The loading and error views are
@@ -42,7 +43,7 @@ public class PublisherSelectionFragment extends Fragment {
      * Starts empty, so a subscription failure before any results reverts nothing. Each search
      * result replaces it.
      */
-    List<RecyclingViewHolder$ListItem> publisherItems = Collections.emptyList();
+    List<RecyclingViewHolder.ListItem> publisherItems = Collections.emptyList();
 
     View errorView, loadingView;
 
@@ -56,7 +57,7 @@ public class PublisherSelectionFragment extends Fragment {
         errorView = Views.findViewInView(view, R.id.errorStatus);
 
         PublisherController controller = new PublisherController(api);
-        final PublisherSelectionFragment$ItemsAdapter adapter = new PublisherSelectionFragment$ItemsAdapter(getActivity(),
+        final ItemsAdapter adapter = new ItemsAdapter(getActivity(),
                 LumiApplication.getApplicationInstance().getImageManager(), controller);
 
         RecyclerViewWithEmpty recyclerView = Views.findViewInView(view, R.id.recycler_view);
@@ -68,16 +69,17 @@ public class PublisherSelectionFragment extends Fragment {
         // The listener is registered after the reload starts. This relies on results being
         // delivered after this method returns.
         controller.reloadSites();
-        controller.addListener(new PublisherController$SimpleListener() {
+        controller.addListener(new PublisherController.SimpleListener() {
             @Override
             public void onSearchResults(String query, List<Site> sites) {
                 publisherItems = new ArrayList<>(sites.size());
 
                 for (Site site : sites) {
-                    RecyclingViewHolder$ListItem item = new RecyclingViewHolder$ListItem(0, new SiteHolder(site));
+                    RecyclingViewHolder.ListItem item = new RecyclingViewHolder.ListItem(0, new SiteHolder(site));
                     publisherItems.add(item);
                 }
                 adapter.setItems(publisherItems);
+                loadingView.setVisibility(View.GONE);
             }
 
             @Override
@@ -89,7 +91,7 @@ public class PublisherSelectionFragment extends Fragment {
             @Override
             public void onSubscriptionFailed(Site site, boolean selected, VolleyError error) {
                 // revert selection
-                for (RecyclingViewHolder$ListItem listItem : publisherItems) {
+                for (RecyclingViewHolder.ListItem listItem : publisherItems) {
                     // The cast holds because every item is built above with a SiteHolder. Only the
                     // first equal site is reverted.
                     SiteHolder siteHolder = (SiteHolder) listItem.value;
@@ -106,12 +108,12 @@ public class PublisherSelectionFragment extends Fragment {
 
             @Override
             public void onSubscriptionChanged(Site site, boolean selected) {
-                p tracker = LumiApplication.getApplicationInstance().getTracker();
+                Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
                 if (selected) {
                     // The event label is the site's display name, with a value of 1.
-                    Analytics.buildEvent(tracker, Analytics$Category.Site, Analytics$Action.AddSite, site.getDisplayName(), 1L).send();
+                    Analytics.event(tracker, Analytics.Category.Site, Analytics.Action.AddSite, site.getDisplayName(), 1L).send();
                 } else {
-                    Analytics.buildEvent(tracker, Analytics$Category.Site, Analytics$Action.RemoveSite, site.getDisplayName(), 1L).send();
+                    Analytics.event(tracker, Analytics.Category.Site, Analytics.Action.RemoveSite, site.getDisplayName(), 1L).send();
                 }
             }
         });
@@ -145,4 +147,35 @@ public class PublisherSelectionFragment extends Fragment {
         // Cancels requests still in flight, so no callbacks reach a destroyed fragment.
         api.cancelRequests();
     }
+
+/**
+ * Starts with no items; the fragment fills it through setItems. Every view type gets a
+ * PublisherViewHolder, and the items are built with type 0.
+ */
+static class ItemsAdapter extends SimpleRecyclingAdapter {
+
+    private final Activity mActivity;
+    private final ImageManager imageManager;
+    private final PublisherController controller;
+
+    @Override
+    public RecyclingViewHolder onCreateViewHolder(ViewGroup container, int viewType) {
+        return createPublisherViewHolder(container, viewType);
+    }
+
+    ItemsAdapter(Activity activity, ImageManager imageManager, PublisherController controller) {
+        super(Collections.emptyList());
+        this.mActivity = activity;
+        this.imageManager = imageManager;
+        this.controller = controller;
+    }
+
+    public RecyclingViewHolder createPublisherViewHolder(ViewGroup container, int viewType) {
+        View view = PublisherViewHolder.inflate(LayoutInflater.from(container.getContext()), container);
+        // Each holder shares the fragment's controller. That controller is the one whose listener
+        // the fragment registered.
+        return new PublisherViewHolder(view, mActivity, imageManager, controller);
+    }
+
+}
 }

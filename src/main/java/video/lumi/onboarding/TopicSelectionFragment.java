@@ -23,7 +23,12 @@ import video.lumi.timeline.PersonalTimelineListActivity;
 import video.lumi.topic.TopicHolder;
 import video.lumi.utils.Views;
 import video.lumi.view.RecyclerViewDividerDecoration;
-import video.lumi.view.viewholder.RecyclingViewHolder$ListItem;
+import video.lumi.view.viewholder.RecyclingViewHolder;
+import android.app.Activity;
+import java.util.Collections;
+import video.lumi.fragment.bricklist.ImageManager;
+import video.lumi.topic.TopicViewHolder;
+import video.lumi.view.viewholder.SimpleRecyclingAdapter;
 
 /**
  * Onboarding step that loads popular topics. It shows exactly one of three states: loading, list
@@ -34,7 +39,7 @@ public class TopicSelectionFragment extends Fragment {
     private LumiApi api;
     private ProgressBar progressBar;
     private RecyclerView mRecyclerView;
-    private TopicSelectionFragment$ItemsAdapter adapter;
+    private ItemsAdapter adapter;
     private View emptyView;
 
     @Override
@@ -48,7 +53,7 @@ public class TopicSelectionFragment extends Fragment {
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.addItemDecoration(new RecyclerViewDividerDecoration(getContext()));
 
-        adapter = new TopicSelectionFragment$ItemsAdapter(getActivity(), LumiApplication.getApplicationInstance().getImageManager());
+        adapter = new ItemsAdapter(getActivity(), LumiApplication.getApplicationInstance().getImageManager());
         mRecyclerView.setAdapter(adapter);
 
         Button buttonNext = Views.findViewInView(view, R.id.next);
@@ -83,10 +88,10 @@ public class TopicSelectionFragment extends Fragment {
     }
 
     final void onTopicsLoaded(List<Topic> topics) {
-        List<RecyclingViewHolder$ListItem> items = new ArrayList<>(topics.size());
+        List<RecyclingViewHolder.ListItem> items = new ArrayList<>(topics.size());
         for (Topic topic: topics) {
             // Every topic starts unselected, with view type 0.
-            items.add(new RecyclingViewHolder$ListItem(0, new TopicHolder(topic, false)));
+            items.add(new RecyclingViewHolder.ListItem(0, new TopicHolder(topic, false)));
         }
 
         // Items are replaced before the list is shown, so it never shows the previous contents.
@@ -123,4 +128,33 @@ public class TopicSelectionFragment extends Fragment {
         // Cancels pending requests, so their callbacks do not touch views after destruction.
         api.cancelRequests();
     }
+
+/**
+ * Starts with no items; the fragment fills it through setItems. Every view type gets a
+ * TopicViewHolder.
+ */
+static class ItemsAdapter extends SimpleRecyclingAdapter {
+
+    private final Activity mActivity;
+    private final ImageManager imageManager;
+
+    @Override
+    public RecyclingViewHolder onCreateViewHolder(ViewGroup container, int viewType) {
+        return createTopicViewHolder(container, viewType);
+    }
+
+    ItemsAdapter(Activity activity, ImageManager imageManager) {
+        super(Collections.emptyList());
+        this.mActivity = activity;
+        this.imageManager = imageManager;
+    }
+
+    public RecyclingViewHolder createTopicViewHolder(ViewGroup container, int viewType) {
+        View view  = TopicViewHolder.createView(LayoutInflater.from(container.getContext()), container);
+        // Unlike the publisher adapter, the holder gets no controller, only the activity and the
+        // image manager.
+        return new TopicViewHolder(view, mActivity, imageManager);
+    }
+
+}
 }

@@ -33,7 +33,7 @@ public class SavedSyncAdapter extends PageActionsSyncAdapter {
       Log.e(getLogTag(), "Database compaction has been invoked even though there's no db.");
       return;
     }
-    final long size = savedSyncDb.getEntryCount();
+    final long size = savedSyncDb.getCount();
     final int limit = 2000;
     // Compacts only above 2000 entries. For example, 2001 entries triggers compact(2000), while
     // exactly 2000 leaves the database untouched.

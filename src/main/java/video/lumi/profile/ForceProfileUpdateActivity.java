@@ -6,14 +6,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import video.lumi.LumiApplication;
 import video.lumi.R;
 import video.lumi.activity.LumiActivity;
 import video.lumi.analytics.Analytics;
-import video.lumi.analytics.Analytics$Action;
-import video.lumi.analytics.Analytics$Category;
 import video.lumi.timeline.VideoTimelineCarouselActivity;
 import video.lumi.view.LumiSpinner;
 
@@ -54,18 +52,18 @@ public class ForceProfileUpdateActivity extends LumiActivity {
 		messageView.setVisibility(View.GONE);
 		spinner.start();
 		
-		p tracker = LumiApplication.getApplicationInstance().getTracker();
+		Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
 		
 		ProfileManager.fetchProfile(getApi(), ForceProfileUpdateActivity.this,
-				new ProfileManager$NetworkProfileListener() {
+				new ProfileManager.NetworkProfileListener() {
 					
 					@Override
 					public void onSuccess(UserProfile profile) {
 						VideoTimelineCarouselActivity.start(ForceProfileUpdateActivity.this);
 						// Both outcomes send an Onboarding event with an empty label and a value
 						// of 1.
-						Analytics.buildEvent(tracker, Analytics$Category.Onboarding,
-									Analytics$Action.ForcedProfileUpdateSuccess, "", 1L).send();
+						Analytics.event(tracker, Analytics.Category.Onboarding,
+									Analytics.Action.ForcedProfileUpdateSuccess, "", 1L).send();
 					}
 					
 					@Override
@@ -73,8 +71,8 @@ public class ForceProfileUpdateActivity extends LumiActivity {
 						spinner.stop();
 						messageView.setVisibility(View.VISIBLE);
 						retryButton.setVisibility(View.VISIBLE);
-						Analytics.buildEvent(tracker, Analytics$Category.Onboarding,
-								Analytics$Action.ForcedProfileUpdateFailed, "", 1L).send();
+						Analytics.event(tracker, Analytics.Category.Onboarding,
+								Analytics.Action.ForcedProfileUpdateFailed, "", 1L).send();
 					}
 				});
 	}

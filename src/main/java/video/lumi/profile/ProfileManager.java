@@ -8,7 +8,7 @@ import com.android.volley.VolleyError;
 import video.lumi.LumiApplication;
 import video.lumi.api.LumiApi;
 import video.lumi.api.data.UserRef;
-import video.lumi.api.requests.ProfileRequest$ProfileResult;
+import video.lumi.api.requests.ProfileRequest.ProfileResult;
 import video.lumi.preferences.ProfilePreferences;
 
 public final class ProfileManager {
@@ -26,10 +26,10 @@ public final class ProfileManager {
 	 * the fetch only updates the stored preferences.
 	 */
 	public static void fetchProfile(LumiApi api, Context appContext,
-							 ProfileManager$NetworkProfileListener listener) {
+							 NetworkProfileListener listener) {
 
-		api.getUserProfile(UserRef.CURRENT_USER,
-				(ProfileRequest$ProfileResult profile) -> saveProfile(appContext, listener, profile),
+		api.getUserProfile(UserRef.SELF,
+				(ProfileResult profile) -> saveProfile(appContext, listener, profile),
 				(VolleyError error) -> notifyFailure(listener, error));
 	}
 	
@@ -38,8 +38,8 @@ public final class ProfileManager {
 	 * onSuccess is read back from the freshly stored values.
 	 */
 	private static void saveProfile(Context appContext,
-												ProfileManager$NetworkProfileListener listener,
-												ProfileRequest$ProfileResult profile) {
+												NetworkProfileListener listener,
+												ProfileResult profile) {
 		ProfilePreferences prefs = ProfilePreferences.getInstance(appContext);
 		prefs.setId(profile.id);
 		prefs.setUsername(profile.username);
@@ -50,7 +50,8 @@ public final class ProfileManager {
 		prefs.setHasProfile(profile.hasProfile);
 		prefs.setHasTwitter(profile.hasTwitter);
 		prefs.setHasTwitterWritePermission(profile.hasTwitterWritePermission);
-		prefs.setPrivate(profile.isPrivate);
+		prefs.setProfilePrivate(profile.isPrivate);
+		prefs.setProfileVersion(1L);
 
 		// This null check also ends the chain. loadCurrentProfile starts its own fetch with a null
 		// listener, and when that fetch succeeds it lands here without calling loadCurrentProfile
@@ -63,7 +64,7 @@ public final class ProfileManager {
 	/**
 	 * Listeners get no error details; the cause is only logged.
 	 */
-	private static void notifyFailure(ProfileManager$NetworkProfileListener listener, VolleyError error) {
+	private static void notifyFailure(NetworkProfileListener listener, VolleyError error) {
 		Log.w("ProfileManager", "Couldn't update current user profile.", error);
 		if (listener != null) {
 			listener.onFailure();
@@ -74,8 +75,8 @@ public final class ProfileManager {
 	 * The listener always receives a profile: the fetched one, or the stored one after a failure.
 	 * The listener must not be null.
 	 */
-	public static void refreshProfile(Context appContext, ProfileManager$ProfileListener listener) {
-		fetchProfile(LumiApplication.getApplicationInstance().createApi(), appContext, new ProfileManager$NetworkProfileListener() {
+	public static void refreshProfile(Context appContext, ProfileListener listener) {
+		fetchProfile(LumiApplication.getApplicationInstance().createApi(), appContext, new NetworkProfileListener() {
 			@Override
 			public void onSuccess(UserProfile result) {
 				listener.onProfileReady(result);
@@ -103,6 +104,22 @@ public final class ProfileManager {
 								prefs.hasProfile(),
 								prefs.hasTwitter(),
 								prefs.hasTwitterWritePermission(),
-								prefs.isPrivate());
+								prefs.isProfilePrivate());
 	}
+
+/**
+ * Gets exactly one callback per fetchProfile call. onFailure carries no cause.
+ */
+public interface NetworkProfileListener {
+    void onSuccess(UserProfile userProfile);
+
+    void onFailure();
+}
+
+/**
+ * refreshProfile calls this on both success and failure.
+ */
+public interface ProfileListener {
+    void onProfileReady(UserProfile userProfile);
+}
 }

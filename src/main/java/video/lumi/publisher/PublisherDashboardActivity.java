@@ -64,7 +64,7 @@ public class PublisherDashboardActivity extends LumiActivity {
                 Views.findViewInActivity(this, R.id.nav_view));
         burgerHelper = new BurgerHelper(this, getApi(), drawerHelper);
         burgerHelper.setupToolbar(mToolbar);
-        burgerHelper.setCheckedItem(R.id.nav_publisher_dashboard);
+        burgerHelper.setCheckedItem(R.id.nav_posting_dashboard);
 
         dashboardFragment = new PublisherDashboardFragment();
         searchFragment = new SearchPublisherFragment();
@@ -187,7 +187,7 @@ public class PublisherDashboardActivity extends LumiActivity {
             if (animated) {
                 transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             }
-            transaction.b(R.id.container, dashboardFragment);
+            transaction.replace(R.id.container, dashboardFragment);
             // commitNow applies the swap right away, so state below always matches the fragment on
             // screen.
             transaction.commitNow();
@@ -202,7 +202,7 @@ public class PublisherDashboardActivity extends LumiActivity {
             if (animated) {
                 transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             }
-            transaction.b(R.id.container, searchFragment);
+            transaction.replace(R.id.container, searchFragment);
             transaction.commitNow();
 
             state = State.SEARCH;

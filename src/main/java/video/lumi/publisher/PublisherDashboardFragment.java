@@ -17,7 +17,7 @@ import java.util.List;
 
 import video.lumi.LumiApplication;
 import video.lumi.R;
-import video.lumi.activity.swipe.SiteActivity;
+import video.lumi.timeline.SiteActivity;
 import video.lumi.api.data.Site;
 import video.lumi.fragment.bricklist.ImageManager;
 import video.lumi.utils.Views;

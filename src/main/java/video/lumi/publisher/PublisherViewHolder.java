@@ -28,7 +28,7 @@ public class PublisherViewHolder extends RecyclingViewHolder {
     private final PublisherController controller;
 
     @Override
-    public void bindItem(Object item) {
+    public void bind(Object item) {
         // Items must be SiteHolder; anything else throws ClassCastException.
         bind((SiteHolder) item);
     }

@@ -115,10 +115,10 @@ public class SearchPublisherFragment extends Fragment implements PublisherContro
 
         if (subscribe) {
             selectedSites.add(site);
-            Analytics.createEventWithValue(t, Analytics.Category.Site, Analytics.Action.AddSite, site.getDisplayName(), 1L).send();
+            Analytics.event(t, Analytics.Category.Site, Analytics.Action.AddSite, site.getDisplayName(), 1L).send();
         } else {
             selectedSites.remove(site);
-            Analytics.createEventWithValue(t, Analytics.Category.Site, Analytics.Action.RemoveSite, site.getDisplayName(), 1L).send();
+            Analytics.event(t, Analytics.Category.Site, Analytics.Action.RemoveSite, site.getDisplayName(), 1L).send();
         }
     }
 
@@ -155,7 +155,7 @@ public class SearchPublisherFragment extends Fragment implements PublisherContro
         final List<RecyclingViewHolder.ListItem> items = new ArrayList<>(results.size());
 
         // An empty query puts a type 0 instructions row above the results. Types 0 and 1 must
-        // match the cases in createHolderForType.
+        // match the cases in onCreateViewHolder.
         if (query.isEmpty()) {
             items.add(new RecyclingViewHolder.ListItem(0, null));
         }
@@ -187,7 +187,7 @@ public class SearchPublisherFragment extends Fragment implements PublisherContro
         }
 
         @Override
-        public RecyclingViewHolder createHolderForType(final ViewGroup parent, int type) {
+        public RecyclingViewHolder onCreateViewHolder(final ViewGroup parent, int type) {
             RecyclingViewHolder holder;
             final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 

@@ -34,7 +34,7 @@ public class Inviting extends Sharing {
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         sendIntent.setType("text/plain");
 
-        final Analytics.TrackedEvent te = Analytics.createEvent(
+        final Analytics.TrackedEvent te = Analytics.event(
                 LumiApplication.getApplicationInstance().getTracker(),
                 category,
                 Analytics.Action.InvitePeople,
@@ -55,7 +55,7 @@ public class Inviting extends Sharing {
                 == PackageManager.PERMISSION_GRANTED;
 
         if (allowUseContacts) {
-            androidProfile = AndroidProfileUtils.loadProfile(activity);
+            androidProfile = AndroidProfileUtils.getProfile(activity);
         }
 
         boolean showAccount = !ProfilePreferences.getInstance(activity).isAnonymous();
@@ -69,7 +69,7 @@ public class Inviting extends Sharing {
         if (db != null) {
             // The recent stories paragraph is added only when at least three bricks come back.
             // With fewer, recentBricksList stays empty.
-            final List<Brick> bricks = db.getBricks(3, null);
+            final List<Brick> bricks = db.loadBricks(3, null);
 
             if (bricks.size() >= 3) {
                 final StringBuilder builder = new StringBuilder();
@@ -87,7 +87,7 @@ public class Inviting extends Sharing {
         String connectedAccount = "";
 
         if (showAccount) {
-            final String accountName = LumiAuth.getValidAccount(activity).getAccountName(activity);
+            final String accountName = LumiAuth.getValidAccount(activity).getUsername(activity);
             connectedAccount = String.format(resources.getString(R.string.invite_connected_account), accountName);
         }
 
@@ -102,13 +102,13 @@ public class Inviting extends Sharing {
         sendEmail(activity, email, subject, Html.fromHtml(htmlText));
 
         final LumiApplication application = LumiApplication.getApplicationInstance();
-        Analytics.createEvent(application.getTracker(), Analytics.Category.Virality, Analytics.Action.InvitePersonal, "email").setValue(1L).send();
+        Analytics.event(application.getTracker(), Analytics.Category.Virality, Analytics.Action.InvitePersonal, "email").setValue(1L).send();
     }
 
     public static void inviteBySms(@NonNull final Activity activity, String phoneNumber) {
         sendSms(activity, phoneNumber, getInviteText(activity, R.string.invite_sms_text, R.string.invite_sms_text_no_name));
         final LumiApplication application = LumiApplication.getApplicationInstance();
-        Analytics.createEvent(application.getTracker(), Analytics.Category.Virality, Analytics.Action.InvitePersonal, "sms").setValue(1L).send();
+        Analytics.event(application.getTracker(), Analytics.Category.Virality, Analytics.Action.InvitePersonal, "sms").setValue(1L).send();
     }
 
     /**
@@ -120,7 +120,7 @@ public class Inviting extends Sharing {
         String text;
 
         if (showAccount) {
-            final String accountName = LumiAuth.getValidAccount(context).getAccountName(context);
+            final String accountName = LumiAuth.getValidAccount(context).getUsername(context);
             text = context.getString(withAccountText, accountName);
         } else {
             text = context.getString(withoutAccountText);

@@ -167,7 +167,7 @@ public final class ShareApps {
         for (Reaction r : reactions) {
             // A match needs both the screen name and a tweet id, because the tweet URL is built
             // from the two.
-            final boolean userMatch = (r.user.screenName != null) && (r.user.screenName.equals(twitterScreenName));
+            final boolean userMatch = (r.user.twitterScreenName != null) && (r.user.twitterScreenName.equals(twitterScreenName));
             final boolean hasTwitterId = (r.twitterId != null);
 
             if (hasTwitterId && userMatch) {
@@ -221,7 +221,7 @@ public final class ShareApps {
 
         final String tweetUrl;
         if (best != null) {
-            tweetUrl = "https://twitter.com/" + best.user.screenName + "/status/" + best.twitterId;
+            tweetUrl = "https://twitter.com/" + best.user.twitterScreenName + "/status/" + best.twitterId;
         } else {
             tweetUrl = null;
         }

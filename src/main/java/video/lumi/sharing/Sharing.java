@@ -81,7 +81,7 @@ public class Sharing {
      * PageSharedEvent is tracked.
      */
     public static void logShare(Analytics.Category category, Analytics.Action action, String customTitleType, Brick brick) {
-        Analytics.createEvent(LumiApplication.getApplicationInstance().getTracker(), category, action, customTitleType).setValue(1L).send();
+        Analytics.event(LumiApplication.getApplicationInstance().getTracker(), category, action, customTitleType).setValue(1L).send();
 
         if (brick != null) {
             final PageSharedEvent event = new PageSharedEvent(brick.getId());

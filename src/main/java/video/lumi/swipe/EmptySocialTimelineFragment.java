@@ -101,7 +101,7 @@ public class EmptySocialTimelineFragment extends EmptyTimelineFragment {
     FragmentActivity activity = getActivity();
     // The burger menu is only updated when hosted by SwipeContainerActivity.
     if (activity instanceof SwipeContainerActivity) {
-      ((SwipeContainerActivity) activity).getBurgerHelper().update();
+      ((SwipeContainerActivity) activity).getBurgerHelper().loadProfileData();
     }
   }
 

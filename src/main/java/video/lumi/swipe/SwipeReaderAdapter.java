@@ -131,7 +131,7 @@ public class SwipeReaderAdapter extends FragmentStackViewAdapter {
 
   private void logErrorAnalytics(String actionLabel) {
     LumiApplication application = LumiApplication.getApplicationInstance();
-    Analytics.createEvent(application.getTracker(), Analytics.Category.Reader, Analytics.Action.ShowError, actionLabel).send();
+    Analytics.event(application.getTracker(), Analytics.Category.Reader, Analytics.Action.ShowError, actionLabel).send();
   }
 
   private Map<String, String> buildRequestParams() {

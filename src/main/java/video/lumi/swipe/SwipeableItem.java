@@ -140,7 +140,7 @@ public final class SwipeableItem extends Observable implements Parcelable {
     Parcelable payload;
     switch (type) {
       case BRICK:
-        payload = Brick.CREATOR.createFromParcel(data);
+        payload = (Brick) Brick.CREATOR.createFromParcel(data);
         break;
       case LAZY_BRICK:
         payload = Bundle.CREATOR.createFromParcel(data);

@@ -12,7 +12,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.concurrent.TimeUnit;
 
@@ -67,7 +67,7 @@ public class UndoView extends FrameLayout {
      * the bar keeps its prior state.
      */
     public void show(Action undoAction, SwipeableItem item, SwipeContainerActivity swipeContainerActivity) {
-        final p tracker = LumiApplication.getApplicationInstance().getTracker();
+        final Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         final SwipeContainerActivity activity = swipeContainerActivity;
         final Brick b = SwipeableItem.getBrick(item);
         if (b == null) {
@@ -113,7 +113,7 @@ public class UndoView extends FrameLayout {
     /**
      * The brick comes from the show call that set this listener, not from a later one.
      */
-    final void undoLike(final p tracker, final SwipeContainerActivity activity, final Brick b, View v) {
+    final void undoLike(final Tracker tracker, final SwipeContainerActivity activity, final Brick b, View v) {
         Analytics.event(tracker, Analytics.Category.Reader, Analytics.Action.Undo, "undo like", 1L).send();
         dismissThen(new Runnable() {
             @Override
@@ -127,7 +127,7 @@ public class UndoView extends FrameLayout {
         Sharing.shareBrick(activity, b, "undo bar");
     }
 
-    private void undoSkip(final p tracker, final SwipeContainerActivity activity, View v) {
+    private void undoSkip(final Tracker tracker, final SwipeContainerActivity activity, View v) {
         Analytics.event(tracker, Analytics.Category.Reader, Analytics.Action.Undo, "undo skip", 1L).send();
         dismissThen(new Runnable() {
             @Override

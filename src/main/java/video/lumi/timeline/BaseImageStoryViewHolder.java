@@ -38,7 +38,7 @@ abstract class BaseImageStoryViewHolder extends BaseStoryViewHolder {
     @Override
     void bind(final TimelineType type, final Brick brick, final int position) {
         super.bind(type, brick, position);
-        ImageManager imageManager = LumiApplication.getApplication(getActivity()).getImageManager();
+        ImageManager imageManager = LumiApplication.getApplicationInstance().getImageManager();
         imageView.setBrickImage(brick, imageManager, 1.0f);
         // Replaced on every bind because the listener captures the position, which changes when
         // the holder is recycled.

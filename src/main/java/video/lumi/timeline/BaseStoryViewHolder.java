@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import video.lumi.LumiApplication;
 import video.lumi.R;
@@ -132,7 +132,7 @@ abstract class BaseStoryViewHolder extends RecyclerView.ViewHolder {
      */
     final void onLikeToggled(final Brick brick,
                        TransitionDrawable likeButtonBackground, TimelineType type, View v) {
-        p tracker = LumiApplication.getApplicationInstance().getTracker();
+        Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
 
         if (LikeSkip.isLiked(brick)) {
             likeButtonBackground.reverseTransition(100);

@@ -249,7 +249,7 @@ class InterestController extends Controller<InterestController.Listener> {
         // The interests result is fetched first because the read counts come from it, while the
         // join date comes from the profile. A failure at either step reaches listeners as
         // onProfileError.
-        api.getUserProfile(UserRef.ME,
+        api.getUserProfile(UserRef.SELF,
                 profile -> onProfileLoaded(interests, profile),
                 error -> onProfileError(error));
     }

@@ -48,7 +48,7 @@ public class LikeSkip {
      * A dismissed item is first unliked, so it does not stay both liked and dismissed. As with
      * like, the local row is written before the post and removed again if the post fails.
      */
-    static void dismiss(LumiApi lumiApi, TimelineType timelineType, Brick brick, Runnable refresh) {
+    public static void dismiss(LumiApi lumiApi, TimelineType timelineType, Brick brick, Runnable refresh) {
         long currentTime = System.currentTimeMillis();
 
         DismissSyncDb dismissSyncDb = getDismissSyncDb();
@@ -94,7 +94,7 @@ public class LikeSkip {
         Log.w("LikeSkip", error);
     }
 
-    static void undismiss(Brick brick) {
+    public static void undismiss(Brick brick) {
         DismissSyncDb dismissSyncDb = getDismissSyncDb();
         if (dismissSyncDb != null) {
             dismissSyncDb.deleteDismissAsync(brick);

@@ -69,7 +69,7 @@ public class SiteActivity extends TimelineListActivity {
         // Starts as not following until the follow list loads; a load error also leaves it there.
         updateFollowIcon(false);
 
-        getLumiApi().getMySites(this::onFollowListLoaded, this::onFollowListError);
+        getApi().getMySites(this::onFollowListLoaded, this::onFollowListError);
     }
 
     final void onCloseClicked(View v) {
@@ -121,9 +121,9 @@ public class SiteActivity extends TimelineListActivity {
         LumiApplication lumiApplication = LumiApplication.getApplicationInstance();
         Tracker tracker = lumiApplication.getTracker();
         if (following) {
-            getLumiApi().unfollowSites(Collections.singletonList(site), (success) -> onRemoveSaved(tracker, (Boolean) success), (error) -> onRemoveError(error));
+            getApi().unfollowSites(Collections.singletonList(site), (success) -> onRemoveSaved(tracker, (Boolean) success), (error) -> onRemoveError(error));
         } else {
-            getLumiApi().followSites(Collections.singletonList(site), (success) -> onAddSaved(tracker, (Boolean) success), (error) -> onAddError(error));
+            getApi().followSites(Collections.singletonList(site), (success) -> onAddSaved(tracker, (Boolean) success), (error) -> onAddError(error));
         }
         followMenuItem.setEnabled(false);
         updateFollowIcon(!following ? true : false);
@@ -133,7 +133,7 @@ public class SiteActivity extends TimelineListActivity {
 
     private void onRemoveSaved(Tracker tracker, Boolean aBoolean) {
         followMenuItem.setEnabled(true);
-        Analytics.buildEvent(tracker, Category.Site, Action.RemoveSite, site.getDisplayName(), 1L).send();
+        Analytics.event(tracker, Category.Site, Action.RemoveSite, site.getDisplayName(), 1L).send();
     }
 
     /**
@@ -147,7 +147,7 @@ public class SiteActivity extends TimelineListActivity {
 
     final void onAddSaved(Tracker tracker, Boolean aBoolean) {
         followMenuItem.setEnabled(true);
-        Analytics.buildEvent(tracker, Category.Site, Action.AddSite, site.getDisplayName(), 1L).send();
+        Analytics.event(tracker, Category.Site, Action.AddSite, site.getDisplayName(), 1L).send();
     }
 
     /**

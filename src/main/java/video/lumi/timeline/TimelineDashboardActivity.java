@@ -1,23 +1,35 @@
 package video.lumi.timeline;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.Tracker;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import video.lumi.LumiApplication;
 import video.lumi.R;
 import video.lumi.activity.LumiActivity;
+import video.lumi.analytics.Analytics;
 import video.lumi.api.data.Interest;
+import video.lumi.api.data.Site;
+import video.lumi.api.data.Topic;
 import video.lumi.layout.LayoutUtils;
 import video.lumi.utils.Views;
+import video.lumi.view.viewholder.SimpleRecyclingAdapter;
 
 /**
  * Hosts one shared InterestController and swaps the dashboard and search fragments in a single
@@ -31,7 +43,7 @@ public class TimelineDashboardActivity extends LumiActivity {
     InterestController interestController;
     SearchView mSearchView;
     private View overlayView;
-    private TimelineDashboardActivity$State currentState;
+    private State currentState;
 
     public static void start(Activity activity) {
         activity.startActivity(new Intent(activity, TimelineDashboardActivity.class));
@@ -41,8 +53,8 @@ public class TimelineDashboardActivity extends LumiActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timeline_dashboard);
-        overlayView = Views.findView(this, R.id.overlay_view);
-        Toolbar toolbar = (Toolbar) Views.findView(this, R.id.toolbar);
+        overlayView = Views.findViewInActivity(this, R.id.overlay_view);
+        Toolbar toolbar = (Toolbar) Views.findViewInActivity(this, R.id.toolbar);
         toolbar.setTitle(R.string.title_timeline_management);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(this::onBackClicked);
@@ -77,7 +89,7 @@ public class TimelineDashboardActivity extends LumiActivity {
     public void onBackPressed() {
         // In search, back clears the query and collapses the search view instead of finishing the
         // activity.
-        if (currentState == TimelineDashboardActivity$State.SEARCH) {
+        if (currentState == State.SEARCH) {
             mSearchView.setQuery("", false);
             mSearchView.setIconified(true);
         } else {
@@ -86,7 +98,7 @@ public class TimelineDashboardActivity extends LumiActivity {
     }
 
     private void initSearch() {
-        mSearchView = (SearchView) Views.findView(this, R.id.search_view);
+        mSearchView = (SearchView) Views.findViewInActivity(this, R.id.search_view);
         // The DONE action with no extract or fullscreen editor keeps the list visible behind the
         // keyboard in landscape.
         mSearchView.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI |
@@ -117,7 +129,7 @@ public class TimelineDashboardActivity extends LumiActivity {
             }
         });
 
-        interestController.addListener(new InterestController$Listener() {
+        interestController.addListener(new InterestController.Listener() {
 
             @Override
             public void onChanged() {
@@ -163,7 +175,7 @@ public class TimelineDashboardActivity extends LumiActivity {
 
     final void onSearchFocusChanged(View v, boolean hasFocus) {
         // Acts only on entering search. Regaining focus while already in search does nothing.
-        if (hasFocus && currentState != TimelineDashboardActivity$State.SEARCH) {
+        if (hasFocus && currentState != State.SEARCH) {
             showSearch(true);
             interestController.refreshInterests();
             showOverlay();
@@ -171,7 +183,7 @@ public class TimelineDashboardActivity extends LumiActivity {
     }
 
     final boolean onSearchClosed() {
-        if (currentState != TimelineDashboardActivity$State.DASHBOARD) {
+        if (currentState != State.DASHBOARD) {
             showDashboard(true);
         }
         // Returning false leaves SearchView's default close handling in place, which clears the
@@ -208,10 +220,10 @@ public class TimelineDashboardActivity extends LumiActivity {
             if (animated) {
                 transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             }
-            transaction.b(R.id.content_container, dashboardFragment);
+            transaction.replace(R.id.content_container, dashboardFragment);
             // commitNow applies synchronously, so the state set next matches what is on screen.
             transaction.commitNow();
-            currentState = TimelineDashboardActivity$State.DASHBOARD;
+            currentState = State.DASHBOARD;
         }
     }
 
@@ -221,9 +233,126 @@ public class TimelineDashboardActivity extends LumiActivity {
             if (animated) {
                 transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             }
-            transaction.b(R.id.content_container, searchFragment);
+            transaction.replace(R.id.content_container, searchFragment);
             transaction.commitNow();
-            currentState = TimelineDashboardActivity$State.SEARCH;
+            currentState = State.SEARCH;
+        }
+    }
+
+    /**
+     * Which fragment the activity last committed into its content container.
+     */
+    enum State {
+        DASHBOARD, SEARCH
+    }
+
+    // Lets the listed item view types span the whole grid row
+    static class FullWidthSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
+
+        private final GridLayoutManager layoutManager;
+        private final SimpleRecyclingAdapter adapter;
+
+        FullWidthSpanSizeLookup(GridLayoutManager layoutManager, SimpleRecyclingAdapter adapter) {
+            this.layoutManager = layoutManager;
+            this.adapter = adapter;
+        }
+
+        /**
+         * View types 3, 6 and 7 take every span of a row. Any other type takes one column.
+         */
+        private static final Set<Integer> itemTypesFullWidth = new HashSet<>(Arrays.asList(
+                3, 6, 7));
+
+        @Override
+        public int getSpanSize(int position) {
+            // The span count is read on each call, so it follows later changes to the layout
+            // manager.
+            int type = adapter.getItemViewType(position);
+            return itemTypesFullWidth.contains(type) ? layoutManager.getSpanCount() : 1;
+        }
+    }
+
+    /**
+     * Keeps a local set of followed interests in step with follow callbacks. It reverses entries when
+     * a request fails and sends one analytics event per successful change.
+     */
+    abstract static class InterestListListener extends InterestController.Listener {
+
+        protected Set<Interest> selectedInterests = new HashSet<>();
+
+        protected final InterestController interestController;
+        /**
+         * Used only to show toasts.
+         */
+        protected Context context;
+
+        InterestListListener(Context context, InterestController interestController) {
+            this.interestController = interestController;
+            this.context = context;
+        }
+
+        @Override
+        public void onInterestsLoaded(List<Interest> followedInterests) {
+            // Copies the list, so later edits to the set don't touch the caller's list.
+            selectedInterests = new HashSet<>(followedInterests);
+        }
+
+        @Override
+        public void onLoadError(VolleyError volleyError) {
+            Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onSiteFollowChanged(Site site, boolean followed) {
+            Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
+            // Each change sends one event with value 1, labelled with the site's display name.
+            if (followed) {
+                selectedInterests.add(site);
+                Analytics.event(tracker, Analytics.Category.Site,
+                        Analytics.Action.AddSite, site.getDisplayName(), 1L).send();
+            } else {
+                selectedInterests.remove(site);
+                Analytics.event(tracker, Analytics.Category.Site,
+                        Analytics.Action.RemoveSite, site.getDisplayName(), 1L).send();
+            }
+        }
+
+        @Override
+        public void onSiteFollowError(Site site, boolean followed, VolleyError volleyError) {
+            Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
+            // Puts the set in the state opposite to the failed request: a failed follow removes
+            // the site, and a failed unfollow adds it back.
+            if (followed) {
+                selectedInterests.remove(site);
+            } else {
+                selectedInterests.add(site);
+            }
+        }
+
+        @Override
+        public void onTopicFollowChanged(Topic topic, boolean followed) {
+            Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
+            // Topic events use the AddTopics category for both adding and removing.
+            if (followed) {
+                selectedInterests.add(topic);
+                Analytics.event(tracker, Analytics.Category.AddTopics,
+                        Analytics.Action.AddTopic, topic.getDisplayName(), 1L).send();
+            } else {
+                selectedInterests.remove(topic);
+                Analytics.event(tracker, Analytics.Category.AddTopics,
+                        Analytics.Action.RemoveTopic, topic.getDisplayName(), 1L).send();
+            }
+        }
+
+        @Override
+        public void onTopicFollowError(Topic topic, boolean followed, VolleyError volleyError) {
+            // Same reversal as for sites. Here the toast follows the set update.
+            if (followed) {
+                selectedInterests.remove(topic);
+            } else {
+                selectedInterests.add(topic);
+            }
+            Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import video.lumi.LumiApplication;
 import video.lumi.R;
@@ -112,7 +112,7 @@ public class TimelineDigestActivity extends LumiActivity
                     break;
 
                 case 1:
-                    view = TimelineDigestActivity.ImageViewHolder.inflateStory(inflater, parent);
+                    view = TimelineDigestActivity.ImageViewHolder.inflateImageStory(inflater, parent);
                     viewHolder = new TimelineDigestActivity.ImageViewHolder(
                             activity, getApi(), view);
                     break;
@@ -195,7 +195,7 @@ public class TimelineDigestActivity extends LumiActivity
 
         // On success the same array goes to the list, the pager and the bricks field so that their
         // positions match.
-        controller.setListener(new DigestController.SimpleListener() {
+        controller.addListener(new DigestController.SimpleListener() {
 
             @Override
             public void onBricksLoaded(Brick[] bricks) {
@@ -237,7 +237,7 @@ public class TimelineDigestActivity extends LumiActivity
         mViewPager = (ViewPager) Views.findViewInActivity(this, R.id.digest_reader_pager);
         mViewPager.setAdapter(pagerAdapter);
 
-        mViewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -262,7 +262,7 @@ public class TimelineDigestActivity extends LumiActivity
 
         // Launches from a notification are reported to both the main and the tertiary tracker.
         if (getIntent().getBooleanExtra("fromNotificationType", false)) {
-            Analytics.eventForTrackers(new p[]{
+            Analytics.event(new Tracker[]{
                             LumiApplication.getApplicationInstance().getTracker(),
                             LumiApplication.getApplicationInstance().getTertiaryTracker()},
                     Analytics.Category.Notifications,
@@ -400,7 +400,7 @@ public class TimelineDigestActivity extends LumiActivity
     }
 
     final void onLikeClick(Brick brick, TransitionDrawable likeDrawable, View likeButton) {
-        p tracker = LumiApplication.getApplicationInstance().getTracker();
+        Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         if (LikeSkip.isLiked(brick)) {
             likeDrawable.reverseTransition(100);
             LikeSkip.unlike(getApi(), brick);
@@ -460,7 +460,7 @@ public class TimelineDigestActivity extends LumiActivity
     private void refreshItemsAround(int index)
     {
         // For index 3 with 50 bricks this covers positions 0 to 12.
-        for (int i = Math.max(0, index - 10); i < Math.min(bricks.length-1, index + 10); i++) {
+        for (int i = Math.max(0, index - 10); i < Math.min(bricks.length, index + 10); i++) {
             digestAdapter.notifyItemChanged(i);
         }
     }

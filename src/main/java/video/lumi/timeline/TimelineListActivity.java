@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,7 +99,7 @@ abstract class TimelineListActivity extends LumiActivity {
 
             // Page swipes are recorded only while the detail view is open.
             if (isDetailMode()) {
-                Analytics.eventWithLabel(LumiApplication.getApplicationInstance().getTracker(),
+                Analytics.event(LumiApplication.getApplicationInstance().getTracker(),
                         Category.Reader, Action.Swipe, "", 1L).send();
             }
         }
@@ -185,15 +185,15 @@ abstract class TimelineListActivity extends LumiActivity {
         pagerAdapter = new CarouselViewPager.TimelineSlidePagerAdapter(getSupportFragmentManager(), bricks);
         mViewPager = Views.findViewInActivity(this, R.id.carousel_pager);
         mViewPager.setAdapter(pagerAdapter);
-        mViewPager.a(onPageChangeListener);
+        mViewPager.addOnPageChangeListener(onPageChangeListener);
 
         controller = new TimelineController(customiser);
         controller.addListener(controllerListener);
 
         refreshLayout = Views.findViewInActivity(this, R.id.swipeRefreshLayout);
-        refreshLayout.setColorSchemeColors(Resources.getColor(this, R.color.patch_color_0),
-                Resources.getColor(this, R.color.patch_color_1), Resources.getColor(this, R.color.patch_color_2),
-                Resources.getColor(this, R.color.patch_color_3));
+        refreshLayout.setColorSchemeColors(Resources.getColor2(this, R.color.patch_color_0),
+                Resources.getColor2(this, R.color.patch_color_1), Resources.getColor2(this, R.color.patch_color_2),
+                Resources.getColor2(this, R.color.patch_color_3));
         refreshLayout.setOnRefreshListener(onPullRefresh);
         // The spinner is turned on before the first load so it covers the initial fetch. The
         // listeners turn it off on success or failure.
@@ -208,12 +208,12 @@ abstract class TimelineListActivity extends LumiActivity {
     }
 
     final boolean onDashboardClick(MenuItem item) {
-        TimelineDashboardActivity.startDashboard(this);
+        TimelineDashboardActivity.start(this);
         return true;
     }
 
     final boolean onDigestClick(MenuItem item) {
-        TimelineDigestActivity.startDigest(this);
+        TimelineDigestActivity.start(this);
         return true;
     }
 
@@ -328,7 +328,7 @@ abstract class TimelineListActivity extends LumiActivity {
         if (currentBrick != null) {
             final long duration = readTimer.getElapsedMillis();
             final long timestamp = System.currentTimeMillis();
-            LumiApplication.getApplicationInstance().getApiClient().postBrickAction(currentBrick, "read", timestamp,
+            LumiApplication.getApplicationInstance().createApi().postBrickAction(currentBrick, "read", timestamp,
                     duration, response -> onReadDurationSent(response), error -> onReadDurationError(error));
         }
         currentBrick = brick;
@@ -371,16 +371,16 @@ abstract class TimelineListActivity extends LumiActivity {
      * like shows a toast, and the drawable stays in the liked state.
      */
     final void onLikeClick(Brick brick, TransitionDrawable likeBtnImg, View view) {
-        final p tracker = LumiApplication.getApplicationInstance().getTracker();
+        final Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
 
         if (LikeSkip.isLiked(brick)) {
             likeBtnImg.reverseTransition(100);
             LikeSkip.unlike(getApi(), brick);
-            Analytics.eventWithLabel(tracker, Category.Reader, Action.Unlike, "unlike from story", 1L).send();
+            Analytics.event(tracker, Category.Reader, Action.Unlike, "unlike from story", 1L).send();
         } else {
             likeBtnImg.startTransition(100);
             LikeSkip.like(getApi(), bricks.getTimelineType(), brick, this::showLoadError);
-            Analytics.eventWithLabel(tracker, Category.Reader, Action.Like, "like from story", 1L).send();
+            Analytics.event(tracker, Category.Reader, Action.Like, "like from story", 1L).send();
         }
     }
 
@@ -425,7 +425,7 @@ abstract class TimelineListActivity extends LumiActivity {
                         TimelineAdapter.this.notifyDataSetChanged();
                         activity.pagerAdapter.notifyDataSetChanged();
 
-                        Analytics.eventWithLabel(LumiApplication.getApplicationInstance().getTracker(),
+                        Analytics.event(LumiApplication.getApplicationInstance().getTracker(),
                                 Category.List, Action.NewStoriesFetched, "", 1L).send();
                     }
                 }
@@ -441,7 +441,7 @@ abstract class TimelineListActivity extends LumiActivity {
 
                     activity.pagerAdapter.notifyDataSetChanged();
 
-                    Analytics.eventWithLabel(LumiApplication.getApplicationInstance().getTracker(),
+                    Analytics.event(LumiApplication.getApplicationInstance().getTracker(),
                             Category.List, Action.FetchOldStories, "", 1L).send();
                 }
             });
@@ -454,7 +454,7 @@ abstract class TimelineListActivity extends LumiActivity {
             List<Brick> filteredBricks = new ArrayList<>();
 
             for (Brick b : bricks) {
-                if (!LikeSkip.isSkipped(b)) {
+                if (!LikeSkip.isDismissed(b)) {
                     filteredBricks.add(b);
                 }
             }
@@ -476,7 +476,7 @@ abstract class TimelineListActivity extends LumiActivity {
                             NoImageViewHolder.inflateStory(inflater, parent));
                 case 1:
                     return activity.new ImageViewHolder(listActivity, activity.getApi(),
-                            ImageViewHolder.inflateStory(inflater, parent));
+                            ImageViewHolder.inflateImageStory(inflater, parent));
                 default:
                     throw new IllegalArgumentException("Invalid view type");
             }
@@ -543,7 +543,7 @@ abstract class TimelineListActivity extends LumiActivity {
 
     void openCard(int position) {
         final int previousPage = mViewPager.getCurrentItem();
-        mViewPager.c(position, false);
+        mViewPager.setCurrentItem(position, false);
 
         // setCurrentBrick is called here only when the pager was already on this position.
         if (previousPage == position) {
@@ -562,8 +562,8 @@ abstract class TimelineListActivity extends LumiActivity {
                 .withEndAction(this::hideRefreshLayout)
                 .start();
 
-        final p tracker = LumiApplication.getApplicationInstance().getTracker();
-        Analytics.eventWithLabel(tracker, Category.List, Action.ReadCard, "", 1L).send();
+        final Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
+        Analytics.event(tracker, Category.List, Action.ReadCard, "", 1L).send();
 
         // setDetailMode runs before the field is updated, so isDetailMode() inside it, or inside
         // an override, still reports the previous mode.
@@ -597,7 +597,7 @@ abstract class TimelineListActivity extends LumiActivity {
         refreshNeighbours(mViewPager.getCurrentItem());
 
         setCurrentBrick(null);
-        Analytics.eventWithLabel(LumiApplication.getApplicationInstance().getTracker(),
+        Analytics.event(LumiApplication.getApplicationInstance().getTracker(),
                 Category.List, Action.BackToList, "", 1L).send();
 
         setDetailMode(false);
@@ -642,7 +642,7 @@ abstract class TimelineListActivity extends LumiActivity {
     // Misc
 
     private void openUrl(String url) {
-        final boolean useBrowser = LumiPreferences.getInstance(this).shouldOpenInBrowser();
+        final boolean useBrowser = LumiPreferences.getInstance(this).shouldOpenLinksExternally();
 
         // Opens nothing if the activity is no longer usable. The URL goes to an external viewer or
         // to WebPageActivity, based on the preference, and both paths use the fade transition.
@@ -680,7 +680,7 @@ abstract class TimelineListActivity extends LumiActivity {
             // index.
             final int removed = viewHolder.getAdapterPosition();
             final Brick removedBrick = bricks.get(removed);
-            LikeSkip.skip(getApi(), bricks.getTimelineType(), removedBrick, this::showUndoError);
+            LikeSkip.dismiss(getApi(), bricks.getTimelineType(), removedBrick, this::showUndoError);
             bricks.remove(removed);
             listAdapter.notifyItemRemoved(removed);
 
@@ -694,8 +694,8 @@ abstract class TimelineListActivity extends LumiActivity {
                 refreshData();
             }
 
-            final p tracker = LumiApplication.getApplicationInstance().getTracker();
-            Analytics.eventWithLabel(tracker, Category.List, Action.Skip, "skip from list card", 1L).send();
+            final Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
+            Analytics.event(tracker, Category.List, Action.Skip, "skip from list card", 1L).send();
 
             final Snackbar snackbar = Snackbar
                     .make(recyclerView, R.string.skipped, Snackbar.LENGTH_SHORT)
@@ -703,7 +703,7 @@ abstract class TimelineListActivity extends LumiActivity {
                     .setAction(R.string.undo, view -> undoSkip(removed, removedBrick, tracker, view));
 
             TextView snackTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-            snackTextView.setTextColor(Resources.getColor(TimelineListActivity.this, R.color.timeline_block_header_text_color));
+            snackTextView.setTextColor(Resources.getColor2(TimelineListActivity.this, R.color.timeline_block_header_text_color));
 
             snackbar.show();
         }
@@ -712,7 +712,7 @@ abstract class TimelineListActivity extends LumiActivity {
             Toast.makeText(TimelineListActivity.this, R.string.loadError, Toast.LENGTH_SHORT).show();
         }
 
-        final void undoSkip(int removed, Brick removedBrick, p tracker, View view) {
+        final void undoSkip(int removed, Brick removedBrick, Tracker tracker, View view) {
             // Reverses the local removal and the skip mark. Adapter and pager are notified just as
             // for the removal.
             bricks.add(removed, removedBrick);
@@ -721,9 +721,9 @@ abstract class TimelineListActivity extends LumiActivity {
 
             pagerAdapter.notifyDataSetChanged();
 
-            LikeSkip.unskip(removedBrick);
+            LikeSkip.undismiss(removedBrick);
 
-            Analytics.eventWithLabel(tracker, Category.List, Action.Unskip, "unskip from list card", 1L).send();
+            Analytics.event(tracker, Category.List, Action.Unskip, "unskip from list card", 1L).send();
         }
 
         @Override
@@ -757,7 +757,7 @@ abstract class TimelineListActivity extends LumiActivity {
      * it notifies items 0 through 12. The upper end is exclusive.
      */
     final void refreshNeighbours(int currentPage) {
-        final int leftBound = Math.min(bricks.size()-1, currentPage+10);
+        final int leftBound = Math.min(bricks.size(), currentPage+10);
         for (int i=Math.max(0, currentPage-10); i < leftBound; i+=1) {
             listAdapter.notifyItemChanged(i);
         }

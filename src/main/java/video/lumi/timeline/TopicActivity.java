@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.Collections;
 import java.util.List;
@@ -122,7 +122,7 @@ public class TopicActivity extends TimelineListActivity {
     @SuppressLint("ShowToast")
     boolean onFollowMenuClick(MenuItem item) {
         // The tracker is fetched once and captured by the success callbacks that log the event.
-        p tracker = LumiApplication.getApplicationInstance().getTracker();
+        Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
 
         // This branches on the state before the optimistic flip below, so a click while following
         // sends an unfollow.
@@ -146,9 +146,9 @@ public class TopicActivity extends TimelineListActivity {
         return true;
     }
 
-    private void onRemoveTopicSuccess(p tracker, Boolean result) {
+    private void onRemoveTopicSuccess(Tracker tracker, Boolean result) {
         followMenuItem.setEnabled(true);
-        Analytics.buildEvent(tracker, Analytics.Category.Topic, Analytics.Action.RemoveTopic, topic.getDisplayName(), 1L).send();
+        Analytics.event(tracker, Analytics.Category.Topic, Analytics.Action.RemoveTopic, topic.getDisplayName(), 1L).send();
     }
 
     void onRemoveTopicError(VolleyError error) {
@@ -158,9 +158,9 @@ public class TopicActivity extends TimelineListActivity {
         Toast.makeText(this,R.string.api_error_text, Toast.LENGTH_SHORT).show();
     }
 
-    void onAddTopicSuccess(p tracker, Boolean response) {
+    void onAddTopicSuccess(Tracker tracker, Boolean response) {
         followMenuItem.setEnabled(true);
-        Analytics.buildEvent(tracker, Analytics.Category.Topic, Analytics.Action.AddTopic, topic.getDisplayName(), 1L).send();
+        Analytics.event(tracker, Analytics.Category.Topic, Analytics.Action.AddTopic, topic.getDisplayName(), 1L).send();
     }
 
     void onAddTopicError(VolleyError error) {

@@ -112,13 +112,16 @@ public class VideoListActivity extends LumiActivity {
             }
         });
         // When scrolling stops, only the middle attached child shows its loading state. With 3
-        // children that is index 1. Every child must hold a VideoViewHolder, or the cast fails.
+        // children that is index 1. Padding children hold no VideoViewHolder and are skipped.
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 int childCount = recyclerView.getChildCount();
                 for (int i = 0; i < childCount; i++) {
                     final View child = recyclerView.getChildAt(i);
+                    if (!(recyclerView.getChildViewHolder(child) instanceof VideoViewHolder)) {
+                        continue;
+                    }
                     VideoViewHolder holder = (VideoViewHolder) recyclerView.getChildViewHolder(child);
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         if (i == childCount / 2) {
@@ -147,15 +150,16 @@ public class VideoListActivity extends LumiActivity {
             @Override
             public void onVideosError(VolleyError error) {
                 swipeRefresh.setRefreshing(false);
+                showEmptyMessage(R.string.unknown_error, true);
             }
         });
 
         swipeRefresh = Views.findViewInActivity(this, R.id.timeline_refresh_layout);
         swipeRefresh.setColorSchemeColors(
-                Resources.getColor(this, R.color.swipe_refresh_1),
-                Resources.getColor(this, R.color.swipe_refresh_2),
-                Resources.getColor(this, R.color.swipe_refresh_3),
-                Resources.getColor(this, R.color.swipe_refresh_4)
+                Resources.getColor2(this, R.color.swipe_refresh_1),
+                Resources.getColor2(this, R.color.swipe_refresh_2),
+                Resources.getColor2(this, R.color.swipe_refresh_3),
+                Resources.getColor2(this, R.color.swipe_refresh_4)
         );
         swipeRefresh.setOnRefreshListener(this::reload);
         swipeRefresh.setRefreshing(true);

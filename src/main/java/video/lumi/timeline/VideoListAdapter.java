@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.youtube.player.o;
+import com.google.android.youtube.player.YouTubeThumbnailLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import video.lumi.api.data.Brick;
 class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Activity activity;
     private final boolean compact;
-    private List<o> players = new ArrayList<>();
+    private List<YouTubeThumbnailLoader> players = new ArrayList<>();
     private Brick[] bricks = new Brick[0];
     private LumiApi api;
 
@@ -101,12 +101,12 @@ class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Calls release() on every player added through addPlayer.
      */
     void releasePlayers() {
-        for (o player : players) {
+        for (YouTubeThumbnailLoader player : players) {
             player.release();
         }
     }
 
-    void addPlayer(o player) {
+    void addPlayer(YouTubeThumbnailLoader player) {
         players.add(player);
     }
 

@@ -48,9 +48,9 @@ public class VideoPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         youTubePlayer = player;
         youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
         youTubePlayer.setFullscreen(true);
-        youTubePlayer.cP(videoId);
+        youTubePlayer.cueVideo(videoId);
         youTubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
-            @Override public void uz() {
+            @Override public void onLoading() {
             }
 
             // Playback starts only after the video reports it is loaded.
@@ -58,13 +58,13 @@ public class VideoPlayerActivity extends YouTubeBaseActivity implements YouTubeP
                 youTubePlayer.play();
             }
 
-            @Override public void uA() {
+            @Override public void onAdStarted() {
             }
 
-            @Override public void uB() {
+            @Override public void onVideoStarted() {
             }
 
-            @Override public void uC() {
+            @Override public void onVideoEnded() {
             }
 
             // Load errors are only logged and are not shown to the user.

@@ -115,7 +115,7 @@ public class TopicViewHolder extends RecyclingViewHolder {
      * another topic.
      */
     static void onAddTopicSuccess(Tracker tracker, Topic topic, Boolean success) {
-        Analytics.trackEvent(
+        Analytics.event(
                 tracker,
                 Analytics.Category.AddTopics,
                 Analytics.Action.AddTopic,
@@ -140,7 +140,7 @@ public class TopicViewHolder extends RecyclingViewHolder {
     }
 
     static void onRemoveTopicSuccess(Tracker tracker, Topic topic, Boolean success) {
-        Analytics.trackEvent(
+        Analytics.event(
                 tracker,
                 Analytics.Category.AddTopics,
                 Analytics.Action.RemoveTopic,

@@ -63,7 +63,7 @@ public class DefaultTwitterLoginListener implements TwitterLoginListener {
         }
         // The install conversion is tracked only on a first login, not on a reconnect.
         if (firstLogin) {
-            Analytics.trackEvent(LumiApplication.getApplicationInstance().getTracker(),
+            Analytics.event(LumiApplication.getApplicationInstance().getTracker(),
                     Analytics.Category.ViralityConversions,
                     Analytics.Action.Install,
                     "twitter").send();

@@ -88,7 +88,7 @@ public class TwitterLoginView extends FrameLayout {
         }
 
         // Only switches to logged-in. A missing token leaves the current state unchanged.
-        if (LumiPreferences.getInstance(getContext()).getTwitterAuth() != null) {
+        if (LumiPreferences.getInstance(getContext()).getTwitterToken() != null) {
             setLoggedIn(true);
         }
     }

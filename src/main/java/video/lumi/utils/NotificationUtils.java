@@ -32,9 +32,9 @@ public class NotificationUtils {
     }
 
     public static PendingIntent buildContentPendingIntent(Context context, Class<?> activityClass, Intent intent) {
-        final TaskStackBuilder stackBuilder = TaskStackBuilder.d(context);
+        final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(activityClass);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
         // Each call takes a new request code so PendingIntents built with FLAG_UPDATE_CURRENT stay
         // separate and do not overwrite each other's extras.
         return stackBuilder.getPendingIntent(nextRequestCode(), PendingIntent.FLAG_UPDATE_CURRENT);

@@ -16,6 +16,13 @@ public class PackageUtils {
     }
 
     /**
+     * True when the Twitter or the Facebook app is installed.
+     */
+    public static boolean getInstalledSocialApps(Context context) {
+        return isTwitterInstalled(context) || isFacebookInstalled(context);
+    }
+
+    /**
      * getApplicationInfo throws NameNotFoundException for an absent package, which leaves the
      * result false.
      */
@@ -35,10 +42,10 @@ public class PackageUtils {
      * Checks the stored account preference, not whether the Twitter app is installed.
      */
     public static boolean hasTwitterAccount(Context context) {
-        return LumiPreferences.getInstance(context).getTwitterAccount() != null;
+        return LumiPreferences.getInstance(context).getTwitterToken() != null;
     }
 
     public static boolean hasFacebookAccount(Context context) {
-        return LumiPreferences.getInstance(context).getFacebookAccount() != null;
+        return LumiPreferences.getInstance(context).getFacebookToken() != null;
     }
 }

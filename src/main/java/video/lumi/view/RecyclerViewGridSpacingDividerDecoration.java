@@ -1,6 +1,7 @@
 package video.lumi.view;
 
 import android.graphics.Rect;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -16,7 +17,7 @@ public class RecyclerViewGridSpacingDividerDecoration extends RecyclerView.ItemD
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        final int spanCount = parent.getLayoutManager().getItemCount();
+        final int spanCount = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
         final int position = parent.getChildAdapterPosition(view); // item position
 
         final int column = position % spanCount; // item column

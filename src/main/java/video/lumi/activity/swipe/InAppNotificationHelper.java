@@ -39,13 +39,13 @@ class InAppNotificationHelper implements NotificationsFragment.NotificationsFrag
         // The fragment is only looked up, never created. It must already sit in the layout under
         // fragmentId, and refresh calls fail otherwise.
         notificationsFragment = (NotificationsFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId);
-        activity.getDrawerLayout().a(new DrawerLayout.SimpleDrawerListener() {
+        activity.getDrawerLayout().addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
                 // The listener fires for every drawer, so only the notifications drawer clears the
                 // unread flag.
                 if (drawerView.getId() == drawerId) {
-                    LumiPreferences.get(activity).setHasUnreadNotifications(false);
+                    LumiPreferences.getInstance(activity).setHasUnreadNotifications(false);
 
                     showReadIcon();
                 }
@@ -87,7 +87,7 @@ class InAppNotificationHelper implements NotificationsFragment.NotificationsFrag
         });
 
         // The unread flag lives in preferences, so the unread icon survives restarts.
-        if (LumiPreferences.get(activity).hasUnreadNotifications()) {
+        if (LumiPreferences.getInstance(activity).hasUnreadNotifications()) {
             showUnreadIcon();
         }
     }
@@ -125,7 +125,7 @@ class InAppNotificationHelper implements NotificationsFragment.NotificationsFrag
     public void onFreshNotifications() {
         // No unread flag while the drawer is open, since the list is already on screen.
         if (!drawerHelper.isDrawerOpen(5)) {
-            LumiPreferences.get(activity).setHasUnreadNotifications(true);
+            LumiPreferences.getInstance(activity).setHasUnreadNotifications(true);
 
             showUnreadIcon();
         }

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 import com.twitter.sdk.android.core.TwitterCore;
 
 import java.util.concurrent.TimeUnit;
@@ -63,8 +63,8 @@ abstract class InterstitialActivity extends SwipeContainerActivity {
     }
 
     private void showNextInterstitial(boolean showSurvey) {
-        LumiPreferences preferences = LumiPreferences.get(this);
-        PopupPreferences popupPreferences = PopupPreferences.get(this);
+        LumiPreferences preferences = LumiPreferences.getInstance(this);
+        PopupPreferences popupPreferences = PopupPreferences.getInstance(this);
         // Both toggle counts are summed, then cast to int. For example, 30 on plus 15 off gives
         // 45.
         int toggleCount = ((int) (preferences.getToggleOnCount() + preferences.getToggleOffCount()));
@@ -79,8 +79,8 @@ abstract class InterstitialActivity extends SwipeContainerActivity {
         } else {
             // Branch order sets priority. The first match wins, so at most one interstitial is
             // shown per call.
-            if (InviteFriendsInterstitialFragment.shouldShow(this)) {
-                pushItemNext2(new SwipeableItem(5, brickListType));
+            if (InviteFriendsInterstitialFragment.shouldShowInterstitial(this)) {
+                pushItemNext(new SwipeableItem(5, brickListType));
             } else if (popupPreferences.shouldShowTwitterExpiredPopup(1, TimeUnit.DAYS)) {
                 showTwitterExpiredDialog();
             } else if (preferences.getLaunchCount() >= 5 && showSurvey && !preferences.isSurveyShown()) {
@@ -89,14 +89,14 @@ abstract class InterstitialActivity extends SwipeContainerActivity {
                 } else {
                     showSurveyDialog(profileId);
                 }
-            } else if (ShareAppFragment.shouldShow(this, showSurvey)) {
-                pushItemNext2(new SwipeableItem(11, brickListType));
+            } else if (ShareAppFragment.shouldShowShareApp(this, showSurvey)) {
+                pushItemNext(new SwipeableItem(11, brickListType));
             } else if (ConnectFacebookOrTwitterFragment.shouldShow(this, PackageUtils.getInstalledSocialApps(this))) {
-                pushItemNext2(new SwipeableItem(3, brickListType));
-            } else if (FollowFriendsInterstitialFragment.shouldShow(this)) {
-                pushItemNext2(new SwipeableItem(4, brickListType));
-            } else if (ShareProfileFragment.shouldShow(this, showSurvey)) {
-                pushItemNext2(new SwipeableItem(10, brickListType));
+                pushItemNext(new SwipeableItem(3, brickListType));
+            } else if (FollowFriendsInterstitialFragment.isFriendsPopupStage(this)) {
+                pushItemNext(new SwipeableItem(4, brickListType));
+            } else if (ShareProfileFragment.shouldShowProfileShare(this, showSurvey)) {
+                pushItemNext(new SwipeableItem(10, brickListType));
             } else if (profilePopupPending && profileId != null) {
                 showSurveyDialog(profileId);
             } else {
@@ -134,7 +134,7 @@ abstract class InterstitialActivity extends SwipeContainerActivity {
         // Both name and email must be empty. Either one present means no popup.
         if (profile.name.isEmpty() && profile.email.isEmpty()) {
             Log.d("InterstitialActivity", "Scheduling complete profile interstitial because profile.name=" + profile.name + " and profile.email=" + profile.email);
-            LumiPreferences.get(this).setCompleteProfileScheduled(true);
+            LumiPreferences.getInstance(this).setCompleteProfileScheduled(true);
         } else {
             Log.d("InterstitialActivity", "Won't show complete profile interstitial - user has a profile.");
         }
@@ -153,21 +153,21 @@ abstract class InterstitialActivity extends SwipeContainerActivity {
 
         // Marked shown before the dialog appears, so closing it without launching still counts as
         // shown.
-        LumiPreferences.get(this).setSurveyShown(true);
-        final p tracker = LumiApplication.getApplicationInstance().getTracker();
+        LumiPreferences.getInstance(this).setSurveyShown(true);
+        final Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         Analytics.event(tracker, Category.Dialog, Action.ShowSurvey).send();
 
         final InterstitialActivity activity = this;
         new MaterialDialog.Builder(activity)
-                .aO(R.string.dialog_survey_title)
-                .aP(R.string.dialog_survey_content)
-                .aT(2131165676)
-                .aQ(2131624118)
-                .aS(2131624004)
-                .a(new MaterialDialog.ButtonCallback() {
+                .content(R.string.dialog_survey_title)
+                .positiveText(R.string.dialog_survey_content)
+                .negativeText(2131165676)
+                .positiveColorRes(2131624118)
+                .negativeColorRes(2131624004)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void e(MaterialDialog dialog) {
-                        super.e(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
 
                         // The profile id travels as the userId query parameter.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/android-survey?userId=" + profileId));
@@ -193,12 +193,12 @@ abstract class InterstitialActivity extends SwipeContainerActivity {
                         Analytics.event(tracker, Category.Dialog, Action.LaunchSurvey).send();
                     }
                 })
-                .dn();
+                .show();
     }
 
     private void showTwitterExpiredDialog() {
-        final p tracker = LumiApplication.getApplicationInstance().getTracker();
-        final PopupPreferences preferences = PopupPreferences.get(this);
+        final Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
+        final PopupPreferences preferences = PopupPreferences.getInstance(this);
         // Marked before the dialog shows, so the one-day spacing counts from display, whichever
         // button is pressed.
         preferences.markTwitterExpiredPopupShown();
@@ -206,18 +206,18 @@ abstract class InterstitialActivity extends SwipeContainerActivity {
 
         final InterstitialActivity activity = this;
         new MaterialDialog.Builder(activity)
-                .aN(R.string.confirm_dialog_twitter_expiry_title)
-                .aT(2131165494)
-                .aP(R.string.cancel)
-                .aR(R.string.confirm_dialog_twitter_expiry_never_again)
-                .aQ(2131624118)
-                .aS(2131624004)
-                .aU(2131624004)
-                .i(Html.fromHtml(getResources().getString(R.string.confirm_dialog_twitter_expiry_body)))
-                .dl()
-                .a(new MaterialDialog.ButtonCallback() {
+                .title(R.string.confirm_dialog_twitter_expiry_title)
+                .negativeText(2131165494)
+                .positiveText(R.string.cancel)
+                .neutralText(R.string.confirm_dialog_twitter_expiry_never_again)
+                .positiveColorRes(2131624118)
+                .negativeColorRes(2131624004)
+                .neutralColorRes(2131624004)
+                .content(Html.fromHtml(getResources().getString(R.string.confirm_dialog_twitter_expiry_body)))
+                .alwaysCallInputCallback()
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void e(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // Login runs through the Twitter SDK, and DefaultTwitterLoginListener
                         // handles the result.
                         LumiApi api = LumiApplication.getApplicationInstance().createApi();
@@ -228,18 +228,18 @@ abstract class InterstitialActivity extends SwipeContainerActivity {
                     }
 
                     @Override
-                    public void g(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         // Persisted in PopupPreferences, outliving this dialog.
                         preferences.setTwitterExpiredNeverAgain(true);
                         Analytics.event(tracker, Category.Dialog, Action.TwitterExpiredPopupNeverAgain).send();
                     }
 
                     @Override
-                    public void f(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         Analytics.event(tracker, Category.Dialog, Action.TwitterExpiredPopupLater).send();
                     }
                 })
-                .dn();
+                .show();
     }
 
     private void loadProfileId() {

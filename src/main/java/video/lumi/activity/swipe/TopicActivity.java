@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.Collections;
 import java.util.List;
@@ -80,7 +80,7 @@ public class TopicActivity extends SwipeContainerActivity {
         menu.clear();
         toolbar.inflateMenu(R.menu.topic);
         Menu menuView = toolbar.getMenu();
-        followMenuItem = menuView.findItem(R.id.follow);
+        followMenuItem = menuView.findItem(R.id.action_follow);
         followMenuItem.setOnMenuItemClickListener(this::toggleFollow);
         // The item shows "follow" until getMyTopics answers, and it stays that way if that call
         // fails.
@@ -114,7 +114,7 @@ public class TopicActivity extends SwipeContainerActivity {
 
     @SuppressLint("ShowToast")
     private boolean toggleFollow(MenuItem item) {
-        p tracker = LumiApplication.getApplicationInstance().getTracker();
+        Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         // The request is chosen from the state at click time, before the optimistic flip below.
         if (following) {
             getApi().unfollowTopics(Collections.singletonList(topic), (success) -> onUnfollowSuccess(tracker, success), this::onUnfollowError);
@@ -128,9 +128,9 @@ public class TopicActivity extends SwipeContainerActivity {
         return true;
     }
 
-    final void onUnfollowSuccess(p tracker, Boolean success) {
+    final void onUnfollowSuccess(Tracker tracker, Boolean success) {
         followMenuItem.setEnabled(true);
-        Analytics.buildEvent(tracker, Analytics.Category.Topic, Analytics.Action.RemoveTopic, topic.getDisplayName(), 1L).send();
+        Analytics.event(tracker, Analytics.Category.Topic, Analytics.Action.RemoveTopic, topic.getDisplayName(), 1L).send();
     }
 
     /**
@@ -143,9 +143,9 @@ public class TopicActivity extends SwipeContainerActivity {
         Toast.makeText(this, R.string.followError, Toast.LENGTH_SHORT).show();
     }
 
-    private void onFollowSuccess(p tracker, Boolean success) {
+    private void onFollowSuccess(Tracker tracker, Boolean success) {
         followMenuItem.setEnabled(true);
-        Analytics.buildEvent(tracker, Analytics.Category.Topic, Analytics.Action.AddTopic, topic.getDisplayName(), 1L).send();
+        Analytics.event(tracker, Analytics.Category.Topic, Analytics.Action.AddTopic, topic.getDisplayName(), 1L).send();
     }
 
     /**

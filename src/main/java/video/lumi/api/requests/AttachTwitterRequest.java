@@ -24,7 +24,7 @@ public class AttachTwitterRequest extends AuthorisedJsonRequest<Boolean> {
 
 	public AttachTwitterRequest(Context context, String authToken, String authTokenSecret, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
 		super(context, Method.POST, LumiApi.buildUrlWithQuery("/1/user/me", null), buildAttachBody(authToken, authTokenSecret).toString(), listener, errorListener);
-		setCacheBehaviour(false);
+		setShouldCache(false);
 	}
 
 	@Override
@@ -38,7 +38,7 @@ public class AttachTwitterRequest extends AuthorisedJsonRequest<Boolean> {
 			return Response.error(new ParseError(e));
 		}
 		// Runs only after wasInvited parsed, so a parse failure leaves the cache untouched.
-		VolleyCacheUtils.invalidateCache(this);
+		VolleyCacheUtils.invalidateRequest(this);
 		// A null cache entry means Volley stores nothing for this response.
 		return Response.success(wasInvited, null);
 	}

@@ -18,14 +18,14 @@ public class GenericAuthorisedPostRequest extends AuthorisedJsonRequest<Boolean>
 
 	public GenericAuthorisedPostRequest(Context context, String url, JSONObject body, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
 		super(context, Method.POST, url, body.toString(), listener, errorListener);
-		setCacheBehaviour(false);
+		setShouldCache(false);
 	}
 
 	@Override
 	protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
 		// Invalidation runs before the result is delivered, so listeners see fresh data on their
 		// next read.
-		VolleyCacheUtils.invalidateCache(this);
+		VolleyCacheUtils.invalidateRequest(this);
 		// Unlike GenericPutRequest, the header-derived cache entry is passed along with the
 		// result.
 		return Response.success(true, HttpHeaderParser.parseCacheHeaders(response));

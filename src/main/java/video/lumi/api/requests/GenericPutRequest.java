@@ -17,13 +17,13 @@ public class GenericPutRequest extends AuthorisedJsonRequest<Boolean> {
 
 	public GenericPutRequest(Context context, String url, JSONObject body, Response.Listener<Boolean> listener, Response.ErrorListener errorListener) {
 		super(context, Method.PUT, url, body.toString(), listener, errorListener);
-		setCacheBehaviour(false);
+		setShouldCache(false);
 	}
 
 	@Override
 	protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
 		// Runs on every successful response.
-		VolleyCacheUtils.invalidateCache(this);
+		VolleyCacheUtils.invalidateRequest(this);
 		// A null cache entry keeps Volley from storing this response.
 		return Response.success(true, null);
 	}

@@ -115,6 +115,6 @@ public class NotificationsRequest extends AuthorisedJsonRequest<List<LumiNotific
     public static void invalidateCache() {
         // Drops the cached GET entry so the next request goes to the network. The URL must match
         // the one in the constructor.
-        VolleyCacheUtils.invalidateUrl(Method.GET, LumiApi.buildUrl("/1/user/me/notifications"));
+        VolleyCacheUtils.invalidateCache(Method.GET, LumiApi.buildUrl("/1/user/me/notifications"));
     }
 }

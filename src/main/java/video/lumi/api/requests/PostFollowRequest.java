@@ -50,12 +50,12 @@ public class PostFollowRequest extends AuthorisedJsonRequest<Boolean> {
         // refetches cannot hit the stale entries cleared here.
         VolleyCacheUtils.invalidateRequest(this);
         // Invalidate the user suggestions.
-        VolleyCacheUtils.invalidateUrl(Method.GET, UserSuggestionsRequest.followSuggestionsUrl());
+        VolleyCacheUtils.invalidateCache(Method.GET, UserSuggestionsRequest.followSuggestionsUrl());
         // Suggestions are cleared under both GET and POST so no cached list predates this follow
         // change.
-        VolleyCacheUtils.invalidateUrl(Method.POST, UserSuggestionsRequest.followSuggestionsUrl());
+        VolleyCacheUtils.invalidateCache(Method.POST, UserSuggestionsRequest.followSuggestionsUrl());
         // Invalidate the social timeline.
-        VolleyCacheUtils.invalidateUrl(Method.GET, LumiApi.buildUrl("/1/timeline/social"));
+        VolleyCacheUtils.invalidateCache(Method.GET, LumiApi.buildUrl("/1/timeline/social"));
         // Only 2xx replies reach this method. The body is not read, and the result is always true.
         return Response.success(true, HttpHeaderParser.parseCacheHeaders(response));
     }

@@ -28,7 +28,7 @@ public abstract class BrickListCustomiser {
     protected BrickListCustomiser(Context context, Object owner) {
         mContext = context;
         // The API instance is created with the given owner.
-        mLumiApi = LumiApplication.getApplication(mContext).createApiWithOwner(mContext, owner);
+        mLumiApi = LumiApplication.getApplicationInstance().createApiWithOwner(mContext, owner);
     }
 
     /**

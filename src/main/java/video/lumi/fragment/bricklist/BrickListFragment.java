@@ -22,7 +22,7 @@ public class BrickListFragment extends RecyclingListFragment {
         // If no customiser has been set yet, the adapter has no brick list until setCustomiser is
         // called.
         mAdapter = new BrickListRecyclerAdapter(getActivity(), this, mCustomiser);
-        mRecyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
     }
 
     protected BrickListRecyclerAdapter getAdapter() {

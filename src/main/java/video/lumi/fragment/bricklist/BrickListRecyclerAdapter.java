@@ -53,7 +53,7 @@ public class BrickListRecyclerAdapter extends RecyclerView.Adapter<BrickViewHold
         if (customiser != null) {
             setCustomiser(customiser);
         }
-        mImageManager = LumiApplication.getApplication(mActivity).getImageManager();
+        mImageManager = LumiApplication.getApplicationInstance().getImageManager();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class BrickListRecyclerAdapter extends RecyclerView.Adapter<BrickViewHold
 
     final void onRequestFailed(VolleyError error) {
         Log.w(getLogTag(), "Failed to get " + getTimelineType().toString() + " bricks.", error);
-        mFragment.showError(error);
+        mFragment.onError(error);
         // Clearing the guard without setting mEndReached lets the next bind near the end retry the
         // fetch.
         mWaitingForNextPage = false;

@@ -50,7 +50,7 @@ public class BrickViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         this.mActivity = activity;
         this.imageManager = imageManager;
-        this.api = LumiApplication.getApplicationInstance().createApiWithContext(mActivity);
+        this.api = LumiApplication.getApplicationInstance().createApiWithOwner(mActivity, mActivity);
         this.savedSyncDb = LumiApplication.getApplicationInstance().getSavedSyncDb();
         this.adapter = adapter;
         this.timelineType = timelineType;
@@ -224,11 +224,11 @@ public class BrickViewHolder extends RecyclerView.ViewHolder {
     protected void removeCard(Brick brick) {
         LumiApplication applicationInstance = LumiApplication.getApplicationInstance();
         long nowTime = System.currentTimeMillis();
-        applicationInstance.getDismissSyncDb().add(brick, timelineType, null, nowTime);
+        applicationInstance.getDismissSyncDb().insertDismissAsync(brick, timelineType, null, nowTime);
 
         adapter.onBrickRemoved(brick);
 
-        Analytics.buildEvent(applicationInstance.getTracker(), Analytics.Category.Card,
+        Analytics.event(applicationInstance.getTracker(), Analytics.Category.Card,
                 Analytics.Action.RemoveCard).send();
     }
 
@@ -239,9 +239,9 @@ public class BrickViewHolder extends RecyclerView.ViewHolder {
     protected void likeBrick(Brick brick) {
         LumiApplication applicationInstance = LumiApplication.getApplicationInstance();
         long nowTime = System.currentTimeMillis();
-        applicationInstance.getSavedSyncDb().add(brick, timelineType, null, nowTime);
+        applicationInstance.getSavedSyncDb().insertSavedAsync(brick, timelineType, null, nowTime);
 
-        Analytics.buildEvent(applicationInstance.getTracker(), Analytics.Category.Card,
+        Analytics.event(applicationInstance.getTracker(), Analytics.Category.Card,
                 Analytics.Action.Like).send();
     }
 }

@@ -42,7 +42,7 @@ public class ImageManager {
     public ImageManager(RequestQueue requestQueue, DisplayMetrics displayMetrics) {
         this.displayMetrics = displayMetrics;
 
-        InMemoryImageCache mImageCache = new InMemoryImageCache(cacheSizeFor(displayMetrics), null);
+        InMemoryImageCache mImageCache = new InMemoryImageCache(cacheSizeFor(displayMetrics));
         this.imageLoader = new ImageLoader(requestQueue, mImageCache);
         this.requestQueue = requestQueue;
     }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.support.v4.util.LruCache;
 import android.util.Log;
 
-import com.android.volley.toolbox.BitmapPool;
 import com.android.volley.toolbox.ImageLoader;
 
 /**
@@ -16,12 +15,10 @@ public class InMemoryImageCache
 	implements ImageLoader.ImageCache {
 
 	private static String TAG = "InMemoryImageCache";
-	private BitmapPool bitmapPool;
 
-	public InMemoryImageCache(int maxSize, BitmapPool bitmapPool) {
+	public InMemoryImageCache(int maxSize) {
 		super(maxSize);
 
-		this.bitmapPool = bitmapPool;
 		Log.i(TAG, "Created InMemoryImageCache, max " + maxSize + " bytes.");
 	}
 
@@ -60,12 +57,6 @@ public class InMemoryImageCache
 		put(url, bitmap);
 	}
 
-	@Override
-	public BitmapPool dU() {
-		return bitmapPool;
-	}
-
-	/// Hands the removed bitmap back to the pool, if there is one.
 	protected void onEntryRemoved(
 		boolean evicted,
 		String url,
@@ -73,9 +64,5 @@ public class InMemoryImageCache
 		Bitmap newValue
 	) {
 		super.entryRemoved(evicted, url, oldValue, newValue);
-		// ImageManager passes null, so for its cache this step never runs.
-		if (bitmapPool != null) {
-			bitmapPool.f(oldValue);
-		}
 	}
 }

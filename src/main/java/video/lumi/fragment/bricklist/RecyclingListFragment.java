@@ -147,7 +147,7 @@ public abstract class RecyclingListFragment extends Fragment {
         // force list to scroll to top after load
         scrollToTopOnLoad = true;
 
-        Analytics.labelledEvent(LumiApplication.getApplicationInstance().getTracker(), Analytics.Category.Timeline,
+        Analytics.event(LumiApplication.getApplicationInstance().getTracker(), Analytics.Category.Timeline,
                 Analytics.Action.ShowError, "retry loading").send();
 
         refresh();
@@ -233,7 +233,7 @@ public abstract class RecyclingListFragment extends Fragment {
 
     public void onLoadStarted() {
         if (getActivity() != null) {
-            setLoading(true);
+            setLoading(false);
             // Posted so it runs after the pending layout pass, when the child views reflect the
             // new data.
             recyclerView.post(this::restoreScrollPosition);

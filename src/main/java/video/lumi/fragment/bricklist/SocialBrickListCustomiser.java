@@ -24,7 +24,7 @@ public class SocialBrickListCustomiser extends BrickListCustomiser {
                                  Response.ErrorListener failure) {
         // Unlike the saved list, this goes to the network, and the scroll flag is passed through
         // to the API.
-        return getLumiApi().requestBricks(scroll, additionalParams, success, failure);
+        return getLumiApi().getSocialTimeline(scroll, additionalParams, success, failure);
     }
 
     @Override

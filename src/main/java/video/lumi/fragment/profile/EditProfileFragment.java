@@ -291,7 +291,7 @@ public class EditProfileFragment extends Fragment {
             getActivity().getIntent().putExtra("name", name);
 
             // analytics
-            Analytics.buildEvent(LumiApplication.getApplicationInstance().getTracker(), Category.Profile,
+            Analytics.event(LumiApplication.getApplicationInstance().getTracker(), Category.Profile,
                     Action.ProfileSaved)
                     .send();
         }
@@ -330,7 +330,7 @@ public class EditProfileFragment extends Fragment {
             showContentIfReady();
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-            Analytics.buildEvent(LumiApplication.getApplicationInstance().getTracker(), Category.Profile,
+            Analytics.event(LumiApplication.getApplicationInstance().getTracker(), Category.Profile,
                     Action.ProfileEmailAlreadyExist)
                     .send();
         } else {
@@ -391,7 +391,7 @@ public class EditProfileFragment extends Fragment {
         @Override
         protected byte[] doInBackground(RoundedDrawable... drawables) {
             byte[] bitmapBytes = null;
-            Bitmap bitmap = drawables[0].xi();
+            Bitmap bitmap = drawables[0].getSourceBitmap();
             if (bitmap != null) {
                 bitmap = scaleBitmap(bitmap);
 
@@ -514,14 +514,14 @@ public class EditProfileFragment extends Fragment {
                             is = new BufferedInputStream(is);
                             // Decoded within 1024x1024 for display. It is scaled again to 256 only
                             // when saving.
-                            Bitmap bitmap = ImageUtils.decodeScaledBitmap(is, 1024, 1024);
+                            Bitmap bitmap = ImageUtils.decodeSampled((BufferedInputStream) is, 1024, 1024);
 
                             if (bitmap != null) {
                                 avatarView.setImageBitmap(bitmap);
                                 // Marks the new image as pending, so the next save uploads it.
                                 this.avatarOnServer = false;
                                 // analytics
-                                Analytics.buildEvent(LumiApplication.getApplicationInstance().getTracker(),
+                                Analytics.event(LumiApplication.getApplicationInstance().getTracker(),
                                         Category.Profile, Action.ProfileChangeAvatar)
                                         .send();
                             }

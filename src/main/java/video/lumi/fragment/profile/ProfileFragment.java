@@ -20,7 +20,7 @@ import android.widget.ToggleButton;
 
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -131,7 +131,7 @@ public class ProfileFragment extends Fragment {
                 userRef = UserRef.fromId(user.id);
 
                 setName(user.name);
-                followToggle.setChecked(user.isFollowing);
+                followToggle.setChecked(user.following);
                 followToggle.setVisibility(View.VISIBLE);
                 // A failed load is ignored here because the passed User already fills the view.
                 loadProfile(ProfileFragment::doNothing);
@@ -160,7 +160,7 @@ public class ProfileFragment extends Fragment {
         } else {
 
             setupOwnProfile();
-            userRef = UserRef.ME;
+            userRef = UserRef.SELF;
             loadProfile(this::showError);
         }
     }
@@ -177,7 +177,7 @@ public class ProfileFragment extends Fragment {
         followToggle.setVisibility(View.GONE);
         avatarView.setOnClickListener(this::onEditClick);
 
-        p tracker = LumiApplication.getApplicationInstance().getTracker();
+        Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         Analytics.event(tracker, Analytics.Category.Profile, Analytics.Action.MyProfile).send();
     }
 
@@ -189,7 +189,7 @@ public class ProfileFragment extends Fragment {
     private void setupOtherProfile() {
         editButton.setVisibility(View.GONE);
 
-        p tracker = LumiApplication.getApplicationInstance().getTracker();
+        Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         Analytics.event(tracker, Analytics.Category.Profile, Analytics.Action.OtherProfile).send();
     }
 
@@ -228,7 +228,7 @@ public class ProfileFragment extends Fragment {
         // Asks for the current user's follow list to decide the toggle's initial state. This is
         // skipped on the own profile, where the toggle stays hidden.
         if (!userRef.isMe()) {
-            api.getFollows(UserRef.ME, this::updateFollowingState, ProfileFragment::logFollowsError);
+            api.getFollows(UserRef.SELF, this::updateFollowingState, ProfileFragment::logFollowsError);
         }
 
         refreshAll();
@@ -256,7 +256,7 @@ public class ProfileFragment extends Fragment {
     final void updateFollowingState(FollowsResult result) {
         // This stops at the first match. following is only ever set to true here, never reset.
         for (User user : result.following) {
-            if (user.id == this.user.id) {
+            if (user.id == userRef.getId()) {
                 following = true;
                 break;
             }
@@ -327,8 +327,8 @@ public class ProfileFragment extends Fragment {
         args.putParcelable("userRef", userRef);
         timelineFragment.setArguments(args);
 
-        getChildFragmentManager().x()
-                .a(R.id.profile_timeline, timelineFragment)
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.profile_timeline, timelineFragment)
                 .commit();
     }
 
@@ -424,7 +424,7 @@ public class ProfileFragment extends Fragment {
             markFollowState(target, target);
             notify.onResponse(target);
         } else {
-            api.getFollows(UserRef.ME, source -> markAndNotify(target, notify, source), ProfileFragment::logFollowsMergeError);
+            api.getFollows(UserRef.SELF, source -> markAndNotify(target, notify, source), ProfileFragment::logFollowsMergeError);
         }
     }
 
@@ -449,11 +449,11 @@ public class ProfileFragment extends Fragment {
         }
 
         for (User user : merge.following) {
-            user.isFollowing = ids.contains(user.id);
+            user.following = ids.contains(user.id);
         }
 
         for (User user : merge.followers) {
-            user.isFollowing = ids.contains(user.id);
+            user.following = ids.contains(user.id);
         }
     }
 
@@ -508,12 +508,12 @@ public class ProfileFragment extends Fragment {
 
     @SuppressLint("ShowToast")
     final void onFollowToggle(View v) {
-        p tracker = LumiApplication.getApplicationInstance().getTracker();
+        Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         // following changes only when the server call succeeds. On failure, only a toast is shown
         // and the flag keeps its old value.
         if (following) {
             Analytics.event(tracker, Analytics.Category.Social, Analytics.Action.Unfollow, "profile")
-                    .value(1L)
+                    .setValue(1L)
                     .send();
 
             // user must be set by now. On the username path it is assigned only in
@@ -521,7 +521,7 @@ public class ProfileFragment extends Fragment {
             api.unfollowUser(user.id, this::onUnfollowSuccess, this::onUnfollowError);
         } else {
             Analytics.event(tracker, Analytics.Category.Social, Analytics.Action.Follow, "profile")
-                    .value(1L)
+                    .setValue(1L)
                     .send();
 
             api.followUser(user.id, this::onFollowSuccess, this::onFollowError);

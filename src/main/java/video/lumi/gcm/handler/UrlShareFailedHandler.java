@@ -41,7 +41,7 @@ public class UrlShareFailedHandler implements GcmHandler {
         int id = nextNotificationId();
         NotificationUtils.getNotificationManager(context).notify(id, buildNotification(context, url));
 
-        Analytics.buildEvent(LumiApplication.getApplicationInstance().getTertiaryTracker(), Analytics.Category.Notifications,
+        Analytics.event(LumiApplication.getApplicationInstance().getTertiaryTracker(), Analytics.Category.Notifications,
                 Analytics.Action.ShowUrlShareFailedNotification).send();
     }
 

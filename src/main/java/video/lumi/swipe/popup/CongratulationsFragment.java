@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.List;
 
@@ -17,6 +17,8 @@ import video.lumi.LumiApplication;
 import video.lumi.R;
 import video.lumi.analytics.Analytics;
 import video.lumi.api.TimelineType;
+import video.lumi.api.data.UserRef;
+import video.lumi.api.requests.FollowsRequest;
 import video.lumi.swipe.ActionAdapter;
 import video.lumi.swipe.StackView;
 import video.lumi.swipe.SwipeableFragment;
@@ -65,7 +67,7 @@ public class CongratulationsFragment extends SwipeInterstital {
 
     final void onDoneClicked(View view) {
         // Done dismisses the page without pushing any further step.
-        getSwipeableFragmentAdapter().dismissPage2(true);
+        getSwipeableFragmentAdapter().dismissPage(true);
     }
 
     @Override
@@ -74,10 +76,10 @@ public class CongratulationsFragment extends SwipeInterstital {
         LumiApplication application = LumiApplication.getApplicationInstance();
         // The following count stays 0 until this response arrives, and it also stays 0 on error.
         application.createApiWithOwner(getContext(), this)
-            .fetchFollowing(new Response.Listener() {
+            .getFollows(UserRef.SELF, new Response.Listener<FollowsRequest.FollowsResult>() {
                 @Override
-                public void onResponse(Object o) {
-                    onFollowingLoaded((List) o);
+                public void onResponse(FollowsRequest.FollowsResult o) {
+                    onFollowingLoaded(o.following);
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -85,7 +87,7 @@ public class CongratulationsFragment extends SwipeInterstital {
                     logError(volleyError);
                 }
             });
-        p tracker = application.getTracker();
+        Tracker tracker = application.getTracker();
         // This event is sent as soon as the adapter is set, whatever the fetch returns.
         Analytics.event(tracker, Analytics.Category.Onboarding, Analytics.Action.CongratulationsPopup, "connected twitter/facebook").send();
     }
@@ -121,12 +123,12 @@ public class CongratulationsFragment extends SwipeInterstital {
             adapterPosition = 4;
             analyticsLabel = "follow_friends";
         }
-        p tracker = LumiApplication.getApplicationInstance().getTracker();
+        Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         Analytics.event(tracker, Analytics.Category.Onboarding, Analytics.Action.ImproveMore, analyticsLabel).send();
         SwipeableFragment.SwipeableFragmentAdapter swipeAdapter = getSwipeableFragmentAdapter();
         SwipeableItem nextStep = new SwipeableItem(adapterPosition, timelineType);
-        swipeAdapter.pushItemNext2(nextStep);
-        swipeAdapter.dismissPage2(true);
+        swipeAdapter.pushItemNext(nextStep);
+        swipeAdapter.dismissPage(true);
     }
 
     @Override

@@ -343,7 +343,7 @@ public class ConnectFacebookOrTwitterFragment extends SwipeInterstital {
         // The showing is recorded before the page is removed, so the next shouldShow check sees
         // the new stage.
         markShown(mContext);
-        getSwipeableFragmentAdapter().dismissPage2(true);
+        getSwipeableFragmentAdapter().dismissPage(true);
     }
 
     final void dismissSwipeContainer() {
@@ -351,7 +351,7 @@ public class ConnectFacebookOrTwitterFragment extends SwipeInterstital {
         // The burger menu is refreshed only when the host is a SwipeContainerActivity, so it
         // reflects the new login.
         if (activity instanceof SwipeContainerActivity) {
-            ((SwipeContainerActivity) activity).getBurgerHelper().refresh();
+            ((SwipeContainerActivity) activity).getBurgerHelper().loadProfileData();
         }
     }
 }

@@ -82,7 +82,7 @@ public class FollowFriendsInterstitialFragment extends SwipeInterstital {
 
     private void dismiss() {
         markShown(getActivity());
-        getSwipeableFragmentAdapter().dismissPage2(true);
+        getSwipeableFragmentAdapter().dismissPage(true);
     }
 
     /**

@@ -33,7 +33,7 @@ public class InviteFriendsCongratulationsFragment extends SwipeableFragment {
 
     final void onContinueClicked(View view) {
         // Removes this page from the swipe stack.
-        getSwipeableFragmentAdapter().dismissPage2(true);
+        getSwipeableFragmentAdapter().dismissPage(true);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class InviteFriendsInterstitialFragment extends SwipeInterstital {
             contactsGranted = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
         } else {
             LumiPreferences preferences = LumiPreferences.getInstance(getContext());
-            contactsGranted = preferences.isContactUploadEnabled();
+            contactsGranted = preferences.isContactUploadAllowed();
         }
 
         if (!contactsGranted && lollipopOrHigher) {
@@ -109,25 +109,25 @@ public class InviteFriendsInterstitialFragment extends SwipeInterstital {
      */
     private void showDialog() {
         new MaterialDialog.Builder(getActivity())
-                .aN(R.string.title_share_contacts)
-                .aO(R.string.msg_share_contacts)
-                .aP(R.string.share_contacts)
-                .aT(R.string.dont_share_contacts)
+                .title(R.string.title_share_contacts)
+                .content(R.string.msg_share_contacts)
+                .positiveText(R.string.share_contacts)
+                .negativeText(R.string.dont_share_contacts)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void e(MaterialDialog dialog) {
-                        super.e(dialog);
+                    public void onPositive(MaterialDialog dialog) {
+                        super.onPositive(dialog);
                         onContactsGranted();
                     }
 
                     @Override
-                    public void f(MaterialDialog dialog) {
-                        super.f(dialog);
+                    public void onNegative(MaterialDialog dialog) {
+                        super.onNegative(dialog);
                         onContactsDenied();
                     }
                 })
                 .cancelListener(this::onDialogCancelled)
-                .dn();
+                .show();
     }
 
     /**
@@ -174,7 +174,7 @@ public class InviteFriendsInterstitialFragment extends SwipeInterstital {
     }
 
     private void saveContactUploadChoice(boolean permissionGranted) {
-        LumiPreferences.getInstance(getActivity()).setContactUploadEnabled(permissionGranted);
+        LumiPreferences.getInstance(getActivity()).setContactUploadAllowed(permissionGranted);
 
         Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         Analytics.Action action = permissionGranted ? Analytics.Action.AllowContactUpload
@@ -203,7 +203,7 @@ public class InviteFriendsInterstitialFragment extends SwipeInterstital {
         // Only a successful return from the invite activity adds the follow-up item. Any result
         // still advances the card.
         if (requestCode == FIND_FRIENDS_REQUEST && resultCode == Activity.RESULT_OK) {
-            getSwipeableFragmentAdapter().addItem(new SwipeableItem(9, timelineType));
+            getSwipeableFragmentAdapter().pushItemNext(new SwipeableItem(9, timelineType));
         }
 
         dismissFragment();
@@ -215,7 +215,7 @@ public class InviteFriendsInterstitialFragment extends SwipeInterstital {
     }
 
     private void dismissFragment() {
-        getSwipeableFragmentAdapter().advance(true);
+        getSwipeableFragmentAdapter().dismissPage(true);
     }
 
     public static void resetCounters(Context context) {

@@ -39,7 +39,7 @@ public class NoProblemFragment extends SwipeableFragment {
     }
 
     final void onContinueClicked(View view) {
-        getSwipeableFragmentAdapter().advance(true);
+        getSwipeableFragmentAdapter().dismissPage(true);
 
     }
 

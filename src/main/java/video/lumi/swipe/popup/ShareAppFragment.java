@@ -48,7 +48,7 @@ public class ShareAppFragment extends SwipeInterstital {
      * false.
      */
     final void onShareAppDismissed(View view) {
-        getSwipeableFragmentAdapter().advance(true);
+        getSwipeableFragmentAdapter().dismissPage(true);
 
         LumiPreferences preferences = LumiPreferences.getInstance(getContext());
         preferences.setShareAppShown(true);

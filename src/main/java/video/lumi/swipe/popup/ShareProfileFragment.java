@@ -47,7 +47,7 @@ public class ShareProfileFragment extends SwipeableFragment {
     }
 
     final void onDismissClicked(View view) {
-        getSwipeableFragmentAdapter().advance(true);
+        getSwipeableFragmentAdapter().dismissPage(true);
     }
 
     final void onShareProfileClicked(View view) {

@@ -10,10 +10,9 @@ import android.widget.GridView;
 import java.util.List;
 
 import video.lumi.R;
-import video.lumi.analytics.Analytics$Action;
-import video.lumi.analytics.Analytics$Category;
+import video.lumi.analytics.Analytics;
 import video.lumi.api.data.Brick;
-import video.lumi.view.ShareAppGridView$AppsListAdapter;
+import video.lumi.view.ShareAppGridView;
 
 /**
  * Grid of share targets for one brick. The brick, category and action given here go into every
@@ -21,8 +20,8 @@ import video.lumi.view.ShareAppGridView$AppsListAdapter;
  */
 public class AppsListViewHolder extends RecyclingViewHolder {
     private final Brick brick;
-    private final Analytics$Category category;
-    private final Analytics$Action action;
+    private final Analytics.Category category;
+    private final Analytics.Action action;
     private final GridView gridView;
 
     /**
@@ -33,7 +32,7 @@ public class AppsListViewHolder extends RecyclingViewHolder {
         return inflater.inflate(R.layout.share_apps_list, parent, false);
     }
 
-    public AppsListViewHolder(View v, Activity activity, Brick brick, Analytics$Category category, Analytics$Action action) {
+    public AppsListViewHolder(View v, Activity activity, Brick brick, Analytics.Category category, Analytics.Action action) {
         super(v, activity);
         gridView = (GridView) v.findViewById(R.id.resolver_grid);
         this.brick = brick;
@@ -45,7 +44,7 @@ public class AppsListViewHolder extends RecyclingViewHolder {
      * Each bind builds a new adapter, so a recycled holder never keeps the previous app list.
      */
     public void showApps(final List<ResolveInfo> apps) {
-        final ShareAppGridView$AppsListAdapter adapter = new ShareAppGridView$AppsListAdapter(getActivity(), R.layout.resolve_list_item, apps, brick, category, action);
+        final ShareAppGridView.AppsListAdapter adapter = new ShareAppGridView.AppsListAdapter(getActivity(), R.layout.resolve_list_item, apps, brick, category, action);
         gridView.setAdapter(adapter);
     }
 

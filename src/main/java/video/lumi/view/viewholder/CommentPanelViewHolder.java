@@ -25,8 +25,6 @@ import video.lumi.LumiApplication;
 import video.lumi.R;
 import video.lumi.activity.ProfileActivity;
 import video.lumi.analytics.Analytics;
-import video.lumi.analytics.Analytics$Action;
-import video.lumi.analytics.Analytics$Category;
 import video.lumi.api.LumiApi;
 import video.lumi.api.data.Brick;
 import video.lumi.api.data.Comment;
@@ -176,7 +174,7 @@ public class CommentPanelViewHolder extends RecyclingViewHolder implements View.
      * shows it deleted. Views and fragment are touched only while the fragment is usable.
      */
     void onDeleteSuccess(Boolean response) {
-        Analytics.buildEvent(LumiApplication.getApplicationInstance().getTracker(), Analytics$Category.Social, Analytics$Action.CommentDeleted, "comment deleted").send();
+        Analytics.event(LumiApplication.getApplicationInstance().getTracker(), Analytics.Category.Social, Analytics.Action.CommentDeleted, "comment deleted").send();
         comment.setRead(true);
         if (LayoutUtils.isFragmentUsable(panelFragment)) {
             setDeletedState(true);

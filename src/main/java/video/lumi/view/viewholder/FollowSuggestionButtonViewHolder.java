@@ -3,7 +3,7 @@ package video.lumi.view.viewholder;
 import android.app.Activity;
 import android.view.View;
 
-import video.lumi.api.data.UserSuggestions$FollowSuggestion;
+import video.lumi.api.data.UserSuggestions;
 import video.lumi.fragment.bricklist.ImageManager;
 
 /**
@@ -21,11 +21,11 @@ public class FollowSuggestionButtonViewHolder extends FollowSuggestionViewHolder
 
     @Override
     public void bind(Object item) {
-        bindSuggestion((UserSuggestions$FollowSuggestion) item);
+        bindSuggestion((UserSuggestions.FollowSuggestion) item);
     }
 
     @Override
-    public void bindSuggestion(final UserSuggestions$FollowSuggestion suggestion) {
+    public void bindSuggestion(final UserSuggestions.FollowSuggestion suggestion) {
         super.bindSuggestion(suggestion);
         followToggle.setChecked(suggestion.user.following);
         // Tapping the toggle runs toggleFollow tagged with source. A tap elsewhere on the row
@@ -41,7 +41,7 @@ public class FollowSuggestionButtonViewHolder extends FollowSuggestionViewHolder
     /**
      * Despite its name, this calls toggleFollow and does not open a profile.
      */
-    private void openProfile(UserSuggestions$FollowSuggestion suggestion, View v) {
+    private void openProfile(UserSuggestions.FollowSuggestion suggestion, View v) {
         toggleFollow(getActivity(), api, suggestion.user, source);
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import video.lumi.api.data.UserSuggestions$FollowSuggestion;
+import video.lumi.api.data.UserSuggestions;
 import video.lumi.fragment.bricklist.ImageManager;
 
 /**
@@ -12,7 +12,7 @@ import video.lumi.fragment.bricklist.ImageManager;
  * suggestion.user.following and makes no API call.
  */
 public class FollowSuggestionCheckboxViewHolder extends FollowSuggestionViewHolder {
-    private FollowSuggestionCheckboxViewHolder$CheckedChangeListener checkedListener;
+    private CheckedChangeListener checkedListener;
 
     public FollowSuggestionCheckboxViewHolder(final View v, final Activity activity, ImageManager imageManager) {
         super(v, activity, imageManager);
@@ -21,15 +21,15 @@ public class FollowSuggestionCheckboxViewHolder extends FollowSuggestionViewHold
 
     @Override
     public void bind(Object item) {
-        bindSuggestion((UserSuggestions$FollowSuggestion) item);
+        bindSuggestion((UserSuggestions.FollowSuggestion) item);
     }
 
-    public void setCheckedListener(FollowSuggestionCheckboxViewHolder$CheckedChangeListener listener) {
+    public void setCheckedListener(CheckedChangeListener listener) {
         this.checkedListener = listener;
     }
 
     @Override
-    public void bindSuggestion(final UserSuggestions$FollowSuggestion suggestion) {
+    public void bindSuggestion(final UserSuggestions.FollowSuggestion suggestion) {
         super.bindSuggestion(suggestion);
         // The old listener is removed before setChecked, so restoring state on a recycled row
         // doesn't fire a change for the earlier suggestion.
@@ -42,9 +42,9 @@ public class FollowSuggestionCheckboxViewHolder extends FollowSuggestionViewHold
      * Keeps its own suggestion so each listener writes to the item it was bound with.
      */
     private class SuggestionCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
-        private final UserSuggestions$FollowSuggestion suggestion;
+        private final UserSuggestions.FollowSuggestion suggestion;
 
-        public SuggestionCheckedChangeListener(UserSuggestions$FollowSuggestion suggestion) {
+        public SuggestionCheckedChangeListener(UserSuggestions.FollowSuggestion suggestion) {
             this.suggestion = suggestion;
         }
 
@@ -54,11 +54,18 @@ public class FollowSuggestionCheckboxViewHolder extends FollowSuggestionViewHold
         }
     }
 
-    void onCheckedChanged(UserSuggestions$FollowSuggestion suggestion, CompoundButton buttonView, boolean isChecked) {
+    void onCheckedChanged(UserSuggestions.FollowSuggestion suggestion, CompoundButton buttonView, boolean isChecked) {
         suggestion.user.following = isChecked;
         // checkedListener is optional. With none set, only the suggestion is updated.
         if (checkedListener != null) {
             checkedListener.onChecked(isChecked);
         }
     }
+
+/**
+ * Receives the new checked state whenever a bound suggestion's checkbox changes.
+ */
+public interface CheckedChangeListener {
+    void onChecked(boolean checked);
+}
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import video.lumi.activity.ProfileActivity;
-import video.lumi.api.data.UserSuggestions$FollowSuggestion;
+import video.lumi.api.data.UserSuggestions;
 import video.lumi.fragment.bricklist.ImageManager;
 import video.lumi.utils.AvatarImageLoader;
 
@@ -19,10 +19,10 @@ public abstract class FollowSuggestionViewHolder extends PersonViewHolder {
 
     @Override
     public void bind(Object item) {
-        bindSuggestion((UserSuggestions$FollowSuggestion) item);
+        bindSuggestion((UserSuggestions.FollowSuggestion) item);
     }
 
-    public void bindSuggestion(final UserSuggestions$FollowSuggestion suggestion) {
+    public void bindSuggestion(final UserSuggestions.FollowSuggestion suggestion) {
         nameView.setText(suggestion.user.name);
         // timeView holds the topic description here. It is hidden when there are no topics and
         // made visible again otherwise, since a recycled row may have hidden it.
@@ -41,7 +41,7 @@ public abstract class FollowSuggestionViewHolder extends PersonViewHolder {
         AvatarImageLoader.loadAvatarForUser(avatarView, suggestion.user, api);
     }
 
-    private void openProfile(UserSuggestions$FollowSuggestion suggestion, View v) {
+    private void openProfile(UserSuggestions.FollowSuggestion suggestion, View v) {
         ProfileActivity.startWithUser(getActivity(), suggestion.user);
     }
 }

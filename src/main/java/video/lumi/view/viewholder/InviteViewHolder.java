@@ -47,6 +47,7 @@ public class InviteViewHolder extends PersonViewHolder {
         if (useFollowToggle) {
             followToggle.setVisibility(View.VISIBLE);
         } else {
+            actionButton.setVisibility(View.VISIBLE);
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -81,7 +82,7 @@ public class InviteViewHolder extends PersonViewHolder {
         // Acts on the suggestion from the last bindSuggestion call. Each cast relies on the source
         // matching the subclass; any other source sends nothing.
         if (suggestion.source == User.Source.SUGGESTION_TWITTER) {
-            final String username = ((UserSuggestions.TwitterInviteSuggestion) suggestion).twitterUsername;
+            final String username = ((UserSuggestions.TwitterInviteSuggestion) suggestion).twitterScreenName;
             TwitterUtils.shareInviteViaTwitter(getActivity(), username);
         } else if (suggestion.source == User.Source.SUGGESTION_PHONE_NUMBER) {
             final UserSuggestions.PhoneNumberInviteSuggestion phoneNumberSuggestion = (UserSuggestions.PhoneNumberInviteSuggestion) suggestion;
@@ -108,7 +109,7 @@ public class InviteViewHolder extends PersonViewHolder {
         switch (suggestion.source) {
             case SUGGESTION_TWITTER:
                 final UserSuggestions.TwitterInviteSuggestion twitterSuggestion = (UserSuggestions.TwitterInviteSuggestion) suggestion;
-                final String twitterHandle = getActivity().getString(R.string.twitter_profile_format, twitterSuggestion.twitterUsername);
+                final String twitterHandle = getActivity().getString(R.string.twitter_profile_format, twitterSuggestion.twitterScreenName);
                 timeView.setText(twitterHandle);
                 AvatarImageLoader.loadTwitterAvatar(avatarView, twitterSuggestion.avatarUrl, getImageManager());
                 break;

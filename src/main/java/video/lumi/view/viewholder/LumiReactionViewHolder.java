@@ -65,7 +65,7 @@ public class LumiReactionViewHolder extends PersonViewHolder {
 
         // && binds tighter than ||. The toggle is hidden for the user themself, and when canUnlike
         // is set and the user is already followed; a hidden toggle keeps no listener.
-        if (user.isSelf || canUnlike && user.following) {
+        if (user.isMe || canUnlike && user.following) {
             followToggle.setVisibility(View.GONE);
         } else {
             followToggle.setVisibility(View.VISIBLE);

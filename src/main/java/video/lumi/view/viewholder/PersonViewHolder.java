@@ -14,7 +14,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.android.volley.VolleyError;
-import com.google.android.gms.analytics.p;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.List;
 import java.util.Locale;
@@ -67,7 +67,7 @@ public abstract class PersonViewHolder<T> extends PersonCompactViewHolder<T> {
      */
     @SuppressLint("ShowToast")
     protected static void toggleFollow(Context context, LumiApi api, final User user, String followLabel) {
-        p tracker = LumiApplication.getApplicationInstance().getTracker();
+        Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         if (user.following) {
             // Locale.US keeps the label the same on every device locale, for example a Turkish one
             // with its dotted I.

@@ -1,0 +1,137 @@
+// Stand-in for fr.nicolaspomepuy.apprate.ModalAppRate, an app-rating prompt library no registry
+// serves: the AppRate that asks in modal dialogs and reports every answer to its OnShowListener,
+// whose member names are the ones the app implements. First it asks whether the user likes the
+// app; a yes leads to the store rating question, a no to the feedback question.
+package fr.nicolaspomepuy.apprate;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+public class ModalAppRate extends AppRate {
+
+    private final OnShowListener listener;
+
+    public ModalAppRate(Context context, OnShowListener listener) {
+        super(context);
+        this.listener = listener;
+    }
+
+    @Override
+    protected void show(final Activity activity) {
+        final CharSequence appName = activity.getApplicationInfo().loadLabel(activity.getPackageManager());
+        new AlertDialog.Builder(activity)
+                .setMessage("Do you like " + appName + "?")
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.AB();
+                        askRating(activity, appName);
+                    }
+                })
+                .setNegativeButton("No", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.AC();
+                        askFeedback(activity);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        listener.AD();
+                        postpone();
+                    }
+                })
+                .show();
+    }
+
+    private void askRating(final Activity activity, CharSequence appName) {
+        new AlertDialog.Builder(activity)
+                .setMessage("Would you rate " + appName + " in the store?")
+                .setPositiveButton("Rate", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.AE();
+                        markDone();
+                        openStorePage(activity);
+                    }
+                })
+                .setNegativeButton("Not now", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        listener.AF();
+                        postpone();
+                    }
+                })
+                .show();
+    }
+
+    private void askFeedback(final Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setMessage("Would you tell us what we could do better?")
+                .setPositiveButton("Send feedback", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        markDone();
+                        listener.A(activity);
+                    }
+                })
+                .setNegativeButton("Not now", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        listener.AG();
+                        postpone();
+                    }
+                })
+                .show();
+    }
+
+    /** The app's store page, in the store app if there is one, else on the web. */
+    private static void openStorePage(Activity activity) {
+        String packageName = activity.getPackageName();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+        }
+        activity.startActivity(intent);
+    }
+
+    public interface OnShowListener {
+        /** The user likes the app. */
+        void AB();
+
+        /** The user does not like the app. */
+        void AC();
+
+        /** The user dismissed the like question. */
+        void AD();
+
+        /** The user agreed to rate the app. */
+        void AE();
+
+        /** The user declined to rate the app. */
+        void AF();
+
+        /** The user agreed to send feedback; the listener opens it over the activity. */
+        void A(Activity activity);
+
+        /** The user declined to send feedback. */
+        void AG();
+    }
+}
