@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,10 +23,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.ArrayList;
 import java.util.List;
 
 import apistub.ApiServer;
+import video.lumi.LumiApplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,12 +40,28 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /** Requests of the app's queue that have not finished (delivered or cancelled) yet. */
+    private static final AtomicInteger requestsInFlight = new AtomicInteger();
+    private static RequestQueue watchedQueue;
+
     /** Starts the API replacement server and points the app's "api_url" preference at it. */
     public static ApiServer startServer() throws IOException {
         ApiServer server = ApiServer.start();
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("api_url", server.baseUrl()).commit();
+        watchRequests();
         return server;
+    }
+
+    private static void watchRequests() {
+        RequestQueue queue = LumiApplication.getApplicationInstance().getRequestQueue();
+        if (queue == watchedQueue) return;
+        watchedQueue = queue;
+        requestsInFlight.set(0);
+        queue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requestsInFlight.incrementAndGet();
+            else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requestsInFlight.decrementAndGet();
+        });
     }
 
     /** The intent the launcher sends: the package's MAIN/LAUNCHER activity, from the manifest. */
@@ -86,6 +106,21 @@ public final class AppHost {
             sleep(50);
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    /**
+     * Runs the main looper until every request of the app's queue has been answered and delivered
+     * and nothing has happened for a short while (at most ten seconds).
+     */
+    public static void settle() {
+        watchRequests();
+        long end = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (quiet < 4 && System.currentTimeMillis() < end) {
+            idle();
+            sleep(25);
+            quiet = requestsInFlight.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
     }
 
     /** Runs the main looper for a while so that network answers are delivered. */
