@@ -98,7 +98,8 @@ final class Accounts {
                 !Store.listIn(call.user, "topics").isEmpty() || !Store.listIn(call.user, "sites").isEmpty()
                         || !Store.pagesOf(store.likes, Store.idOf(call.user)).isEmpty())));
 
-        // Usage events: a shared story counts as a share of it; the others are only accepted.
+        // Usage events: a shared story counts as a share of it, a read one (page_read) as a read
+        // adding its readTime to the duration; the others are only accepted.
         server.route("POST", "/1/events", true, call -> {
             Object events = call.json().get("events");
             if (events instanceof List) {
@@ -106,6 +107,11 @@ final class Accounts {
                     Map<?, ?> e = (Map<?, ?>) event;
                     if ("page_shared".equals(e.get("type")) && store.storyById((String) e.get("pageId")) != null) {
                         Store.addAction(store.shares, Store.idOf(call.user), (String) e.get("pageId"));
+                    }
+                    if ("page_read".equals(e.get("type")) && store.storyById((String) e.get("pageId")) != null && e.get("readTime") instanceof Number) {
+                        Map<String, Object> read = Store.addAction(store.reads, Store.idOf(call.user), (String) e.get("pageId"));
+                        long before = read.get("duration") instanceof Number ? ((Number) read.get("duration")).longValue() : 0;
+                        read.put("duration", before + ((Number) e.get("readTime")).longValue());
                     }
                 }
             }

@@ -55,6 +55,8 @@ public final class ApiServer {
     public final Store store;
     private final HttpServer http;
     private final List<Route> routes = new ArrayList<>();
+    /** "METHOD path" -> the error status its next request gets (see refuseNext). */
+    private final Map<String, Integer> refusals = new java.util.concurrent.ConcurrentHashMap<>();
 
     private ApiServer(Store store) throws IOException {
         this.store = store;
@@ -82,6 +84,11 @@ public final class ApiServer {
         http.stop(0);
     }
 
+    /** Answers the next request of this method and exact path with this error status, once (error paths). */
+    public void refuseNext(String method, String path, int status) {
+        refusals.put(method + " " + path, status);
+    }
+
     /** Adds an endpoint; pathRegex must match the whole path, its groups reach the handler. */
     public void route(String method, String pathRegex, boolean authorised, Handler handler) {
         routes.add(new Route(method, pathRegex, authorised, handler));
@@ -90,6 +97,8 @@ public final class ApiServer {
     private void dispatch(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
+            Integer refused = refusals.remove(exchange.getRequestMethod() + " " + path);
+            if (refused != null) throw new Failure(refused, "refused");
             boolean pathKnown = false;
             for (Route route : routes) {
                 Matcher matcher = route.path.matcher(path);

@@ -3,6 +3,7 @@
 package apistub;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -15,18 +16,34 @@ final class Interests {
     static void register(ApiServer server) {
         Store store = server.store;
 
-        // readDuration: minutes read in all; readCountMonth: stories read in the last 30 days.
+        // The user's interests: the followed topics and sites and those of the stories the user read
+        // or liked, each with "priority" = milliseconds read on its stories (the dashboard shows it
+        // as time spent and suggests the ones not followed). readDuration: milliseconds read in all;
+        // readCountMonth: stories read in the last 30 days.
         server.route("GET", "/1/user/me/interests", true, call -> {
             long millis = 0;
             int month = 0;
             String monthAgo = Store.formatDate(new java.util.Date(System.currentTimeMillis() - 30L * 24 * 3600 * 1000));
-            for (Map<String, Object> read : store.reads) {
-                if (Store.intOf(read.get("user")) != Store.idOf(call.user)) continue;
-                if (read.get("duration") instanceof Number) millis += ((Number) read.get("duration")).longValue();
-                if (String.valueOf(read.get("date")).compareTo(monthAgo) >= 0) month++;
+            Map<String, Long> topicMillis = new LinkedHashMap<>();
+            Map<String, Long> siteMillis = new LinkedHashMap<>();
+            for (Object slug : Store.listIn(call.user, "topics")) topicMillis.put((String) slug, 0L);
+            for (Object url : Store.listIn(call.user, "sites")) siteMillis.put((String) url, 0L);
+            List<Map<String, Object>> actions = new ArrayList<>(store.reads);
+            actions.addAll(store.likes);
+            for (int i = 0; i < actions.size(); i++) {
+                Map<String, Object> action = actions.get(i);
+                Map<String, Object> story = store.storyById((String) action.get("page"));
+                if (Store.intOf(action.get("user")) != Store.idOf(call.user) || story == null) continue;
+                long duration = action.get("duration") instanceof Number ? ((Number) action.get("duration")).longValue() : 0;
+                if (i < store.reads.size()) {
+                    millis += duration;
+                    if (String.valueOf(action.get("date")).compareTo(monthAgo) >= 0) month++;
+                }
+                for (Object slug : Store.listIn(story, "topics")) topicMillis.merge((String) slug, duration, Long::sum);
+                siteMillis.merge((String) story.get("site"), duration, Long::sum);
             }
-            call.reply(Json.object("topics", myTopics(store, call.user), "sites", mySites(store, call.user),
-                    "readDuration", (int) (millis / 60000), "readCountMonth", month));
+            call.reply(Json.object("topics", withMillis(topicMillis, store::topicBySlug), "sites", withMillis(siteMillis, store::siteByUrl),
+                    "readDuration", (int) millis, "readCountMonth", month));
         });
 
         server.route("GET", "/1/user/me/topics", true, call -> call.reply(Json.object("topics", myTopics(store, call.user))));
@@ -74,6 +91,19 @@ final class Interests {
         } else {
             throw new ApiServer.Failure(400, "unknown_action");
         }
+    }
+
+    /** The topics or sites with these keys, each a copy whose "priority" is its milliseconds read. */
+    private static List<Object> withMillis(Map<String, Long> millis, java.util.function.Function<String, Map<String, Object>> byKey) {
+        List<Object> items = new ArrayList<>();
+        for (Map.Entry<String, Long> entry : millis.entrySet()) {
+            Map<String, Object> item = byKey.apply(entry.getKey());
+            if (item == null) continue;
+            Map<String, Object> copy = new LinkedHashMap<>(item);
+            copy.put("priority", entry.getValue());
+            items.add(copy);
+        }
+        return items;
     }
 
     static List<Object> myTopics(Store store, Map<String, Object> user) {

@@ -2,6 +2,7 @@ package video.lumi;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 
 import org.junit.After;
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -74,5 +76,44 @@ public abstract class AppHarness {
 
     protected void settle() {
         AppHost.settle();
+    }
+
+    /** The child of a list (RecyclerView, ListView...) holding a TextView that reads exactly this text. */
+    protected static android.view.View rowWithText(android.view.ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (showsText(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row of the list shows \"" + text + "\"");
+    }
+
+    private static boolean showsText(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return true;
+        if (!(view instanceof android.view.ViewGroup)) return false;
+        android.view.ViewGroup group = (android.view.ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (showsText(group.getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Creates an IntentService and runs its onHandleIntent on a worker thread, as the system does,
+     * while the main looper delivers the network answers it waits for; returns once it is done.
+     */
+    protected <T extends IntentService> T handleIntent(Class<T> type, Intent intent) {
+        T service = Robolectric.buildIntentService(type, intent).create().get();
+        Throwable[] failure = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        worker.start();
+        while (worker.isAlive()) AppHost.settle(50);
+        if (failure[0] != null) throw new AssertionError(type.getSimpleName() + " failed", failure[0]);
+        settle();
+        return service;
     }
 }

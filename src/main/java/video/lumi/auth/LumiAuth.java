@@ -59,13 +59,8 @@ public class LumiAuth {
     public static String getAuthToken(Activity activity, String type) {
         // The auth failures are rethrown without being declared.
         try {
-            // With exactly one account this asks for its token directly, as getAuthTokenByFeatures
-            // itself does (Robolectric, the app's test host, implements only this form).
-            AccountManager accountManager = AccountManager.get(activity);
-            Account[] accounts = accountManager.getAccountsByType(ACCOUNT_TYPE);
-            AccountManagerFuture<Bundle> accFut = accounts.length == 1
-                    ? accountManager.getAuthToken(accounts[0], type, null, activity, null, null)
-                    : accountManager.getAuthTokenByFeatures(ACCOUNT_TYPE, type, null, activity, null, null, null, null);
+            AccountManagerFuture<Bundle> accFut = AccountManager.get(activity)
+                    .getAuthTokenByFeatures(ACCOUNT_TYPE, type, null, activity, null, null, null, null);
             try {
                 Bundle result = accFut.getResult();
                 return result.getString(AccountManager.KEY_AUTHTOKEN);

@@ -82,6 +82,11 @@ public class StackView extends FrameLayout {
 
   @Override
   public boolean onInterceptTouchEvent(MotionEvent event) {
+    trackDrag(event);
+    return dragging;
+  }
+
+  private void trackDrag(MotionEvent event) {
     switch (event.getActionMasked()) {
       case MotionEvent.ACTION_DOWN:
         downX = event.getX();
@@ -97,13 +102,19 @@ public class StackView extends FrameLayout {
         }
         break;
     }
-    return dragging;
   }
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
+    if (!dragging) {
+      // No view of the card took this touch, so the drag is followed here from its start.
+      trackDrag(event);
+      if (!dragging) {
+        return canSwipe() || super.onTouchEvent(event);
+      }
+    }
     View card = getCardView();
-    if (!dragging || card == null) {
+    if (card == null) {
       return super.onTouchEvent(event);
     }
     float dx = event.getX() - downX;

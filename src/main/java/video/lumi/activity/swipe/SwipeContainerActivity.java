@@ -214,15 +214,16 @@ public abstract class SwipeContainerActivity extends LumiActivity
                 undoView.show(UndoView.Action.SKIP, item, this);
             }
         }
-        readerAdapter.removeCurrentItem();
+        // The hooks run while the swiped card is still first, so a card they push comes next.
         if (brick != null) {
             if (right) {
-                SwipeableItem current = readerAdapter.getCurrentItem();
-                onBrickChanged(current != null ? SwipeableItem.getBrick(current) : null);
+                ArrayList<SwipeableItem> items = readerAdapter.getItems();
+                onBrickChanged(items.size() > 1 ? SwipeableItem.getBrick(items.get(1)) : null);
             } else {
                 onBrickSkipped(brick);
             }
         }
+        readerAdapter.removeCurrentItem();
     }
 
     final void showActionError() {
@@ -265,7 +266,13 @@ public abstract class SwipeContainerActivity extends LumiActivity
 
     @Override
     public void dismissPage(boolean viewed) {
-        readerAdapter.removeCurrentItem();
+        // The card leaves once its click handler is done: cards still use their context after this.
+        SwipeableItem item = readerAdapter.getCurrentItem();
+        toolbar.post(() -> {
+            if (item != null && readerAdapter.getCurrentItem() == item) {
+                readerAdapter.removeCurrentItem();
+            }
+        });
     }
 
     @Override

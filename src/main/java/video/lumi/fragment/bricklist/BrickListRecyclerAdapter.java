@@ -21,7 +21,7 @@ import video.lumi.api.data.Brick;
 
 /**
  * Pages bricks in through the customiser's request and merges them into the BrickList. Change
- * notifications are posted to the main thread.
+ * notifications run on the main thread.
  */
 public class BrickListRecyclerAdapter extends RecyclerView.Adapter<BrickViewHolder> implements BrickListMerger.MergeListener {
 
@@ -219,15 +219,15 @@ public class BrickListRecyclerAdapter extends RecyclerView.Adapter<BrickViewHold
 
     /**
      * Called by the merger when a brick has been inserted into the brick list;
-     * the notification is posted to the main thread.
+     * the notification runs on the main thread.
      *
      * @param insertPosition the insertion position of the notification
      */
     @Override
     public void onInserted(int insertPosition) {
-        // Posting keeps the RecyclerView notification on the main thread whatever thread the
-        // merger calls from. It also means the notification runs after this call returns.
-        mMainThreadHandler.post(() -> insertItem(insertPosition));
+        // Keeps the RecyclerView notification on the main thread whatever thread the merger calls
+        // from.
+        notifyOnMainThread(() -> insertItem(insertPosition));
     }
 
     /**
@@ -242,14 +242,14 @@ public class BrickListRecyclerAdapter extends RecyclerView.Adapter<BrickViewHold
 
     /**
      * Called by the merger when a range of bricks has been added to the brick list;
-     * the notification is posted to the main thread.
+     * the notification runs on the main thread.
      *
      * @param nextStart the next insertion position of the notification
      * @param count     number of positions that have been inserted
      */
     @Override
     public void onAppended(int nextStart, int count) {
-        mMainThreadHandler.post(() -> insertItemRange(nextStart, count));
+        notifyOnMainThread(() -> insertItemRange(nextStart, count));
     }
 
     /**
@@ -268,6 +268,19 @@ public class BrickListRecyclerAdapter extends RecyclerView.Adapter<BrickViewHold
      */
     @Override
     public void onMoved(int fromPosition, int toPosition) {
-        mMainThreadHandler.post(() -> moveItem(fromPosition, toPosition));
+        notifyOnMainThread(() -> moveItem(fromPosition, toPosition));
+    }
+
+    /**
+     * On the main thread the change is told at once: the list has already changed, and a layout
+     * between the change and a posted notification would find holders that no longer match it.
+     * Other threads post the notification to the main thread.
+     */
+    private void notifyOnMainThread(Runnable notification) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            notification.run();
+        } else {
+            mMainThreadHandler.post(notification);
+        }
     }
 }

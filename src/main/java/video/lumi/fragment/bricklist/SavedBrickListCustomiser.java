@@ -1,6 +1,8 @@
 package video.lumi.fragment.bricklist;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -36,9 +38,10 @@ public class SavedBrickListCustomiser extends BrickListCustomiser {
         // null.
         String nextPage = bricks.isEmpty() ? null : bricks.get(bricks.size() - 1).getDateRecommended();
 
-        // Served synchronously from the local database: success fires before this returns, and
-        // there is no request to return, so callers must accept null.
-        success.onResponse(new BricksResult(result, nextPage));
+        // Served from the local database, with no request to return, so callers must accept null.
+        // The answer is posted like a network reply: the list changes in a main-thread message of
+        // its own, never between a change and the RecyclerView's notification of it.
+        new Handler(Looper.getMainLooper()).post(() -> success.onResponse(new BricksResult(result, nextPage)));
         return null;
     }
 

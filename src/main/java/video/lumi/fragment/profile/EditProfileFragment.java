@@ -178,6 +178,8 @@ public class EditProfileFragment extends Fragment {
         // The avatar is hidden in confirmation mode, so it is counted as ready and only the
         // profile load gates the form.
         avatarReady = true;
+        // Nor is there a picked avatar to upload on save.
+        avatarOnServer = true;
 
         profileLoaded = false;
         lumiApi.getUserProfile(UserRef.SELF, this::onProfileLoaded,

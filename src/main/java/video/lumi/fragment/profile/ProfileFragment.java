@@ -294,6 +294,8 @@ public class ProfileFragment extends Fragment {
         refreshAll();
         showContent();
         getProfileActivity().setupSharing(user.isMe, result.name, result.username, result.webUrl);
+        // The toggle's state, asked for as loadProfile does on the other paths.
+        api.getFollows(UserRef.SELF, this::updateFollowingState, ProfileFragment::logFollowsError);
     }
 
     final void onProfileError(VolleyError error) {

@@ -1,0 +1,118 @@
+package video.lumi.activity;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import lumihost.AppHost;
+import video.lumi.AppHarness;
+import video.lumi.R;
+import video.lumi.activity.swipe.MainActivity;
+import video.lumi.activity.swipe.SocialActivity;
+import video.lumi.preferences.LumiPreferences;
+import video.lumi.publisher.PublisherDashboardActivity;
+import video.lumi.timeline.PersonalTimelineListActivity;
+import video.lumi.timeline.TimelineDashboardActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The navigation drawer of the swipe reader. */
+public class BurgerHelperTest extends AppHarness {
+
+    @Test
+    public void theBurgerOpensTheDrawerWhoseHeaderAndItemsOpenTheirScreens() throws Exception {
+        signIn("alice");
+        installMailApp();
+        MainActivity main = open(MainActivity.class);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        NavigationView navigation = main.findViewById(R.id.drawer_menu);
+
+        clickBurger(main);
+        drawUntilOpen(main, drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        TextView name = navigation.getHeaderView(0).findViewById(R.id.user_name);
+        assertEquals("Alice Archer", name.getText().toString());
+        navigation.getHeaderView(0).performClick();
+        assertEquals(ProfileActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        Menu menu = navigation.getMenu();
+        assertEquals(PersonalTimelineListActivity.class.getName(), select(menu, R.id.nav_lumi_timeline).getComponent().getClassName());
+        assertEquals(TimelineDashboardActivity.class.getName(), select(menu, R.id.nav_explore).getComponent().getClassName());
+        assertEquals(SocialActivity.class.getName(), select(menu, R.id.nav_notifications).getComponent().getClassName());
+        assertEquals(ProfileActivity.class.getName(), select(menu, R.id.nav_profile).getComponent().getClassName());
+        assertEquals(FindFriendsActivity.class.getName(), select(menu, R.id.nav_friends).getComponent().getClassName());
+        assertEquals(PublisherDashboardActivity.class.getName(), select(menu, R.id.nav_posting_dashboard).getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), select(menu, R.id.nav_settings).getComponent().getClassName());
+        Intent invite = select(menu, R.id.nav_invite_friends);
+        assertEquals(Intent.ACTION_SEND, ((Intent) invite.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        assertEquals(app.getString(R.string.feedback_email_subject), select(menu, R.id.nav_share_brick).getStringExtra(Intent.EXTRA_SUBJECT));
+
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void unreadNotificationsShowTheirCountOnTheProfileItem() {
+        signIn("alice");
+        LumiPreferences.getInstance(app).setHasUnreadNotifications(true);
+
+        MainActivity main = open(MainActivity.class);
+
+        NavigationView navigation = main.findViewById(R.id.drawer_menu);
+        TextView badge = navigation.getMenu().findItem(R.id.nav_profile).getActionView().findViewById(R.id.total_count_text);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals(app.getString(R.string.amount_notifications, 1L), badge.getText().toString());
+    }
+
+    private void installMailApp() throws Exception {
+        ComponentName mail = new ComponentName("mail.example", "mail.example.Compose");
+        IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
+        sendTo.addCategory(Intent.CATEGORY_DEFAULT);
+        sendTo.addDataScheme("mailto");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, sendTo);
+    }
+
+    /** The drawer slides open as the window is drawn; the host draws nothing by itself. */
+    private static void drawUntilOpen(MainActivity main, DrawerLayout drawer) {
+        Bitmap frame = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 50 && !drawer.isDrawerOpen(Gravity.LEFT); i++) {
+            main.getWindow().getDecorView().draw(new Canvas(frame));
+            AppHost.settle(20);
+        }
+    }
+
+    private void clickBurger(MainActivity main) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no burger");
+    }
+
+    private Intent select(Menu menu, int itemId) {
+        menu.performIdentifierAction(itemId, 0);
+        settle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertTrue("nothing started for " + app.getResources().getResourceEntryName(itemId), started != null);
+        return started;
+    }
+}

@@ -1,0 +1,150 @@
+package video.lumi.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import lumihost.AppHost;
+import video.lumi.AppHarness;
+import video.lumi.R;
+import video.lumi.preferences.LumiPreferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FollowSuggestionsActivityTest extends AppHarness {
+
+    @Test
+    public void allowingContactsSuggestsThemAndTheCheckedPeopleAreFollowed() {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        FollowSuggestionsActivity screen = openFromCard();
+        assertEquals(Arrays.asList("Popular on Lumi", "Alice Archer", "Bob Baker"), rowTitles(screen));
+
+        // After a short wait the screen asks for the contacts, and the user allows it.
+        AppHost.settle(3200);
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        screen.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+
+        assertTrue(LumiPreferences.getInstance(app).isContactUploadAllowed());
+        assertEquals(Arrays.asList("From your contacts", "Bob Baker", "Popular on Lumi", "Alice Archer"), rowTitles(screen));
+        row(screen, "Alice Archer").findViewById(R.id.select).performClick();
+        Button follow = screen.findViewById(R.id.follow_all_button);
+        assertEquals("Follow 1", follow.getText().toString());
+
+        follow.performClick();
+        settle();
+
+        assertEquals(Arrays.<Object>asList(2L), server.store.userWhere("username", "carol").get("follows"));
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void whenSuggestionsFailOnlySkipIsLeft() {
+        server.refuseNext("POST", "/1/user/me/suggestions", 500);
+        FollowSuggestionsActivity screen = openFromCard();
+
+        assertEquals(app.getString(R.string.view_suggestions_error), ((TextView) screen.findViewById(R.id.empty_message)).getText().toString());
+        assertFalse(screen.findViewById(R.id.follow_all_button).isShown());
+
+        screen.findViewById(R.id.skip_button).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+
+    /** The follow-friends card starts this screen for carol, who follows nobody yet. */
+    private FollowSuggestionsActivity openFromCard() {
+        signIn("carol");
+        FollowSuggestionsActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), 1);
+        return open(FollowSuggestionsActivity.class, nextStarted());
+    }
+
+    /** Each row's first text: section headers and people's names. */
+    private static List<String> rowTitles(FollowSuggestionsActivity screen) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) titles.add(firstText(list.getChildAt(i)));
+        return titles;
+    }
+
+    private static View row(FollowSuggestionsActivity screen, String title) {
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) if (title.equals(firstText(list.getChildAt(i)))) return list.getChildAt(i);
+        throw new AssertionError("no row " + title);
+    }
+
+    private static String firstText(View view) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && !(view instanceof Button) && ((TextView) view).getText().length() > 0) return ((TextView) view).getText().toString();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String text = firstText(group.getChildAt(i));
+                if (text != null) return text;
+            }
+        }
+        return null;
+    }
+
+    /** The device's address book: Bobby (bob's e-mail address) and Dan (no user). */
+    public static class DeviceContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                cursor.addRow(new Object[]{1L, "Bobby", 0L, null});
+                cursor.addRow(new Object[]{2L, "Dan", 0L, null});
+            } else if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
+                cursor.addRow(new Object[]{1L, "bob@example.com"});
+                cursor.addRow(new Object[]{2L, "dan@example.com"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package video.lumi.gcm;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import video.lumi.AppHarness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LumiGcmListenerServiceTest extends AppHarness {
+
+    @Test
+    public void shareFailedPushPostsANotificationThatOpensTheLink() throws Exception {
+        signIn("alice");
+        Bundle data = new Bundle();
+        data.putString("action", "share_failed");
+        data.putString("url", "https://nasa.example/story/s1");
+
+        Robolectric.buildService(LumiGcmListenerService.class).create().get().onMessageReceived("sender", data);
+
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("https://nasa.example/story/s1", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNull(shadowOf(app).getNextStartedService());
+        notification.contentIntent.send();
+        Intent opened = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://nasa.example/story/s1", opened.getDataString());
+    }
+}

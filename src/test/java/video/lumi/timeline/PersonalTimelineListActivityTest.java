@@ -1,0 +1,89 @@
+package video.lumi.timeline;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import apistub.Store;
+import lumihost.AppHost;
+import video.lumi.AppHarness;
+import video.lumi.R;
+import video.lumi.activity.SettingsActivity;
+import video.lumi.activity.WebPageActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class PersonalTimelineListActivityTest extends AppHarness {
+
+    @Test
+    public void openingAStoryLikingItAndGoingBackPostsTheLikeAndTheReadTime() {
+        signIn("alice");
+        PersonalTimelineListActivity activity = open(PersonalTimelineListActivity.class);
+        assertEquals("A closer look at the rings of Saturn", activity.bricks.get(0).getTitle());
+
+        int position = positionOf(activity, "Five-minute tomato soup");
+        card(activity, position).findViewById(R.id.tv_title).performClick();
+        settle();
+        assertTrue(activity.isDetailMode());
+        assertEquals(position, activity.mViewPager.getCurrentItem());
+
+        activity.findViewById(R.id.like_btn).performClick();
+        settle();
+        assertNotNull(Store.actionOf(server.store.likes, 1, "s2"));
+        activity.getToolbar().getMenu().performIdentifierAction(R.id.open_in, 0);
+        Intent page = nextStarted();
+        assertEquals(WebPageActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://kitchen.example/story/s2", page.getStringExtra("url"));
+
+        activity.onBackPressed();
+        settle();
+        assertFalse(activity.isDetailMode());
+        assertNotNull(Store.actionOf(server.store.reads, 1, "s2"));
+    }
+
+    @Test
+    public void menuOpensTheOtherScreens() {
+        signIn("alice");
+        PersonalTimelineListActivity activity = open(PersonalTimelineListActivity.class);
+
+        int[] items = {R.id.dashboard_action, R.id.digest_action, R.id.videos_action, R.id.settings_action};
+        Class<?>[] screens = {TimelineDashboardActivity.class, TimelineDigestActivity.class, VideoListActivity.class, SettingsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            activity.getToolbar().getMenu().performIdentifierAction(items[i], 0);
+            assertEquals(screens[i].getName(), nextStarted().getComponent().getClassName());
+        }
+        activity.getToolbar().getMenu().performIdentifierAction(R.id.invite_action, 0);
+        assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
+    }
+
+    @Test
+    public void aFailedLoadShowsAnErrorWhoseRetryLoadsTheTimeline() {
+        signIn("alice");
+        server.refuseNext("GET", "/1/timeline", 500);
+        PersonalTimelineListActivity activity = open(PersonalTimelineListActivity.class);
+        assertEquals(activity.getString(R.string.loadError), ((TextView) activity.findViewById(R.id.text)).getText().toString());
+
+        activity.findViewById(R.id.retry).performClick();
+        settle();
+        assertEquals("A closer look at the rings of Saturn", activity.bricks.get(0).getTitle());
+    }
+
+    static int positionOf(TimelineListActivity activity, String title) {
+        for (int i = 0; i < activity.bricks.size(); i++) if (title.equals(activity.bricks.get(i).getTitle())) return i;
+        throw new AssertionError("no story " + title);
+    }
+
+    /** The list's card at this position, scrolled into view. */
+    static View card(TimelineListActivity activity, int position) {
+        RecyclerView list = activity.recyclerView;
+        list.scrollToPosition(position);
+        AppHost.settle(100);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
