@@ -116,4 +116,17 @@ public abstract class AppHarness {
         settle();
         return service;
     }
+
+    /**
+     * Lets a drawer that was asked to open slide open: it moves only while its window is drawn, and
+     * the host draws nothing by itself. Returns whether it is open.
+     */
+    protected static boolean drawUntilDrawerOpen(Activity activity, android.support.v4.widget.DrawerLayout drawer, int gravity) {
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(320, 470, android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 50 && !drawer.isDrawerOpen(gravity); i++) {
+            activity.getWindow().getDecorView().draw(new android.graphics.Canvas(frame));
+            AppHost.settle(20);
+        }
+        return drawer.isDrawerOpen(gravity);
+    }
 }

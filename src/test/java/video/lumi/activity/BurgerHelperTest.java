@@ -3,8 +3,6 @@ package video.lumi.activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import lumihost.AppHost;
 import video.lumi.AppHarness;
 import video.lumi.R;
 import video.lumi.activity.swipe.MainActivity;
@@ -43,8 +40,7 @@ public class BurgerHelperTest extends AppHarness {
         NavigationView navigation = main.findViewById(R.id.drawer_menu);
 
         clickBurger(main);
-        drawUntilOpen(main, drawer);
-        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        assertTrue(drawUntilDrawerOpen(main, drawer, Gravity.LEFT));
         TextView name = navigation.getHeaderView(0).findViewById(R.id.user_name);
         assertEquals("Alice Archer", name.getText().toString());
         navigation.getHeaderView(0).performClick();
@@ -85,15 +81,6 @@ public class BurgerHelperTest extends AppHarness {
         sendTo.addDataScheme("mailto");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, sendTo);
-    }
-
-    /** The drawer slides open as the window is drawn; the host draws nothing by itself. */
-    private static void drawUntilOpen(MainActivity main, DrawerLayout drawer) {
-        Bitmap frame = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 50 && !drawer.isDrawerOpen(Gravity.LEFT); i++) {
-            main.getWindow().getDecorView().draw(new Canvas(frame));
-            AppHost.settle(20);
-        }
     }
 
     private void clickBurger(MainActivity main) {

@@ -66,12 +66,7 @@ public class UsersActivityTest extends AppHarness {
         assertEquals(FindFriendsActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    private View row(UsersActivity activity, String name) {
-        RecyclerView list = activity.findViewById(R.id.activity_users_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (name.equals(((TextView) child.findViewById(R.id.userName)).getText().toString())) return child;
-        }
-        throw new AssertionError("no row for " + name + " among " + list.getChildCount());
+    private static View row(UsersActivity activity, String name) {
+        return rowWithText((RecyclerView) activity.findViewById(R.id.activity_users_list), name);
     }
 }

@@ -1,8 +1,6 @@
 package video.lumi.fragment;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -79,16 +77,10 @@ public class NotificationsFragmentTest extends AppHarness {
         assertEquals(2, ((RecyclerView) drawer.findViewById(R.id.list)).getAdapter().getItemCount());
     }
 
-    /** Taps the inbox item; the drawer slides open as the window is drawn (the host draws nothing by itself). */
-    private static void openInbox(MainActivity main) {
+    /** Taps the inbox item of the toolbar. */
+    private void openInbox(MainActivity main) {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_inbox, 0);
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        Bitmap frame = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 50 && !drawer.isDrawerOpen(Gravity.RIGHT); i++) {
-            main.getWindow().getDecorView().draw(new Canvas(frame));
-            AppHost.settle(20);
-        }
-        assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
-        AppHost.settle();
+        assertTrue(drawUntilDrawerOpen(main, (DrawerLayout) main.findViewById(R.id.drawer_layout), Gravity.RIGHT));
+        settle();
     }
 }
