@@ -2,12 +2,7 @@ package video.lumi.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +19,7 @@ import java.util.List;
 import lumihost.AppHost;
 import video.lumi.AppHarness;
 import video.lumi.R;
+import video.lumi.findfriends.DeviceContacts;
 import video.lumi.preferences.LumiPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -35,7 +31,9 @@ public class FollowSuggestionsActivityTest extends AppHarness {
 
     @Test
     public void allowingContactsSuggestsThemAndTheCheckedPeopleAreFollowed() {
-        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        // The device's address book: Bobby (bob's e-mail address) and Dan (no user).
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY)
+                .add("Bobby", "bob@example.com", null).add("Dan", "dan@example.com", null);
         FollowSuggestionsActivity screen = openFromCard();
         assertEquals(Arrays.asList("Popular on Lumi", "Alice Archer", "Bob Baker"), rowTitles(screen));
 
@@ -48,7 +46,7 @@ public class FollowSuggestionsActivityTest extends AppHarness {
 
         assertTrue(LumiPreferences.getInstance(app).isContactUploadAllowed());
         assertEquals(Arrays.asList("From your contacts", "Bob Baker", "Popular on Lumi", "Alice Archer"), rowTitles(screen));
-        row(screen, "Alice Archer").findViewById(R.id.select).performClick();
+        rowWithText(screen.findViewById(R.id.recycler_view), "Alice Archer").findViewById(R.id.select).performClick();
         Button follow = screen.findViewById(R.id.follow_all_button);
         assertEquals("Follow 1", follow.getText().toString());
 
@@ -88,12 +86,6 @@ public class FollowSuggestionsActivityTest extends AppHarness {
         return titles;
     }
 
-    private static View row(FollowSuggestionsActivity screen, String title) {
-        RecyclerView list = screen.findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) if (title.equals(firstText(list.getChildAt(i)))) return list.getChildAt(i);
-        throw new AssertionError("no row " + title);
-    }
-
     private static String firstText(View view) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && !(view instanceof Button) && ((TextView) view).getText().length() > 0) return ((TextView) view).getText().toString();
@@ -105,46 +97,5 @@ public class FollowSuggestionsActivityTest extends AppHarness {
             }
         }
         return null;
-    }
-
-    /** The device's address book: Bobby (bob's e-mail address) and Dan (no user). */
-    public static class DeviceContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-                cursor.addRow(new Object[]{1L, "Bobby", 0L, null});
-                cursor.addRow(new Object[]{2L, "Dan", 0L, null});
-            } else if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
-                cursor.addRow(new Object[]{1L, "bob@example.com"});
-                cursor.addRow(new Object[]{2L, "dan@example.com"});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 }
