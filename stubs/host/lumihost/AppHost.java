@@ -133,9 +133,17 @@ public final class AppHost {
         idle();
     }
 
-    /** Runs what is due on the main looper and moves its clock on with real time. */
+    private static long lastIdle;
+
+    /**
+     * Runs what is due on the main looper and moves its clock on by the real time gone since the
+     * last call (at most a quarter second), so delayed work comes due as on a device.
+     */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long now = System.currentTimeMillis();
+        long step = Math.max(1, Math.min(250, now - lastIdle));
+        lastIdle = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
     }
 
     private static void sleep(long millis) {

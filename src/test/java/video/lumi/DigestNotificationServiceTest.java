@@ -9,7 +9,6 @@ import android.content.Intent;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -84,9 +83,5 @@ public class DigestNotificationServiceTest extends AppHarness {
             }
         }
         throw new AssertionError("no alarm for " + action);
-    }
-
-    private ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 }

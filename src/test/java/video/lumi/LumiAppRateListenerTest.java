@@ -1,21 +1,17 @@
 package video.lumi;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import video.lumi.timeline.VideoTimelineCarouselActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class LumiAppRateListenerTest extends AppHarness {
 
@@ -39,15 +35,5 @@ public class LumiAppRateListenerTest extends AppHarness {
         assertEquals(Uri.parse("mailto:feedback@lumi.video"), mail.getData());
         assertEquals("Lumi for Android feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("alice"));
-    }
-
-    private void installMailApp() {
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        packages.addActivityIfNotPresent(mail);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addDataScheme("mailto");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        packages.addIntentFilterForActivity(mail, filter);
     }
 }

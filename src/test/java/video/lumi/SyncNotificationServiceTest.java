@@ -7,11 +7,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.List;
 
 import video.lumi.activity.swipe.MainActivity;
-import video.lumi.gcm.LumiGcmListenerService;
 import video.lumi.preferences.LumiPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -24,10 +23,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class SyncNotificationServiceTest extends AppHarness {
 
     @Test
-    public void pushSyncsTheNotificationsIntoACommentNotification() {
+    public void pushSyncsTheNotificationsIntoACommentNotification() throws Exception {
         signIn("alice");
 
-        Robolectric.buildService(LumiGcmListenerService.class).create().get().onMessageReceived("sender", new Bundle());
+        deliverPush(new Bundle());
         Intent sync = shadowOf(app).getNextStartedService();
         assertEquals(SyncNotificationService.class.getName(), sync.getComponent().getClassName());
         handleIntent(SyncNotificationService.class, sync);
@@ -39,7 +38,8 @@ public class SyncNotificationServiceTest extends AppHarness {
         assertEquals("4 new comments", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(LumiPreferences.getInstance(app).hasUnreadNotifications());
-        assertEquals("done.lumi.SyncNotifications", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals("done.lumi.SyncNotifications", broadcasts.get(broadcasts.size() - 1).getAction());
     }
 
     @Test
@@ -55,9 +55,5 @@ public class SyncNotificationServiceTest extends AppHarness {
 
         assertNull(notifications().getNotification(3));
         assertFalse(LumiPreferences.getInstance(app).hasUnreadNotifications());
-    }
-
-    private ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 }

@@ -6,8 +6,7 @@ import video.lumi.LumiApplication;
 import video.lumi.analytics.Analytics;
 
 /**
- * Base activity that reports a screen view to Analytics every time it starts. The screen name is
- * taken from the "gaScreenName" intent extra when there is one.
+ * Base activity that reports a screen view to Analytics every time it starts.
  */
 public abstract class TrackingActivity extends AppCompatActivity {
 

@@ -14,9 +14,9 @@ import video.lumi.LumiApplication;
 public class VolleyCacheUtils {
 
     /**
-     * Drops what is cached for this request: the entry under its own cache key, and the GET entry
-     * of its URL. So a POST or PUT drops the cached GET of the resource it changed, e.g. a follow
-     * POST to /1/user/me/follows drops the cached follows list.
+     * Drops the request's own entry. The code was written for a Volley whose cache key was the
+     * URL alone; Volley 1.2.1 puts the method in front of it for other methods than GET, so the
+     * entry under the URL (the cached GET of the resource a POST or PUT changed) is dropped too.
      */
     public static void invalidateRequest(Request<?> request) {
         Cache cache = getCache();

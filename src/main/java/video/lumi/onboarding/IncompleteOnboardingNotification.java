@@ -51,9 +51,8 @@ public class IncompleteOnboardingNotification extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Any other action is logged and ignored. A null action is the kick sent by
-        // sendRecoveryBroadcast.
-        if (intent.getAction() != null && !ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+        // Any other action, including a null one, is logged and ignored.
+        if (!ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             Log.w(TAG, "Received unexpected intent action: " + intent.getAction());
             return;
         }
@@ -199,6 +198,7 @@ public class IncompleteOnboardingNotification extends BroadcastReceiver {
 
     private static void sendRecoveryBroadcast(Context context) {
         Intent recoveryBroadcast = new Intent(context, IncompleteOnboardingNotification.class);
+        recoveryBroadcast.setAction(ConnectivityManager.CONNECTIVITY_ACTION);
         context.sendBroadcast(recoveryBroadcast);
     }
 }

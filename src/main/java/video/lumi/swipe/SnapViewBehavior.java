@@ -20,9 +20,6 @@ public class SnapViewBehavior extends CoordinatorLayout.Behavior<View> {
   private SnapStateListener snapStateListener;
   private boolean snapped = false;
 
-  public SnapViewBehavior() {
-  }
-
   public SnapViewBehavior(Context context, AttributeSet attrs) {
     super(context, attrs);
   }
@@ -37,10 +34,6 @@ public class SnapViewBehavior extends CoordinatorLayout.Behavior<View> {
 
   public void setSnapStateListener(SnapStateListener listener) {
     this.snapStateListener = listener;
-  }
-
-  public boolean isSnapped() {
-    return snapped;
   }
 
   public void setSnapped(View child, boolean snapped, boolean animated) {

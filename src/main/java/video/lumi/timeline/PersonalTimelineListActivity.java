@@ -39,7 +39,7 @@ public class PersonalTimelineListActivity extends TimelineListActivity {
         activity.startActivity(intent);
     }
 
-    static class PersonalBrickListCustomiser extends BrickListCustomiser {
+    public static class PersonalBrickListCustomiser extends BrickListCustomiser {
 
         public PersonalBrickListCustomiser(Context context, Object tag) {
             super(context, tag);

@@ -10,7 +10,6 @@ import java.util.List;
 
 import video.lumi.LumiApplication;
 import video.lumi.LumiTextUtils;
-import video.lumi.R;
 import video.lumi.analytics.Analytics;
 import video.lumi.api.data.Brick;
 import video.lumi.api.data.Reaction;
@@ -30,7 +29,7 @@ public class TwitterUtils {
 
     public static void shareInviteViaTwitter(Activity activity, String inviterName) {
         final String inviteText = String.format("%s%s", "@" + inviterName, Inviting.getInviteText(activity,
-                R.string.twitter_invite_text, R.string.twitter_invite_text_no_name));
+                2131165489, 2131165488));
 
         final TweetComposer.Builder builder = new TweetComposer.Builder(activity).text(inviteText);
         final Intent intent = builder.createIntent();
@@ -60,7 +59,7 @@ public class TwitterUtils {
         final String url = ShareApps.getTweetUrl(brick, inviterName);
         // A missing tweet URL is formatted as an empty string.
         launchTweetComposer(activity, REQUEST_TWITTER_REPLY_SHARE,
-                activity.getString(R.string.twitter_reply_text, inviterName,
+                activity.getString(2131165641, inviterName,
                         ellipsizedTweet, Sharing.getShareUrl(brick), url != null ? url : ""));
 
         Sharing.logShare(Analytics.Category.Social, Analytics.Action.TweetReplyInvoked, "twitter", brick);
@@ -88,7 +87,7 @@ public class TwitterUtils {
         }
 
         launchTweetComposer(activity, REQUEST_TWITTER_SHARE_AT,
-                activity.getString(R.string.twitter_share_at_text, inviterName,
+                activity.getString(2131165659, inviterName,
                         ellipsizedTweet, topicHashtag, Sharing.getShareUrl(brick),
                         userToTag != null ? "@" + userToTag.twitterScreenName : " "));
 

@@ -1,15 +1,11 @@
 package video.lumi.activity;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,14 +28,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class BurgerHelperTest extends AppHarness {
 
     @Test
-    public void theBurgerOpensTheDrawerWhoseHeaderAndItemsOpenTheirScreens() throws Exception {
+    public void theBurgerOpensTheDrawerWhoseHeaderAndItemsOpenTheirScreens() {
         signIn("alice");
         installMailApp();
         MainActivity main = open(MainActivity.class);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         NavigationView navigation = main.findViewById(R.id.drawer_menu);
 
-        clickBurger(main);
+        navigationButton(main.findViewById(R.id.toolbar)).performClick();
+        settle();
         assertTrue(drawUntilDrawerOpen(main, drawer, Gravity.LEFT));
         TextView name = navigation.getHeaderView(0).findViewById(R.id.user_name);
         assertEquals("Alice Archer", name.getText().toString());
@@ -72,27 +69,6 @@ public class BurgerHelperTest extends AppHarness {
         TextView badge = navigation.getMenu().findItem(R.id.nav_profile).getActionView().findViewById(R.id.total_count_text);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(app.getString(R.string.amount_notifications, 1L), badge.getText().toString());
-    }
-
-    private void installMailApp() throws Exception {
-        ComponentName mail = new ComponentName("mail.example", "mail.example.Compose");
-        IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
-        sendTo.addCategory(Intent.CATEGORY_DEFAULT);
-        sendTo.addDataScheme("mailto");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, sendTo);
-    }
-
-    private void clickBurger(MainActivity main) {
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no burger");
     }
 
     private Intent select(Menu menu, int itemId) {

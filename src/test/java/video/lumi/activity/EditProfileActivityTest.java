@@ -95,8 +95,4 @@ public class EditProfileActivityTest extends AppHarness {
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
     }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

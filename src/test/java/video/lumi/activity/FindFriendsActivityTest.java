@@ -1,10 +1,8 @@
 package video.lumi.activity;
 
-import android.app.Activity;
 import android.support.v4.app.Fragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -23,7 +21,7 @@ public class FindFriendsActivityTest extends AppHarness {
     @Test
     public void theFollowTabFollowsEverySuggestedPerson() {
         signIn("carol");
-        FindFriendsActivity.launch(Robolectric.buildActivity(Activity.class).setup().get());
+        FindFriendsActivity.launch(caller());
         FindFriendsActivity screen = open(FindFriendsActivity.class, nextStarted());
         List<String> texts = AppHost.visibleTexts(screen);
         assertTrue(texts.containsAll(Arrays.asList("Follow", "Invite", "Alice Archer", "Bob Baker")));

@@ -3,6 +3,7 @@ package video.lumi.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,11 +13,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import lumihost.AppHost;
 import video.lumi.AppHarness;
 import video.lumi.R;
 import video.lumi.findfriends.DeviceContacts;
@@ -37,8 +38,9 @@ public class FollowSuggestionsActivityTest extends AppHarness {
         FollowSuggestionsActivity screen = openFromCard();
         assertEquals(Arrays.asList("Popular on Lumi", "Alice Archer", "Bob Baker"), rowTitles(screen));
 
-        // After a short wait the screen asks for the contacts, and the user allows it.
-        AppHost.settle(3200);
+        // Three seconds later the screen asks for the contacts, and the user allows it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        settle();
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         screen.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -74,7 +76,7 @@ public class FollowSuggestionsActivityTest extends AppHarness {
     /** The follow-friends card starts this screen for carol, who follows nobody yet. */
     private FollowSuggestionsActivity openFromCard() {
         signIn("carol");
-        FollowSuggestionsActivity.start(Robolectric.buildActivity(Activity.class).setup().get(), 1);
+        FollowSuggestionsActivity.start(caller(), 1);
         return open(FollowSuggestionsActivity.class, nextStarted());
     }
 

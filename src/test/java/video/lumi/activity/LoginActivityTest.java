@@ -72,8 +72,4 @@ public class LoginActivityTest extends AppHarness {
         login.findViewById(R.id.sign_in_button).performClick();
         settle();
     }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

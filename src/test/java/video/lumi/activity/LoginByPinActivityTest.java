@@ -1,6 +1,5 @@
 package video.lumi.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -79,9 +78,5 @@ public class LoginByPinActivityTest extends AppHarness {
         ((TextView) pinScreen.findViewById(R.id.sign_in_pin_fld)).setText(pin);
         pinScreen.findViewById(R.id.sign_in_pin_button).performClick();
         settle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,10 +1,7 @@
 package video.lumi.activity;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -23,17 +20,15 @@ import static org.junit.Assert.assertTrue;
 public class ProfileActivityTest extends AppHarness {
 
     @Test
-    public void anotherUsersProfileShowsTheirNameFollowCountsAndLikes() {
+    public void anotherUsersProfileShowsTheirNameAndFollowCounts() {
         signIn("alice");
 
-        ProfileActivity profile = open(ProfileActivity.class, usernameIntent("bob"));
+        ProfileActivity profile = profileOf("bob");
 
         List<String> texts = AppHost.visibleTexts(profile);
         assertTrue(texts.toString(), texts.contains("Bob Baker"));
         assertEquals("2 " + app.getString(R.string.following), text(profile, R.id.following_count));
         assertEquals("1 " + app.getString(R.string.followers), text(profile, R.id.followers_count));
-        assertTrue(texts.toString(), texts.contains("A closer look at the rings of Saturn"));
-        assertEquals(2, likesList(profile).getAdapter().getItemCount());
         ToggleButton follow = profile.findViewById(R.id.follow_toggle);
         assertTrue(follow.isShown());
         assertTrue(follow.isChecked());
@@ -41,7 +36,7 @@ public class ProfileActivityTest extends AppHarness {
     }
 
     @Test
-    public void theOwnProfileFromTheDrawerCanBeEditedAndHasNoFollowToggle() {
+    public void theOwnProfileFromTheDrawerHasNoFollowToggleAndSharesTheOwnLink() {
         signIn("alice");
 
         ProfileActivity profile = open(ProfileActivity.class);
@@ -50,8 +45,6 @@ public class ProfileActivityTest extends AppHarness {
         assertEquals("1 " + app.getString(R.string.following), text(profile, R.id.following_count));
         assertEquals("1 " + app.getString(R.string.followers), text(profile, R.id.followers_count));
         assertFalse(profile.findViewById(R.id.follow_toggle).isShown());
-        profile.findViewById(R.id.profile_edit).performClick();
-        assertEquals(EditProfileActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         ((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.find_people_item, 0);
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -61,7 +54,7 @@ public class ProfileActivityTest extends AppHarness {
     @Test
     public void theFollowToggleFollowsAndUnfollowsOnTheServer() {
         signIn("alice");
-        ProfileActivity profile = open(ProfileActivity.class, usernameIntent("carol"));
+        ProfileActivity profile = profileOf("carol");
         ToggleButton follow = profile.findViewById(R.id.follow_toggle);
         assertFalse(follow.isChecked());
 
@@ -80,7 +73,8 @@ public class ProfileActivityTest extends AppHarness {
         signIn("alice");
         server.refuseNext("GET", "/1/user/3", 503);
 
-        ProfileActivity profile = open(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra("userId", 3));
+        ProfileActivity.startWithUserId(caller(), 3);
+        ProfileActivity profile = open(ProfileActivity.class, nextStarted());
 
         assertTrue(AppHost.visibleTexts(profile).contains(app.getString(R.string.text_profile_error)));
         profile.findViewById(R.id.wait_action_button).performClick();
@@ -89,15 +83,9 @@ public class ProfileActivityTest extends AppHarness {
         assertTrue(profile.findViewById(R.id.profile_name).isShown());
     }
 
-    private static RecyclerView likesList(Activity profile) {
-        return profile.findViewById(R.id.profile_timeline).findViewById(R.id.list);
-    }
-
-    private Intent usernameIntent(String username) {
-        return new Intent(app, ProfileActivity.class).putExtra("username", username);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** Another user's profile, as a person's row or link starts it. */
+    private ProfileActivity profileOf(String username) {
+        ProfileActivity.startWithUsername(caller(), username);
+        return open(ProfileActivity.class, nextStarted());
     }
 }

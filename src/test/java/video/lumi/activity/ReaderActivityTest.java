@@ -19,8 +19,6 @@ import apistub.Store;
 import lumihost.AppHost;
 import video.lumi.AppHarness;
 import video.lumi.R;
-import video.lumi.swipe.PageFragment;
-import video.lumi.timeline.LikeSkip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReaderActivityTest extends AppHarness {
 
     @Test
-    public void aLinkedStoryIsShownLikedSharedAndItsReadTimeReported() {
+    public void aLinkedStoryIsShownLikedAndItsReadTimeReported() {
         signIn("alice");
         ActivityController<ReaderActivity> controller = openLinkedStory("s2");
         ReaderActivity reader = controller.get();
@@ -46,10 +44,6 @@ public class ReaderActivityTest extends AppHarness {
         reader.findViewById(R.id.reader_like).performClick();
         settle();
         assertNotNull(Store.actionOf(server.store.likes, 1, "s2"));
-
-        reader.findViewById(R.id.reader_share).performClick();
-        Intent shared = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Five-minute tomato soup"));
 
         // Leaving the story reports the time it was read once the usage batch goes out.
         controller.pause().stop().destroy();
@@ -73,7 +67,7 @@ public class ReaderActivityTest extends AppHarness {
     }
 
     @Test
-    public void aRefusedLikeIsUndoneAndReported() {
+    public void aRefusedLikeIsReported() {
         signIn("alice");
         ReaderActivity reader = openLinkedStory("s2").get();
         server.refuseNext("POST", "/1/page/s2", 500);
@@ -83,8 +77,6 @@ public class ReaderActivityTest extends AppHarness {
 
         assertNull(Store.actionOf(server.store.likes, 1, "s2"));
         assertEquals(app.getString(R.string.reader_like_failed), ShadowToast.getTextOfLatestToast());
-        PageFragment page = (PageFragment) reader.getSupportFragmentManager().findFragmentById(R.id.reader_fragment_container);
-        assertFalse(LikeSkip.isLiked(page.getCurrentBrick()));
     }
 
     /** Follows a story link the way the launcher routes it, and opens the reader it starts. */

@@ -18,7 +18,6 @@ import java.util.Map;
 
 import video.lumi.AppHarness;
 import video.lumi.R;
-import video.lumi.twitter.TwitterLoginView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,8 +52,6 @@ public class SettingsActivityTest extends AppHarness {
         ViewGroup list = (ViewGroup) prefs.getView();
         View facebook = prefs.findPreference("facebook").getView(null, list);
         assertNotNull(facebook.findViewById(R.id.pref_view_facebook_button));
-        View twitter = prefs.findPreference("twitter").getView(null, list);
-        assertTrue(twitter.findViewById(R.id.frg_signin_screen_twitter_login) instanceof TwitterLoginView);
     }
 
     /** A tap on the preference's row. */

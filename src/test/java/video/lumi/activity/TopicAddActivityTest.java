@@ -8,7 +8,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,14 +30,14 @@ public class TopicAddActivityTest extends AppHarness {
     public void aTappedTopicIsFollowedAndDoneReturnsToTheCard() {
         TopicAddActivity screen = openFromCard();
         assertEquals(Arrays.asList("Cooking", "Football", "Music", "Science", "Space", "Travel"), topicNames(screen));
-        assertTrue(toggle(row(screen, "Science")).isChecked());
-        assertFalse(toggle(row(screen, "Music")).isChecked());
+        assertTrue(toggle(rowWithText(screen, "Science")).isChecked());
+        assertFalse(toggle(rowWithText(screen, "Music")).isChecked());
 
-        row(screen, "Music").performClick();
+        rowWithText(screen, "Music").performClick();
         settle();
 
         assertEquals(Arrays.asList("science", "space", "music"), aliceTopics());
-        assertTrue(toggle(row(screen, "Music")).isChecked());
+        assertTrue(toggle(rowWithText(screen, "Music")).isChecked());
         View done = screen.findViewById(R.id.interstitial);
         assertTrue(done.isShown());
         done.performClick();
@@ -51,11 +50,11 @@ public class TopicAddActivityTest extends AppHarness {
     public void theToggleUnfollowsAFollowedTopic() {
         TopicAddActivity screen = openFromCard();
 
-        toggle(row(screen, "Science")).performClick();
+        toggle(rowWithText(screen, "Science")).performClick();
         settle();
 
         assertEquals(Arrays.asList("space"), aliceTopics());
-        assertFalse(toggle(row(screen, "Science")).isChecked());
+        assertFalse(toggle(rowWithText(screen, "Science")).isChecked());
     }
 
     @Test
@@ -63,10 +62,10 @@ public class TopicAddActivityTest extends AppHarness {
         TopicAddActivity screen = openFromCard();
         server.refuseNext("POST", "/1/user/me/topics", 500);
 
-        row(screen, "Music").performClick();
+        rowWithText(screen, "Music").performClick();
         settle();
 
-        assertFalse(toggle(row(screen, "Music")).isChecked());
+        assertFalse(toggle(rowWithText(screen, "Music")).isChecked());
         assertEquals(app.getString(R.string.onloaderror), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("science", "space"), aliceTopics());
     }
@@ -106,7 +105,7 @@ public class TopicAddActivityTest extends AppHarness {
     }
 
     private TopicAddActivity launch() {
-        TopicAddActivity.launchForInterstitial(Robolectric.buildActivity(Activity.class).setup().get());
+        TopicAddActivity.launchForInterstitial(caller());
         return open(TopicAddActivity.class, nextStarted());
     }
 
@@ -126,15 +125,6 @@ public class TopicAddActivityTest extends AppHarness {
             if (name != null) names.add(name.getText().toString());
         }
         return names;
-    }
-
-    private static View row(TopicAddActivity screen, String name) {
-        RecyclerView list = list(screen);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.row_topics_name);
-            if (text != null && name.equals(text.getText().toString())) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + name);
     }
 
     private static ToggleButton toggle(View row) {

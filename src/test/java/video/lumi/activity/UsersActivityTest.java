@@ -15,7 +15,6 @@ import video.lumi.api.data.User;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The followers and following lists opened from a profile's counts. */
@@ -43,7 +42,8 @@ public class UsersActivityTest extends AppHarness {
     @Test
     public void aRowsToggleFollowsThatUserOnTheServer() {
         signIn("alice");
-        ProfileActivity bobsProfile = open(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra("username", "bob"));
+        ProfileActivity.startWithUsername(caller(), "bob");
+        ProfileActivity bobsProfile = open(ProfileActivity.class, nextStarted());
         bobsProfile.findViewById(R.id.following_count).performClick();
         FollowingActivity following = open(FollowingActivity.class, nextStarted());
         ToggleButton carol = row(following, "Carol Chen").findViewById(R.id.follow);
@@ -59,7 +59,8 @@ public class UsersActivityTest extends AppHarness {
     @Test
     public void anEmptyFollowingCountOpensFindFriends() {
         signIn("alice");
-        ProfileActivity carolsProfile = open(ProfileActivity.class, new Intent(app, ProfileActivity.class).putExtra("username", "carol"));
+        ProfileActivity.startWithUsername(caller(), "carol");
+        ProfileActivity carolsProfile = open(ProfileActivity.class, nextStarted());
 
         carolsProfile.findViewById(R.id.following_count).performClick();
 

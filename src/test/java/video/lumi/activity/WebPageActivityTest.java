@@ -1,12 +1,10 @@
 package video.lumi.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import video.lumi.AppHarness;
 import video.lumi.R;
@@ -54,7 +52,7 @@ public class WebPageActivityTest extends AppHarness {
     /** Opens a story in the reader and taps its title, as the reader starts the web page. */
     private WebPageActivity openFromReader() {
         signIn("alice");
-        ReaderActivity.startFromDiscover(Robolectric.buildActivity(Activity.class).setup().get(),
+        ReaderActivity.startFromDiscover(caller(),
                 (String) server.store.storyById("s2").get("shortId"));
         ReaderActivity reader = open(ReaderActivity.class, nextStarted());
         reader.findViewById(R.id.page_title).performClick();

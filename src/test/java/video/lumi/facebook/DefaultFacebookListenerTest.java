@@ -3,7 +3,6 @@ package video.lumi.facebook;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.widget.ListView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -88,13 +87,5 @@ public class DefaultFacebookListenerTest extends AppHarness {
         Object result = ReflectionHelpers.callStaticMethod(Class.forName("com.facebook.login.LoginClient$Result"), "createTokenResult",
                 ClassParameter.from(request, loginRequest), ClassParameter.from(AccessToken.class, token));
         return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result);
-    }
-
-    /** The settings screen, scrolled down to its accounts rows. */
-    private SettingsActivity accountsOfSettings() {
-        SettingsActivity settings = open(SettingsActivity.class);
-        ListView list = settings.findViewById(android.R.id.list);
-        for (int i = 0; i < 10 && list.getLastVisiblePosition() < list.getCount() - 1; i++) list.scrollListBy(list.getHeight() / 2);
-        return settings;
     }
 }

@@ -1,8 +1,6 @@
 package video.lumi.findfriends;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -66,15 +64,10 @@ public class InviteSuggestionsFragmentTest extends AppHarness {
     }
 
     @Test
-    public void aRowsInviteOpensAnEmailToThatContact() throws Exception {
+    public void aRowsInviteOpensAnEmailToThatContact() {
         signIn("alice");
         DeviceContacts.install(app).add("Dan Dell", "dan@example.net", null);
-        ComponentName mail = new ComponentName("mail.example", "mail.example.Compose");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
-        mailto.addDataScheme("mailto");
-        mailto.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, mailto);
+        installMailApp();
         View invites = openInviteTab();
 
         rowWithText(invites.findViewById(R.id.recycler_view), "Dan Dell").findViewById(R.id.action_button).performClick();

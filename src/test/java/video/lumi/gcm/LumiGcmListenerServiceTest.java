@@ -1,13 +1,10 @@
 package video.lumi.gcm;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import video.lumi.AppHarness;
 
@@ -24,10 +21,9 @@ public class LumiGcmListenerServiceTest extends AppHarness {
         data.putString("action", "share_failed");
         data.putString("url", "https://nasa.example/story/s1");
 
-        Robolectric.buildService(LumiGcmListenerService.class).create().get().onMessageReceived("sender", data);
+        deliverPush(data);
 
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
+        Notification notification = notifications().getAllNotifications().get(0);
         assertEquals("https://nasa.example/story/s1", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(shadowOf(app).getNextStartedService());
         notification.contentIntent.send();

@@ -1,13 +1,10 @@
 package video.lumi.onboarding;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
 
@@ -27,12 +24,11 @@ public class IncompleteOnboardingNotificationTest extends AppHarness {
     public void anInterruptedSignUpIsRemindedAfterFiveMinutesAndTheReminderOpensTheApp() {
         server.stop();
         open(RegisterAndBootstrapActivity.class);
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
-        assertNull(notifications.getNotification(2));
+        assertNull(notifications().getNotification(2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        Notification reminder = notifications.getNotification(2);
+        Notification reminder = notifications().getNotification(2);
         assertNotNull(reminder);
         assertEquals(app.getString(R.string.bricks_notification_onboarding_interrupted_title), shadowOf(reminder).getContentTitle());
 

@@ -21,7 +21,6 @@ import apistub.Store;
 import lumihost.AppHost;
 import video.lumi.AppHarness;
 import video.lumi.LumiApplication;
-import video.lumi.api.LumiApi;
 import video.lumi.api.TimelineType;
 import video.lumi.api.data.Brick;
 import video.lumi.auth.LumiAuth;
@@ -37,10 +36,9 @@ public class PageActionsSyncTest extends AppHarness {
     @Test
     public void dismissIsStoredAndRequestsADismissSyncOfTheAccount() throws Exception {
         signIn("alice");
-        LumiApi api = LumiApplication.getApplicationInstance().createApi();
-        Brick brick = fetchBrick(api, "s2");
+        Brick brick = fetchBrick("s2");
 
-        LikeSkip.dismiss(api, TimelineType.Personal, brick, () -> { });
+        LikeSkip.dismiss(LumiApplication.getApplicationInstance().createApi(), TimelineType.Personal, brick, () -> { });
         settle();
         DismissSyncDb db = LumiApplication.getApplicationInstance().getDismissSyncDb();
         // Queued behind the insert: the row is there to delete
@@ -54,7 +52,7 @@ public class PageActionsSyncTest extends AppHarness {
     @Test
     public void savedSyncRunByTheSyncManagerKeepsTheNewest2000Pages() throws Exception {
         signIn("alice");
-        Brick brick = fetchBrick(LumiApplication.getApplicationInstance().createApi(), "s1");
+        Brick brick = fetchBrick("s1");
         SavedSyncDb db = LumiApplication.getApplicationInstance().getSavedSyncDb();
         for (int i = 0; i < 2001; i++) {
             brick.setId("page" + i);
@@ -89,14 +87,5 @@ public class PageActionsSyncTest extends AppHarness {
         }, authority, account, new Bundle());
         for (int i = 0; i < 200 && !finished.await(10, TimeUnit.MILLISECONDS); i++) AppHost.settle(40);
         assertEquals(0, finished.getCount());
-    }
-
-    private Brick fetchBrick(LumiApi api, String id) {
-        Brick[] brick = new Brick[1];
-        api.getBrick(id, b -> brick[0] = b, error -> {
-            throw new AssertionError(error);
-        });
-        settle();
-        return brick[0];
     }
 }

@@ -1,7 +1,8 @@
 package video.lumi.sharing;
 
-import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,11 +15,11 @@ import java.util.Map;
 
 import apistub.Store;
 import video.lumi.AppHarness;
-import video.lumi.LumiApplication;
 import video.lumi.R;
 import video.lumi.activity.LaunchActivity;
 import video.lumi.activity.ProfileActivity;
 import video.lumi.activity.ReaderActivity;
+import video.lumi.activity.swipe.MainActivity;
 import video.lumi.api.TimelineType;
 import video.lumi.api.data.Brick;
 
@@ -62,16 +63,25 @@ public class SharingTest extends AppHarness {
     }
 
     @Test
-    public void tweetToTheTwitterAppFitsTheStoryIn140Characters() {
+    public void theTwitterAppInTheSharePanelGetsATweetThatFitsTheStoryIn140Characters() throws Exception {
         signIn("alice");
-        Brick brick = fetchBrick("s1");
-        brick.setTitle("A very long title " + new String(new char[150]).replace('\0', 'x'));
-        ActivityInfo twitter = new ActivityInfo();
-        twitter.packageName = "com.twitter.android";
-        twitter.name = "com.twitter.composer.ComposerActivity";
-        Activity activity = open(ReaderActivity.class, ReaderActivity.createIntent(app, brick, TimelineType.Personal, 0));
+        server.store.storyById("s1").put("title", "A very long title " + "x".repeat(150));
+        ActivityInfo twitter = shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName("com.twitter.android", "com.twitter.composer.ComposerActivity"));
+        twitter.exported = true;
+        twitter.nonLocalizedLabel = "Twitter";
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(twitter.packageName, twitter.name), send);
+        // The share tab of the story panel that the comments button of the top card (s1) opens
+        MainActivity main = open(MainActivity.class);
+        main.findViewById(R.id.page_comments_button).performClick();
+        settle();
+        main.findViewById(R.id.fragment_sliding_up_panel_share_tab).performClick();
+        settle();
 
-        ShareApps.shareTo(activity, brick, twitter);
+        rowWithText(main, "Twitter").performClick();
 
         Intent tweet = nextStarted();
         String text = tweet.getStringExtra(Intent.EXTRA_TEXT);
@@ -92,14 +102,5 @@ public class SharingTest extends AppHarness {
     private String lumiUrl(String storyId) {
         Map<String, Object> story = server.store.storyById(storyId);
         return "https://lumi.video/p/" + story.get("shortId");
-    }
-
-    private Brick fetchBrick(String id) {
-        Brick[] brick = new Brick[1];
-        LumiApplication.getApplicationInstance().createApi().getBrick(id, b -> brick[0] = b, error -> {
-            throw new AssertionError(error);
-        });
-        settle();
-        return brick[0];
     }
 }

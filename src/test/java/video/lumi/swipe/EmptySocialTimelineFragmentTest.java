@@ -42,7 +42,7 @@ public class EmptySocialTimelineFragmentTest extends AppHarness {
         settle();
 
         // bob liked s1 last
-        assertEquals("s1", SwipeableItem.getBrick(activity.getCurrentItem()).getId());
+        assertEquals("s1", currentBrickId(activity));
         assertTrue(AppHost.visibleTexts(activity).contains("A closer look at the rings of Saturn"));
     }
 

@@ -24,9 +24,9 @@ public class LikeSkipTest extends AppHarness {
     public void cardLikeUnlikeSkipAndUndoReachTheServerAndTheLocalStores() {
         signIn("alice");
         PersonalTimelineListActivity activity = open(PersonalTimelineListActivity.class);
-        int position = PersonalTimelineListActivityTest.positionOf(activity, "Five-minute tomato soup");
+        int position = positionOf(activity.bricks, "Five-minute tomato soup");
         Brick soup = activity.bricks.get(position);
-        View card = PersonalTimelineListActivityTest.card(activity, position);
+        View card = card(activity.recyclerView, position);
 
         card.findViewById(R.id.ib_like).performClick();
         settle();
@@ -56,10 +56,10 @@ public class LikeSkipTest extends AppHarness {
         signIn("alice");
         server.refuseNext("POST", "/1/page/s2", 500);
         PersonalTimelineListActivity activity = open(PersonalTimelineListActivity.class);
-        int position = PersonalTimelineListActivityTest.positionOf(activity, "Five-minute tomato soup");
+        int position = positionOf(activity.bricks, "Five-minute tomato soup");
         Brick soup = activity.bricks.get(position);
 
-        PersonalTimelineListActivityTest.card(activity, position).findViewById(R.id.ib_like).performClick();
+        card(activity.recyclerView, position).findViewById(R.id.ib_like).performClick();
         settle();
 
         assertNull(Store.actionOf(server.store.likes, 1, "s2"));

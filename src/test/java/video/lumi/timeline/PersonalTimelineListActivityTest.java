@@ -1,14 +1,11 @@
 package video.lumi.timeline;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 
 import apistub.Store;
-import lumihost.AppHost;
 import video.lumi.AppHarness;
 import video.lumi.R;
 import video.lumi.activity.SettingsActivity;
@@ -27,8 +24,8 @@ public class PersonalTimelineListActivityTest extends AppHarness {
         PersonalTimelineListActivity activity = open(PersonalTimelineListActivity.class);
         assertEquals("A closer look at the rings of Saturn", activity.bricks.get(0).getTitle());
 
-        int position = positionOf(activity, "Five-minute tomato soup");
-        card(activity, position).findViewById(R.id.tv_title).performClick();
+        int position = positionOf(activity.bricks, "Five-minute tomato soup");
+        card(activity.recyclerView, position).findViewById(R.id.tv_title).performClick();
         settle();
         assertTrue(activity.isDetailMode());
         assertEquals(position, activity.mViewPager.getCurrentItem());
@@ -72,18 +69,5 @@ public class PersonalTimelineListActivityTest extends AppHarness {
         activity.findViewById(R.id.retry).performClick();
         settle();
         assertEquals("A closer look at the rings of Saturn", activity.bricks.get(0).getTitle());
-    }
-
-    static int positionOf(TimelineListActivity activity, String title) {
-        for (int i = 0; i < activity.bricks.size(); i++) if (title.equals(activity.bricks.get(i).getTitle())) return i;
-        throw new AssertionError("no story " + title);
-    }
-
-    /** The list's card at this position, scrolled into view. */
-    static View card(TimelineListActivity activity, int position) {
-        RecyclerView list = activity.recyclerView;
-        list.scrollToPosition(position);
-        AppHost.settle(100);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -21,7 +21,7 @@ public class SiteActivityTest extends AppHarness {
     public void siteTimelineShowsItsStoriesAndTheMenuTogglesTheFollow() {
         Map<String, Object> alice = signIn("alice");
         TimelineDashboardActivity dashboard = open(TimelineDashboardActivity.class);
-        TimelineDashboardActivityTest.row(dashboard, "Space Agency News").performClick();
+        rowWithText(dashboard, "Space Agency News").performClick();
         SiteActivity activity = open(SiteActivity.class, nextStarted());
 
         assertEquals("Space Agency News", activity.getToolbar().getTitle().toString());

@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -31,9 +30,9 @@ public class TimelineDashboardActivityTest extends AppHarness {
         Map<String, Object> bob = signIn("bob");
         TimelineDashboardActivity activity = open(TimelineDashboardActivity.class);
 
-        assertTrue(((ToggleButton) row(activity, "Music").findViewById(R.id.toggle)).isChecked());
+        assertTrue(((ToggleButton) rowWithText(activity, "Music").findViewById(R.id.toggle)).isChecked());
         // Suggested from a story bob liked
-        ToggleButton suggested = row(activity, "Space Agency News").findViewById(R.id.toggle);
+        ToggleButton suggested = rowWithText(activity, "Space Agency News").findViewById(R.id.toggle);
         assertFalse(suggested.isChecked());
         suggested.performClick();
         settle();
@@ -43,7 +42,7 @@ public class TimelineDashboardActivityTest extends AppHarness {
         search.setIconified(false);
         search.setQuery("tunes", false);
         settle();
-        row(activity, "Tunes Weekly").performClick();
+        rowWithText(activity, "Tunes Weekly").performClick();
         settle();
         assertTrue(Store.listIn(bob, "sites").contains("tunes.example"));
     }
@@ -83,28 +82,5 @@ public class TimelineDashboardActivityTest extends AppHarness {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = name;
         return info;
-    }
-
-    /** The visible grid row whose title is this text. */
-    static View row(android.app.Activity activity, String title) {
-        View row = find(activity.getWindow().getDecorView(), title);
-        if (row == null) throw new AssertionError("no row " + title + " in " + AppHost.visibleTexts(activity));
-        return row;
-    }
-
-    private static View find(View view, String title) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view.getParent() instanceof RecyclerView) {
-            TextView text = view.findViewById(R.id.text_view_title);
-            if (text != null && title.contentEquals(text.getText())) return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), title);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,7 +1,5 @@
 package video.lumi.timeline;
 
-import android.content.Intent;
-
 import org.junit.Test;
 
 import apistub.Store;
@@ -16,10 +14,10 @@ import static org.junit.Assert.assertTrue;
 public class TimelineDigestActivityTest extends AppHarness {
 
     @Test
-    public void digestFromTheNotificationOpensAStoryToLikeAndSendsItsReadTime() {
+    public void theDigestOpensAStoryToLikeAndSendsItsReadTime() {
         signIn("alice");
-        Intent intent = new Intent(app, TimelineDigestActivity.class).putExtra("fromNotificationType", true);
-        TimelineDigestActivity activity = open(TimelineDigestActivity.class, intent);
+        TimelineDigestActivity.start(caller());
+        TimelineDigestActivity activity = open(TimelineDigestActivity.class, nextStarted());
         assertEquals("Five-minute tomato soup", activity.bricks[0].getTitle());
 
         ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_title).performClick();

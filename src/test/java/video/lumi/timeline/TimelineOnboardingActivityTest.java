@@ -19,7 +19,7 @@ public class TimelineOnboardingActivityTest extends AppHarness {
         TimelineOnboardingActivity activity = open(TimelineOnboardingActivity.class);
 
         for (String title : new String[] {"Space Agency News", "The Kitchen", "Tunes Weekly", "Trips Magazine", "Goal Daily"}) {
-            TimelineDashboardActivityTest.row(activity, title).performClick();
+            rowWithText(activity, title).performClick();
             settle();
         }
         assertEquals(5, Store.listIn(carol, "sites").size());

@@ -21,7 +21,7 @@ public class TopicActivityTest extends AppHarness {
     public void topicTimelineShowsItsStoriesAndTheMenuTogglesTheFollow() {
         Map<String, Object> alice = signIn("alice");
         TimelineDashboardActivity dashboard = open(TimelineDashboardActivity.class);
-        TimelineDashboardActivityTest.row(dashboard, "Space").performClick();
+        rowWithText(dashboard, "Space").performClick();
         TopicActivity activity = open(TopicActivity.class, nextStarted());
 
         assertEquals("Space", activity.getToolbar().getTitle().toString());

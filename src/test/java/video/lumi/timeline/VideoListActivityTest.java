@@ -5,12 +5,10 @@ import android.support.v7.widget.Toolbar;
 
 import org.junit.Test;
 
-import lumihost.AppHost;
 import video.lumi.AppHarness;
 import video.lumi.R;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class VideoListActivityTest extends AppHarness {
 
@@ -24,7 +22,7 @@ public class VideoListActivityTest extends AppHarness {
 
         VideoListActivity activity = open(VideoListActivity.class, started);
         // Alice's personal stories that have a video, newest first, between two padding items
-        VideoTimelineCarouselActivityTest.title(activity, "A closer look at the rings of Saturn");
+        rowWithText(activity, "A closer look at the rings of Saturn");
         assertEquals(10 + 2, activity.adapter.getItemCount());
 
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_onboarding, 0);

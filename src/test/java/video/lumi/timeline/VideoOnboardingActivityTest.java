@@ -1,7 +1,5 @@
 package video.lumi.timeline;
 
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,11 +22,11 @@ public class VideoOnboardingActivityTest extends AppHarness {
     @Test
     public void onboardingFollowsASecondTopicThenDoneOpensTheCarousel() {
         Map<String, Object> carol = signIn("carol");
-        Intent intent = new Intent(app, VideoOnboardingActivity.class).putExtra("onboarding", true);
-        VideoOnboardingActivity activity = open(VideoOnboardingActivity.class, intent);
+        VideoOnboardingActivity.startWithOnboarding(caller());
+        VideoOnboardingActivity activity = open(VideoOnboardingActivity.class, nextStarted());
         assertTrue(AppHost.visibleTexts(activity).contains("1 more to go"));
 
-        row(activity, "Science").performClick();
+        rowWithText(activity, "Science").performClick();
         settle();
 
         assertTrue(Store.listIn(carol, "topics").contains("science"));
@@ -44,7 +42,7 @@ public class VideoOnboardingActivityTest extends AppHarness {
         Map<String, Object> alice = signIn("alice");
         VideoOnboardingActivity activity = open(VideoOnboardingActivity.class);
 
-        row(activity, "Science").findViewById(R.id.toggleButton).performClick();
+        rowWithText(activity, "Science").findViewById(R.id.toggleButton).performClick();
         settle();
         assertFalse(Store.listIn(alice, "topics").contains("science"));
 
@@ -52,7 +50,7 @@ public class VideoOnboardingActivityTest extends AppHarness {
         search.setIconified(false);
         search.setQuery("kitchen", false);
         settle();
-        row(activity, "The Kitchen").findViewById(R.id.toggleButton).performClick();
+        rowWithText(activity, "The Kitchen").findViewById(R.id.toggleButton).performClick();
         settle();
         assertTrue(Store.listIn(alice, "sites").contains("kitchen.example"));
     }
@@ -61,22 +59,12 @@ public class VideoOnboardingActivityTest extends AppHarness {
     public void aFailedLoadShowsAnErrorWhoseRetryLoadsThePopularTopics() {
         signIn("carol");
         server.refuseNext("GET", "/1/site", 500);
-        Intent intent = new Intent(app, VideoOnboardingActivity.class).putExtra("onboarding", true);
-        VideoOnboardingActivity activity = open(VideoOnboardingActivity.class, intent);
+        VideoOnboardingActivity.startWithOnboarding(caller());
+        VideoOnboardingActivity activity = open(VideoOnboardingActivity.class, nextStarted());
         assertEquals(activity.getString(R.string.onboarding_generic_error), ((TextView) activity.findViewById(R.id.error_text)).getText().toString());
 
         activity.findViewById(R.id.error_button).performClick();
         settle();
-        row(activity, "Science");
-    }
-
-    /** The row of the interest list that shows this title. */
-    static View row(VideoOnboardingActivity activity, String title) {
-        RecyclerView list = activity.findViewById(R.id.interest_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.text_view_title);
-            if (text != null && title.contentEquals(text.getText())) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + title + " in " + AppHost.visibleTexts(activity));
+        rowWithText(activity, "Science");
     }
 }

@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import lumihost.AppHost;
 import video.lumi.AppHarness;
+import video.lumi.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,7 @@ public class VideoPlayerActivityTest extends AppHarness {
         signIn("alice");
         VideoTimelineCarouselActivity carousel = open(VideoTimelineCarouselActivity.class);
 
-        VideoTimelineCarouselActivityTest.title(carousel, "Five-minute tomato soup").performClick();
+        rowWithText(carousel, "Five-minute tomato soup").findViewById(R.id.title).performClick();
         Intent started = nextStarted();
         assertEquals("vidSoup0002", started.getStringExtra("video_id"));
         VideoPlayerActivity player = open(VideoPlayerActivity.class, started);

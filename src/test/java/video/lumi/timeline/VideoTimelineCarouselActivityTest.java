@@ -1,34 +1,23 @@
 package video.lumi.timeline;
 
-import android.app.Activity;
-import android.app.ActivityTaskManager;
-import android.app.IActivityTaskManager;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivityTaskManager;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 
 import lumihost.AppHost;
+import lumihost.StartIfNeeded;
 import video.lumi.AppHarness;
 import video.lumi.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@Config(shadows = VideoTimelineCarouselActivityTest.StartIfNeeded.class)
+@Config(shadows = StartIfNeeded.class)
 public class VideoTimelineCarouselActivityTest extends AppHarness {
 
     @Test
@@ -47,7 +36,7 @@ public class VideoTimelineCarouselActivityTest extends AppHarness {
 
         activity.findViewById(R.id.promo_dismiss).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.promo).getVisibility());
-        navigationButton(activity).performClick();
+        navigationButton(page(activity, 0).findViewById(R.id.toolbar)).performClick();
         assertEquals(VideoOnboardingActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -56,11 +45,11 @@ public class VideoTimelineCarouselActivityTest extends AppHarness {
         signIn("alice");
         VideoOnboardingActivity picker = open(VideoOnboardingActivity.class);
 
-        VideoOnboardingActivityTest.row(picker, "Space").performClick();
+        rowWithText(picker, "Space").performClick();
         VideoTimelineCarouselActivity carousel = open(VideoTimelineCarouselActivity.class, nextStarted());
         assertEquals(2, carousel.mViewPager.getCurrentItem());
 
-        VideoOnboardingActivityTest.row(picker, "Space Agency News").performClick();
+        rowWithText(picker, "Space Agency News").performClick();
         carousel = open(VideoTimelineCarouselActivity.class, nextStarted());
         assertEquals(3, carousel.mViewPager.getCurrentItem());
     }
@@ -79,62 +68,8 @@ public class VideoTimelineCarouselActivityTest extends AppHarness {
     }
 
     /** The view of the carousel's page at this position. */
-    static View page(VideoTimelineCarouselActivity activity, int position) {
+    private static View page(VideoTimelineCarouselActivity activity, int position) {
         Fragment page = (Fragment) activity.mViewPager.getAdapter().instantiateItem(activity.mViewPager, position);
         return page.getView();
-    }
-
-    static ImageButton navigationButton(VideoTimelineCarouselActivity activity) {
-        Toolbar toolbar = page(activity, 0).findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) return (ImageButton) toolbar.getChildAt(i);
-        }
-        throw new AssertionError("no navigation button");
-    }
-
-    /** The visible video card title with this text. */
-    static View title(Activity activity, String title) {
-        View found = find(activity.getWindow().getDecorView(), title);
-        if (found == null) throw new AssertionError("no video " + title + " in " + AppHost.visibleTexts(activity));
-        return found;
-    }
-
-    private static View find(View view, String title) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && view.getId() == R.id.title && title.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), title);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Robolectric's task manager drops what startActivityIfNeeded sends it; this one starts the
-     * intent, as a device does when the activity is not already on top.
-     */
-    @Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)
-    public static class StartIfNeeded extends ShadowActivityTaskManager {
-        private static boolean starting;
-
-        @Implementation
-        protected static IActivityTaskManager getService() {
-            IActivityTaskManager service = ShadowActivityTaskManager.getService();
-            return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(),
-                    new Class<?>[] {IActivityTaskManager.class}, (proxy, method, args) -> {
-                        // The application's own start comes back here: Robolectric records it
-                        if (!method.getName().equals("startActivity") || starting) return method.invoke(service, args);
-                        starting = true;
-                        for (Object arg : args) {
-                            if (arg instanceof Intent) RuntimeEnvironment.getApplication().startActivity(
-                                    new Intent((Intent) arg).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                        }
-                        starting = false;
-                        return 0;
-                    });
-        }
     }
 }

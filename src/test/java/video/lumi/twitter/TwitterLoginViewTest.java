@@ -1,7 +1,6 @@
 package video.lumi.twitter;
 
 import android.view.View;
-import android.widget.ListView;
 
 import com.twitter.sdk.android.Twitter;
 
@@ -12,7 +11,6 @@ import java.util.Map;
 
 import video.lumi.AppHarness;
 import video.lumi.R;
-import video.lumi.activity.SettingsActivity;
 import video.lumi.preferences.LumiPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -49,13 +47,5 @@ public class TwitterLoginViewTest extends AppHarness {
         assertNull(LumiPreferences.getInstance(app).getTwitterToken());
         assertEquals(View.VISIBLE, row.findViewById(R.id.login).getVisibility());
         assertEquals(app.getString(R.string.twitter_error_connect), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The settings screen, scrolled down to its accounts rows. */
-    private SettingsActivity accountsOfSettings() {
-        SettingsActivity settings = open(SettingsActivity.class);
-        ListView list = settings.findViewById(android.R.id.list);
-        for (int i = 0; i < 10 && list.getLastVisiblePosition() < list.getCount() - 1; i++) list.scrollListBy(list.getHeight() / 2);
-        return settings;
     }
 }

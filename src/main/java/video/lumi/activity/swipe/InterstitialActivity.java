@@ -208,7 +208,7 @@ abstract class InterstitialActivity extends SwipeContainerActivity {
         new MaterialDialog.Builder(activity)
                 .title(R.string.confirm_dialog_twitter_expiry_title)
                 .negativeText(2131165494)
-                .positiveText(R.string.action_social_login_twitter)
+                .positiveText(R.string.cancel)
                 .neutralText(R.string.confirm_dialog_twitter_expiry_never_again)
                 .positiveColorRes(2131624118)
                 .negativeColorRes(2131624004)

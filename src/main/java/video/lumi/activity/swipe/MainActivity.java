@@ -1,18 +1,11 @@
 package video.lumi.activity.swipe;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-
-import java.util.Map;
-
-import video.lumi.api.TimelineType;
-import video.lumi.api.requests.BricksRequest;
 import video.lumi.fragment.bricklist.BrickListCustomiser;
+import video.lumi.timeline.PersonalTimelineListActivity;
 
 /**
  * The personal swipe reader.
@@ -23,7 +16,7 @@ public class MainActivity extends InterstitialActivity {
 
     @Override
     protected BrickListCustomiser getBrickListCustomiser() {
-        return new PersonalBrickListCustomiser(this, this);
+        return new PersonalTimelineListActivity.PersonalBrickListCustomiser(this, this);
     }
 
     @Override
@@ -42,23 +35,5 @@ public class MainActivity extends InterstitialActivity {
 
     public static void start(Activity activity) {
         activity.startActivity(new Intent(activity, MainActivity.class));
-    }
-
-    static class PersonalBrickListCustomiser extends BrickListCustomiser {
-
-        PersonalBrickListCustomiser(Context context, Object tag) {
-            super(context, tag);
-        }
-
-        @Override
-        public Request createRequest(Map<String, String> params, boolean freshStart,
-                Response.Listener<BricksRequest.BricksResult> listener, Response.ErrorListener errorListener) {
-            return getLumiApi().getTimeline(params, listener, errorListener);
-        }
-
-        @Override
-        public TimelineType getTimelineType() {
-            return TimelineType.Personal;
-        }
     }
 }

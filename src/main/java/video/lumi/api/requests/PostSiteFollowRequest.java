@@ -91,7 +91,7 @@ public class PostSiteFollowRequest extends AuthorisedJsonRequest<Boolean> {
      */
     @Override
     protected Response<Boolean> parseNetworkResponse(NetworkResponse response) {
-        // Drops its entry and its URL's cached GET. Volley hands only 2xx replies to this method,
+        // Only this request's own entry is dropped. Volley hands only 2xx replies to this method,
         // and the body is ignored.
         VolleyCacheUtils.invalidateRequest(this);
         // The entry parsed from the headers is not stored, because setShouldCache(false) was

@@ -295,7 +295,9 @@ public class ProfileFragment extends Fragment {
         showContent();
         getProfileActivity().setupSharing(user.isMe, result.name, result.username, result.webUrl);
         // The toggle's state, asked for as loadProfile does on the other paths.
-        api.getFollows(UserRef.SELF, this::updateFollowingState, ProfileFragment::logFollowsError);
+        if (!userRef.isMe()) {
+            api.getFollows(UserRef.SELF, this::updateFollowingState, ProfileFragment::logFollowsError);
+        }
     }
 
     final void onProfileError(VolleyError error) {

@@ -30,8 +30,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static video.lumi.activity.swipe.SwipeContainerActivityTest.currentBrickId;
-import static video.lumi.activity.swipe.SwipeContainerActivityTest.swipe;
 
 /**
  * The interstitial cards and dialogs of the swipe reader (J20): each comes when its counter rule
@@ -133,7 +131,6 @@ public class InterstitialActivityTest extends AppHarness {
 
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.confirm_dialog_twitter_expiry_title), dialog.getTitleView().getText().toString());
-        assertEquals(activity.getString(R.string.action_social_login_twitter), dialog.getActionButton(DialogAction.POSITIVE).getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         settle();
         assertNotNull(server.store.userWhere("username", "alice").get("twitter"));

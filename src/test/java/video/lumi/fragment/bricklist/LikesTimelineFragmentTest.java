@@ -1,10 +1,8 @@
 package video.lumi.fragment.bricklist;
 
-import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -23,7 +21,7 @@ public class LikesTimelineFragmentTest extends AppHarness {
     @Test
     public void anotherUsersProfileListsTheStoriesTheyLikedAndOpensThemInTheReader() {
         signIn("alice");
-        ProfileActivity.startWithUsername(Robolectric.buildActivity(Activity.class).setup().get(), "bob");
+        ProfileActivity.startWithUsername(caller(), "bob");
         ProfileActivity profile = open(ProfileActivity.class, nextStarted());
 
         assertTrue(AppHost.visibleTexts(profile).containsAll(Arrays.asList(

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +31,7 @@ public class SavedTimelineFragmentTest extends AppHarness {
     @Test
     public void aStoryLikedInTheReaderIsListedOnTheOwnProfile() {
         signIn("alice");
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity caller = caller();
         ReaderActivity.startFromDiscover(caller, (String) server.store.storyById("s2").get("shortId"));
         ReaderActivity reader = open(ReaderActivity.class, nextStarted());
         reader.findViewById(R.id.reader_like).performClick();
@@ -52,7 +51,7 @@ public class SavedTimelineFragmentTest extends AppHarness {
         signIn("alice");
         likeEveryStory();
 
-        ProfileActivity.start(Robolectric.buildActivity(Activity.class).setup().get());
+        ProfileActivity.start(caller());
         ProfileActivity profile = open(ProfileActivity.class, nextStarted());
         RecyclerView list = profile.findViewById(R.id.list);
         // Reaching the end of the first page (20) loads the next one.

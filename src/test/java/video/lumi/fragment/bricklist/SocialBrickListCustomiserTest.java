@@ -3,11 +3,8 @@ package video.lumi.fragment.bricklist;
 import org.junit.Test;
 
 import video.lumi.AppHarness;
-import video.lumi.R;
 import video.lumi.activity.swipe.SocialActivity;
 import video.lumi.api.TimelineType;
-import video.lumi.swipe.StackView;
-import video.lumi.swipe.SwipeableItem;
 
 import static org.junit.Assert.assertEquals;
 
@@ -19,11 +16,10 @@ public class SocialBrickListCustomiserTest extends AppHarness {
         signIn("bob");
         SocialActivity social = open(SocialActivity.class);
         assertEquals(TimelineType.Social, social.getCurrentItem().timelineType);
-        assertEquals("s1", SwipeableItem.getBrick(social.getCurrentItem()).getId());
+        assertEquals("s1", currentBrickId(social));
 
-        ((StackView) social.findViewById(R.id.stack_view)).swipeCard(false);
-        settle();
+        swipe(social, false);
 
-        assertEquals("s5", SwipeableItem.getBrick(social.getCurrentItem()).getId());
+        assertEquals("s5", currentBrickId(social));
     }
 }

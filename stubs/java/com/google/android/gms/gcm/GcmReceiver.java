@@ -15,8 +15,8 @@ public class GcmReceiver extends BroadcastReceiver {
         if (!GcmListenerService.ACTION_RECEIVE.equals(intent.getAction())) {
             return;
         }
-        Intent message = new Intent(intent);
-        message.setComponent(null);
+        // The push's action and data, for the service that the app declares for that action.
+        Intent message = new Intent(GcmListenerService.ACTION_RECEIVE).putExtras(intent);
         message.setPackage(context.getPackageName());
         if (context.startService(message) == null) {
             Log.e("GcmReceiver", "No service in this app handles " + GcmListenerService.ACTION_RECEIVE);
