@@ -7,7 +7,6 @@ package fr.nicolaspomepuy.apprate;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -23,81 +22,49 @@ public class ModalAppRate extends AppRate {
     @Override
     protected void show(final Activity activity) {
         final CharSequence appName = activity.getApplicationInfo().loadLabel(activity.getPackageManager());
-        new AlertDialog.Builder(activity)
-                .setMessage("Do you like " + appName + "?")
-                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.AB();
-                        askRating(activity, appName);
-                    }
-                })
-                .setNegativeButton("No", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.AC();
-                        askFeedback(activity);
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        listener.AD();
-                        postpone();
-                    }
-                })
-                .show();
+        ask(activity, "Do you like " + appName + "?", "Yes", () -> {
+            listener.AB();
+            askRating(activity, appName);
+        }, "No", () -> {
+            listener.AC();
+            askFeedback(activity);
+        }, listener::AD);
     }
 
     private void askRating(final Activity activity, CharSequence appName) {
-        new AlertDialog.Builder(activity)
-                .setMessage("Would you rate " + appName + " in the store?")
-                .setPositiveButton("Rate", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.AE();
-                        markDone();
-                        openStorePage(activity);
-                    }
-                })
-                .setNegativeButton("Not now", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.cancel();
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        listener.AF();
-                        postpone();
-                    }
-                })
-                .show();
+        ask(activity, "Would you rate " + appName + " in the store?", "Rate", () -> {
+            listener.AE();
+            markDone();
+            openStorePage(activity);
+        }, "Not now", null, listener::AF);
     }
 
     private void askFeedback(final Activity activity) {
+        ask(activity, "Would you tell us what we could do better?", "Send feedback", () -> {
+            markDone();
+            listener.A(activity);
+        }, "Not now", null, listener::AG);
+    }
+
+    /**
+     * One question: the positive answer runs onYes; the negative one runs onNo, or with none
+     * cancels the dialog; a cancelled dialog runs onCancel and asks again at a later launch.
+     */
+    private void ask(Activity activity, String message, String yes, final Runnable onYes, String no,
+                     final Runnable onNo, final Runnable onCancel) {
         new AlertDialog.Builder(activity)
-                .setMessage("Would you tell us what we could do better?")
-                .setPositiveButton("Send feedback", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        markDone();
-                        listener.A(activity);
-                    }
-                })
-                .setNegativeButton("Not now", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                .setMessage(message)
+                .setPositiveButton(yes, (dialog, which) -> onYes.run())
+                .setNegativeButton(no, (dialog, which) -> {
+                    if (onNo != null) {
+                        onNo.run();
+                    } else {
                         dialog.cancel();
                     }
                 })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        listener.AG();
-                        postpone();
-                    }
+                .setOnCancelListener(dialog -> {
+                    onCancel.run();
+                    postpone();
                 })
                 .show();
     }
