@@ -178,18 +178,18 @@ public final class Store {
     }
 
     public Map<String, Object> userWhere(String key, String value) {
-        for (Map<String, Object> user : users) if (value != null && value.equalsIgnoreCase((String) user.get(key))) return user;
+        for (Map<String, Object> user : users) if (value != null && !value.isEmpty() && value.equalsIgnoreCase((String) user.get(key))) return user;
         return null;
     }
 
-    /** A new user with an instant username, e-mail address and password. */
+    /** A new user with an instant username and password, and no name or e-mail address yet. */
     public Map<String, Object> createInstantUser() {
         int id = users.size() + 1;
         while (userById(id) != null) id++;
         String username = "user" + id + "_" + Integer.toString(random.nextInt(1 << 20), 36);
         Map<String, Object> user = Json.object(
-                "id", (long) id, "username", username, "name", username,
-                "email", username + "@instant.lumi.invalid", "password", secret(),
+                "id", (long) id, "username", username, "name", "",
+                "email", "", "password", secret(),
                 "location", "", "is_private", false, "has_profile", false, "date_joined", formatDate(new Date()),
                 "follows", new ArrayList<Object>(), "topics", new ArrayList<Object>(),
                 "sites", new ArrayList<Object>(), "invites", new ArrayList<Object>());

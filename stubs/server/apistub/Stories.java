@@ -133,7 +133,8 @@ final class Stories {
             call.reply(Json.object());
         });
 
-        // Shares a URL: a new story for it (or the story already there), shared by the user.
+        // Shares a URL: a new story for it (or the story already there), shared by the user; 400 when
+        // this user has shared it before, 422 for a URL that cannot be taken.
         server.route("POST", "/1/page", true, call -> {
             Map<String, Object> body = call.json();
             if (!"share".equals(body.get("action"))) throw new ApiServer.Failure(400, "unknown_action");
@@ -144,14 +145,15 @@ final class Stories {
                 try {
                     uri = new URI(url);
                 } catch (java.net.URISyntaxException e) {
-                    throw new ApiServer.Failure(400, "invalid_url");
+                    throw new ApiServer.Failure(422, "invalid_url");
                 }
-                if (uri.getHost() == null || !String.valueOf(uri.getScheme()).startsWith("http")) throw new ApiServer.Failure(400, "invalid_url");
+                if (uri.getHost() == null || !String.valueOf(uri.getScheme()).startsWith("http")) throw new ApiServer.Failure(422, "invalid_url");
                 String host = uri.getHost().toLowerCase(Locale.ENGLISH).replaceFirst("^www\\.", "");
                 Matcher video = YOUTUBE_ID.matcher(url);
                 String videoId = video.find() ? video.group(1) : null;
                 story = store.addStory(url, host, videoId != null ? "Video " + videoId : titleOf(uri), videoId);
             }
+            if (Store.pagesOf(store.shares, Store.idOf(call.user)).contains(story.get("id"))) throw new ApiServer.Failure(400, "already_shared");
             Store.addAction(store.shares, Store.idOf(call.user), (String) story.get("id"));
             call.reply(Json.object("id", story.get("id"), "shortId", story.get("shortId")));
         });

@@ -30,6 +30,8 @@ import com.android.volley.VolleyError;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
 
 import video.lumi.LumiApplication;
 import video.lumi.R;
@@ -54,9 +56,10 @@ import video.lumi.utils.Views;
 
 /**
  * One brick as a page: site header, topics, the web content and the page controls. The brick is
- * passed in, or fetched by its short discover hash.
+ * passed in, or fetched by its short discover hash. While the page has its view, it observes the
+ * brick and shows its comment count and likes whenever another screen (the comments panel) changes them.
  */
-public class PageFragment extends SwipeableFragment {
+public class PageFragment extends SwipeableFragment implements Observer {
 
     private static final String TAG = "PageFragment";
     private static final String BRICK_ARG = "brick";
@@ -252,6 +255,9 @@ public class PageFragment extends SwipeableFragment {
     }
 
     void onBrickResponse(Brick brick) {
+        if (this.brick != null) {
+            this.brick.deleteObserver(this);
+        }
         this.brick = brick;
         if (getView() != null) {
             bindBrick(getView(), brick);
@@ -275,6 +281,7 @@ public class PageFragment extends SwipeableFragment {
         bindTopics(view, brick.getTopics());
         loadContent();
         loadReactions(brick);
+        brick.addObserver(this);
 
         if (swipeableItem != null) {
             swipeableItem.setLoadedValue(brick);
@@ -532,6 +539,14 @@ public class PageFragment extends SwipeableFragment {
     /**
      * Likers the user follows come first.
      */
+    @Override
+    public void update(Observable observable, Object data) {
+        if (observable == brick && getView() != null) {
+            commentsButton.setText(String.valueOf(brick.getCommentCount()));
+            likesView.setLikes(brick.getLikes());
+        }
+    }
+
     final void onFollowsLoaded(ReactionsRequest.ReactionsData data, UsersRequest.UsersResult users, FollowsRequest.FollowsResult follows) {
         List<User> likes = new ArrayList<>();
         for (User user : users.users) {
@@ -647,6 +662,9 @@ public class PageFragment extends SwipeableFragment {
 
     @Override
     public void onDestroyView() {
+        if (brick != null) {
+            brick.deleteObserver(this);
+        }
         api.cancelRequests();
         webView.destroy();
         webView = null;

@@ -34,6 +34,20 @@ public class ShareUrlActivityTest extends AppHarness {
     }
 
     @Test
+    public void aUrlSharedTwiceIsReadAsAlreadyOnLumiAndAnUnusableOneAsAFailure() {
+        signIn("alice");
+        Intent send = sendText("https://blog.example.org/posts/quiet_streets_at_dawn").setClass(app, ShareUrlActivity.class);
+        open(ShareUrlActivity.class, send);
+        assertEquals(app.getString(R.string.toastUrlSubmitted), ShadowToast.getTextOfLatestToast());
+
+        open(ShareUrlActivity.class, send);
+        assertEquals(app.getString(R.string.toastUrlAlreadyExists), ShadowToast.getTextOfLatestToast());
+
+        open(ShareUrlActivity.class, sendText("http://:8080/odd").setClass(app, ShareUrlActivity.class));
+        assertEquals(app.getString(R.string.toastFailedToHandleUrl), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aTextWithoutAUrlIsRefused() {
         Map<String, Object> alice = signIn("alice");
         int shares = server.store.shares.size();

@@ -37,6 +37,7 @@ public class SlidingUpPanelFragmentTest extends AppHarness {
         postComment(main, "Hello there");
         assertEquals("Hello there", lastComment().get("comment"));
         assertTrue(AppHost.visibleTexts(main).contains("Alice Archer Hello there"));
+        assertEquals("2", text(main, R.id.page_comments_button));
 
         // A long press on one's own comment offers Delete.
         RecyclerView list = main.findViewById(R.id.fragment_sliding_up_panel_list);
@@ -48,6 +49,7 @@ public class SlidingUpPanelFragmentTest extends AppHarness {
 
         assertEquals("Those rings look unreal.", lastComment().get("comment"));
         assertTrue(AppHost.visibleTexts(main).contains(app.getString(R.string.comment_panel_list_item_deleted)));
+        assertEquals("1", text(main, R.id.page_comments_button));
     }
 
     @Test

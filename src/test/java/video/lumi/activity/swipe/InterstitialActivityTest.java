@@ -11,12 +11,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Map;
-
 import lumihost.AppHost;
 import video.lumi.AppHarness;
 import video.lumi.R;
 import video.lumi.activity.FollowSuggestionsActivity;
+import video.lumi.activity.RegisterAndBootstrapActivity;
 import video.lumi.activity.SetupProfilePopupActivity;
 import video.lumi.activity.TopicAddActivity;
 import video.lumi.findfriends.InvitePopupActivity;
@@ -156,10 +155,10 @@ public class InterstitialActivityTest extends AppHarness {
     }
 
     @Test
-    public void aUserWithoutNameOrEmailIsAskedToCompleteTheProfile() {
-        Map<String, Object> alice = signIn("alice");
-        alice.put("name", "");
-        alice.put("email", "");
+    public void aNewInstantUserIsAskedToCompleteTheProfile() {
+        open(RegisterAndBootstrapActivity.class);
+        assertNotNull(AppHost.awaitStartedActivity(5000));
+        LumiPreferences.getInstance(app).setOnboardingCompleted(true);
         for (int i = 0; i < 44; i++) preferences().notifyLiked();
         preferences().notifyDismissed();
         openAndLike();
