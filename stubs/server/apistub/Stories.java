@@ -153,7 +153,7 @@ final class Stories {
                 String videoId = video.find() ? video.group(1) : null;
                 story = store.addStory(url, host, videoId != null ? "Video " + videoId : titleOf(uri), videoId);
             }
-            if (Store.pagesOf(store.shares, Store.idOf(call.user)).contains(story.get("id"))) throw new ApiServer.Failure(400, "already_shared");
+            if (Store.actionOf(store.shares, Store.idOf(call.user), (String) story.get("id")) != null) throw new ApiServer.Failure(400, "already_shared");
             Store.addAction(store.shares, Store.idOf(call.user), (String) story.get("id"));
             call.reply(Json.object("id", story.get("id"), "shortId", story.get("shortId")));
         });

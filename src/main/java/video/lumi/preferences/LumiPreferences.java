@@ -205,15 +205,7 @@ public class LumiPreferences extends Preferences {
         if (!prefs.hasProfile()) {
             return null;
         }
-        return new UserProfile(prefs.getId(),
-                prefs.getUsername(),
-                prefs.getName(),
-                prefs.getEmail(),
-                prefs.getWebUrl(),
-                prefs.hasProfile(),
-                prefs.hasTwitter(),
-                prefs.hasTwitterWritePermission(),
-                prefs.isProfilePrivate());
+        return prefs.getProfile();
     }
 
     // Contacts and suggestions

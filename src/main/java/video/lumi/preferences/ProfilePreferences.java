@@ -3,6 +3,8 @@ package video.lumi.preferences;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import video.lumi.profile.UserProfile;
+
 /**
  * The current user's profile as last stored, kept under "profile_" keys in the default shared
  * preferences. The id is -1 while no profile is stored.
@@ -123,6 +125,21 @@ public class ProfilePreferences extends Preferences {
 
     public void setProfilePrivate(boolean isPrivate) {
         putBoolean("profile_private", isPrivate);
+    }
+
+    /**
+     * The stored profile as a UserProfile, whether or not the user has set it up.
+     */
+    public UserProfile getProfile() {
+        return new UserProfile(getId(),
+                getUsername(),
+                getName(),
+                getEmail(),
+                getWebUrl(),
+                hasProfile(),
+                hasTwitter(),
+                hasTwitterWritePermission(),
+                isProfilePrivate());
     }
 
     /**

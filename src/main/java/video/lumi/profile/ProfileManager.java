@@ -95,16 +95,7 @@ public final class ProfileManager {
 	public static UserProfile loadCurrentProfile(Context appContext) {
 		fetchProfile(LumiApplication.getApplicationInstance().createApi(), appContext, null);
 		
-		ProfilePreferences prefs = ProfilePreferences.getInstance(appContext);
-		return new UserProfile(prefs.getId(),
-								prefs.getUsername(),
-								prefs.getName(),
-								prefs.getEmail(),
-								prefs.getWebUrl(),
-								prefs.hasProfile(),
-								prefs.hasTwitter(),
-								prefs.hasTwitterWritePermission(),
-								prefs.isProfilePrivate());
+		return ProfilePreferences.getInstance(appContext).getProfile();
 	}
 
 /**

@@ -559,12 +559,9 @@ public class PageFragment extends SwipeableFragment implements Observer {
                 likes.add(user);
             }
         }
+        // The page's own update shows the new count and likes.
         brick.setLikes(likes);
         brick.notifyObservers();
-        if (getView() != null) {
-            commentsButton.setText(String.valueOf(data.globalCommentCount));
-            likesView.setLikes(likes);
-        }
     }
 
     void onReactionsError(VolleyError error) {
