@@ -42,7 +42,7 @@ public class FlowLayout extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int flowMaxWidth = MeasureSpec.getSize(widthMeasureSpec) + getPaddingRight();
+        int flowMaxWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingRight();
 
         View fixedChild = findFixedChild();
         if (fixedChild != null) {
@@ -139,12 +139,12 @@ public class FlowLayout extends ViewGroup {
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
-            if (child.getVisibility() == VISIBLE) {
+            if (child.getVisibility() != INVISIBLE) {
                 LayoutParams lp = (LayoutParams) child.getLayoutParams();
 
                 // Children that measuring left at (0, 0) did not fit within maxLines and are set
-                // GONE. Only VISIBLE children are examined, so a child hidden here is never shown
-                // again by this method.
+                // GONE. GONE children are examined too, so one hidden here is shown again once a
+                // later measure places it.
                 if (lp.x <= 0 && lp.y <= 0 && i != 0) {
                     child.setVisibility(GONE);
                     hidden = true;

@@ -1,6 +1,8 @@
 package video.lumi.view;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
@@ -28,7 +30,11 @@ public class BlockableViewPager extends ViewPager {
         return !blocked && super.onTouchEvent(ev);
     }
 
-    protected BlockableViewPager() {
-        super(null);
+    public BlockableViewPager(Context context) {
+        super(context);
+    }
+
+    public BlockableViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

@@ -31,6 +31,7 @@ public class LikesView extends FrameLayout {
 
     public LikesView(Context context) {
         super(context);
+        init();
     }
 
     public LikesView(Context context, AttributeSet attrs) {

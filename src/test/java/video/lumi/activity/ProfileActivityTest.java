@@ -58,6 +58,12 @@ public class ProfileActivityTest extends AppHarness {
         ToggleButton follow = profile.findViewById(R.id.follow_toggle);
         assertFalse(follow.isChecked());
 
+        // A refused follow leaves the toggle off.
+        server.refuseNext("POST", "/1/user/me/follows", 503);
+        follow.performClick();
+        settle();
+        assertFalse(follow.isChecked());
+
         follow.performClick();
         settle();
         assertTrue(Store.containsId(Store.listIn(server.store.userWhere("username", "alice"), "follows"), 3));

@@ -45,10 +45,15 @@ public class SlidingUpPanelFragmentTest extends AppHarness {
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(app.getString(R.string.title_comment_delete), menu.getAdapter().getItem(0).toString());
         shadowOf(menu).performItemClick(0);
+        // Before the answer comes, the row is bound to the other comment, as a scroll does.
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(list.getChildAt(1)), 0);
+        settle();
+        list.getAdapter().notifyDataSetChanged();
         settle();
 
         assertEquals("Those rings look unreal.", lastComment().get("comment"));
         assertTrue(AppHost.visibleTexts(main).contains(app.getString(R.string.comment_panel_list_item_deleted)));
+        assertTrue(AppHost.visibleTexts(main).contains("Bob Baker Those rings look unreal."));
         assertEquals("1", text(main, R.id.page_comments_button));
     }
 

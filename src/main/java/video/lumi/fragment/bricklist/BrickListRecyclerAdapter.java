@@ -121,10 +121,10 @@ public class BrickListRecyclerAdapter extends RecyclerView.Adapter<BrickViewHold
 
                         if (newBricks.length == 0) {
                             Log.d(getLogTag(), "No more results.");
-                            mEndReached = true;
                             // A cached reply leaves the guard set, so a later network reply is
-                            // still accepted. mEndReached is set even from cache.
+                            // still accepted. Only that reply marks the end.
                             if (!listener.isFromCache()) {
+                                mEndReached = true;
                                 mWaitingForNextPage = false;
                                 mFragment.onLoadStarted();
                             }

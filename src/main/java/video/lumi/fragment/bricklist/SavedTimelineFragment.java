@@ -33,6 +33,14 @@ public class SavedTimelineFragment extends BrickListFragment
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The databases outlive this fragment, so it stops listening to them with its end.
+        LumiApplication.getApplicationInstance().getSavedSyncDb().setSaveListener(null);
+        LumiApplication.getApplicationInstance().getDismissSyncDb().setDismissListener(null);
+    }
+
+    @Override
     public void onDismiss() {
         // Skipped while detached. Otherwise it hops to the UI thread because refresh touches
         // views.

@@ -120,6 +120,10 @@ public class SocialBrickViewHolder extends BrickViewHolder {
                 final User other = firstLiker;
                 otherLikersText.setOnClickListener(v -> openProfile(other, v));
             }
+        } else {
+            // A recycled row must not keep the previous post's likers.
+            likerName.setText(null);
+            otherLikersText.setText(null);
         }
         // The avatar shows the latest liker and is hidden when there is no like.
         loadAvatar(secondLiker, Reaction.Action.LIKE);

@@ -516,7 +516,12 @@ public class EditProfileFragment extends Fragment {
                             is = new BufferedInputStream(is);
                             // Decoded within 1024x1024 for display. It is scaled again to 256 only
                             // when saving.
-                            Bitmap bitmap = ImageUtils.decodeSampled((BufferedInputStream) is, 1024, 1024);
+                            Bitmap bitmap;
+                            try {
+                                bitmap = ImageUtils.decodeSampled((BufferedInputStream) is, 1024, 1024);
+                            } finally {
+                                is.close();
+                            }
 
                             if (bitmap != null) {
                                 avatarView.setImageBitmap(bitmap);

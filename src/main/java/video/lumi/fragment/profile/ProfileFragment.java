@@ -131,6 +131,7 @@ public class ProfileFragment extends Fragment {
                 userRef = UserRef.fromId(user.id);
 
                 setName(user.name);
+                following = user.following;
                 followToggle.setChecked(user.following);
                 followToggle.setVisibility(View.VISIBLE);
                 // A failed load is ignored here because the passed User already fills the view.
@@ -513,8 +514,8 @@ public class ProfileFragment extends Fragment {
     @SuppressLint("ShowToast")
     final void onFollowToggle(View v) {
         Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
-        // following changes only when the server call succeeds. On failure, only a toast is shown
-        // and the flag keeps its old value.
+        // following changes only when the server call succeeds. On failure, a toast is shown, the
+        // flag keeps its old value and the toggle is set back to it.
         if (following) {
             Analytics.event(tracker, Analytics.Category.Social, Analytics.Action.Unfollow, "profile")
                     .setValue(1L)
@@ -538,6 +539,7 @@ public class ProfileFragment extends Fragment {
 
     final void onUnfollowError(VolleyError error) {
         Log.w(LOG_TAG, error);
+        followToggle.setChecked(following);
         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_try_again_later), Toast.LENGTH_SHORT).show();
     }
 
@@ -547,6 +549,7 @@ public class ProfileFragment extends Fragment {
 
     final void onFollowError(VolleyError error) {
         Log.w(LOG_TAG, error);
+        followToggle.setChecked(following);
         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_try_again_later), Toast.LENGTH_SHORT).show();
     }
 

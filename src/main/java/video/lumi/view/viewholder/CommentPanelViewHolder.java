@@ -147,15 +147,17 @@ public class CommentPanelViewHolder extends RecyclingViewHolder implements View.
         // The menu is removed before the request so a second delete can't be sent while the first
         // is pending. onDeleteError puts it back.
         itemView.setOnCreateContextMenuListener(null);
-        commentApi.deleteComment(brick.getId(), comment.id, new Response.Listener<Boolean>() {
+        // The row may be bound to another comment by the time the answer comes.
+        final Comment deleted = comment;
+        commentApi.deleteComment(brick.getId(), deleted.id, new Response.Listener<Boolean>() {
             @Override
             public void onResponse(Boolean response) {
-                onDeleteSuccess(response);
+                onDeleteSuccess(deleted, response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                onDeleteError(error);
+                onDeleteError(deleted, error);
             }
         });
         return true;
@@ -171,25 +173,30 @@ public class CommentPanelViewHolder extends RecyclingViewHolder implements View.
 
     /**
      * The comment is marked read even when the fragment is gone, so a later bind of this Comment
-     * shows it deleted. Views and fragment are touched only while the fragment is usable.
+     * shows it deleted. Views and fragment are touched only while the fragment is usable, and the
+     * row only while it still shows that comment.
      */
-    void onDeleteSuccess(Boolean response) {
+    void onDeleteSuccess(Comment deleted, Boolean response) {
         Analytics.event(LumiApplication.getApplicationInstance().getTracker(), Analytics.Category.Social, Analytics.Action.CommentDeleted, "comment deleted").send();
-        comment.setRead(true);
+        deleted.setRead(true);
         if (LayoutUtils.isFragmentUsable(panelFragment)) {
-            setDeletedState(true);
+            if (deleted == comment) {
+                setDeletedState(true);
+            }
             panelFragment.onCommentDeleted(brick);
         }
     }
 
     /**
      * The menu comes back only if the fragment is still usable. Otherwise the row stays without a
-     * menu.
+     * menu. A row bound to another comment meanwhile keeps the menu that bind gave it.
      */
-    void onDeleteError(VolleyError error) {
+    void onDeleteError(Comment deleted, VolleyError error) {
         Log.w("CommentPanelViewHolder", "Comment delete failed: ", error);
         if (LayoutUtils.isFragmentUsable(panelFragment)) {
-            itemView.setOnCreateContextMenuListener(this);
+            if (deleted == comment) {
+                itemView.setOnCreateContextMenuListener(this);
+            }
             Toast.makeText(mActivity, R.string.msg_comment_delete_failed, Toast.LENGTH_SHORT).show();
         }
     }

@@ -2,6 +2,7 @@ package video.lumi.view.viewholder;
 
 import android.support.v7.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -23,15 +24,14 @@ public abstract class SimpleRecyclingAdapter extends RecyclerView.Adapter {
 
     public void addItems(List<RecyclingViewHolder.ListItem> items) {
         // Read before addAll so the insert range starts at the old end: 5 existing plus 3 new
-        // notifies (5, 3). The current list must accept addAll; after clear() it is an immutable
-        // empty list.
+        // notifies (5, 3). The current list must accept addAll.
         int start = this.items.size();
         this.items.addAll(items);
         notifyItemRangeInserted(start, items.size());
     }
 
     public void clear() {
-        this.items = Collections.emptyList();
+        this.items = new ArrayList<>();
         notifyDataSetChanged();
     }
 

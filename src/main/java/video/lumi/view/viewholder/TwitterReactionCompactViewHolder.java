@@ -1,5 +1,6 @@
 package video.lumi.view.viewholder;
 
+import android.app.Activity;
 import android.view.View;
 
 import video.lumi.api.data.Brick;
@@ -30,7 +31,8 @@ public class TwitterReactionCompactViewHolder extends PersonCompactViewHolder {
                 reaction.user.twitterScreenName, brick);
     }
 
-    protected TwitterReactionCompactViewHolder() {
-        super(null, null);
+    protected TwitterReactionCompactViewHolder(View view, Activity activity, Brick brick) {
+        super(view, activity);
+        this.brick = brick;
     }
 }
