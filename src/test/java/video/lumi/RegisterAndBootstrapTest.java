@@ -1,9 +1,13 @@
 package video.lumi;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 import lumihost.AppHost;
 import video.lumi.activity.RegisterAndBootstrapActivity;
@@ -13,6 +17,7 @@ import video.lumi.timeline.VideoOnboardingActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 public class RegisterAndBootstrapTest extends AppHarness {
 
@@ -33,5 +38,18 @@ public class RegisterAndBootstrapTest extends AppHarness {
         assertEquals(VideoOnboardingActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(LumiAuth.getValidAccount(app));
         assertEquals(users + 1, server.store.users.size());
+    }
+
+    @Test
+    public void anExistingAccountMovesOnOnceWhenItsProfileAnswersAfterTheDelay() {
+        signIn("alice");
+        synchronized (server.store) { // the server answers the profile only once the two seconds are over
+            Robolectric.buildActivity(RegisterAndBootstrapActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        settle();
+
+        assertEquals(VideoOnboardingActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(nextStarted());
     }
 }

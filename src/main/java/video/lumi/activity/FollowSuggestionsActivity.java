@@ -246,11 +246,15 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
         progressBar.setVisibility(View.GONE);
 
         // For an empty list the adapter still gets two empty sections and shows no rows, leaving
-        // only this message.
+        // only this message. A list hides the message an earlier error left, and the follow
+        // button that error hid comes back.
         if (suggestions.isEmpty()) {
             emptyMessageView.setVisibility(View.VISIBLE);
             emptyMessageView.setText(R.string.all_caught_up);
+        } else {
+            emptyMessageView.setVisibility(View.GONE);
         }
+        followAllButton.setVisibility(View.VISIBLE);
 
         // A suggestion whose source is neither a contact source nor SUGGESTION_LUMI is not shown.
         // It is still preselected, counted in updateFollowButton and followed in followSelected.
@@ -281,8 +285,8 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
         emptyMessageView.setText(R.string.view_suggestions_error);
 
         contentContainer.setVisibility(View.VISIBLE);
-        // After an error only the skip button can leave the screen. suggestions stays as it was,
-        // which is null unless a list was restored.
+        // After an error only the skip button can leave the screen, until a later fetch succeeds.
+        // suggestions stays as it was, which is null unless a list was restored.
         followAllButton.setVisibility(View.GONE);
     }
 

@@ -137,7 +137,7 @@ public class LaunchActivity extends LumiActivity {
 		Uri uri = intent.getData();
 		if (uri != null) {
 			final String authority = uri.getAuthority();
-			if (action.equals(Intent.ACTION_VIEW) && uri.getScheme().equals("lumi") && "facebookads".equals(authority)) {
+			if (Intent.ACTION_VIEW.equals(action) && "lumi".equals(uri.getScheme()) && "facebookads".equals(authority)) {
 				Log.i("Launch", "User originates from Facebook ad with URI: " + uri.toString());
 				LumiPreferences.getInstance(this).setFromFacebookAd();
 			} else {

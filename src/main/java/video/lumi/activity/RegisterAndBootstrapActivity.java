@@ -19,6 +19,7 @@ import video.lumi.RegisterAndBootstrap;
 import video.lumi.analytics.Analytics;
 import video.lumi.api.LumiApi;
 import video.lumi.auth.LumiAuth;
+import video.lumi.layout.LayoutUtils;
 import video.lumi.onboarding.IncompleteOnboardingNotification;
 import video.lumi.preferences.LumiPreferences;
 import video.lumi.profile.ProfileManager;
@@ -225,8 +226,8 @@ public class RegisterAndBootstrapActivity extends LumiActivity {
 
 	final void finishIfReady() {
 		// Called from the delay, from registration success and from profile success. Whichever of
-		// these arrives last moves on.
-		if (bootstrapDelayElapsed && LumiAuth.hasAccount(this) && !ProfileManager.needsProfileUpdate(this)) {
+		// these arrives last moves on, once: a screen already finishing or destroyed does not.
+		if (LayoutUtils.isActivityUsable(this) && bootstrapDelayElapsed && LumiAuth.hasAccount(this) && !ProfileManager.needsProfileUpdate(this)) {
 			logEventWithMessage(Analytics.Action.RabProgress, "ready to move on");
 			completeOnboarding();
 		}

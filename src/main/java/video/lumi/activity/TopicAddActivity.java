@@ -167,7 +167,7 @@ public class TopicAddActivity extends LumiActivity implements SearchView.OnClose
 
     /**
      * Only the interstitial launch uses this. The count is adds minus removes made on this screen,
-     * and the button shows while it is above zero.
+     * less those that failed, and the button shows while it is above zero.
      */
     final void updateInterstitialButton(boolean isAdded) {
         if (getIntent().hasExtra(EXTRA_OPEN_FOR_INTERSTITIAL)) {
@@ -231,6 +231,9 @@ public class TopicAddActivity extends LumiActivity implements SearchView.OnClose
     }
 
     private void showSearchResults(List<Topic> myTopics, String query, List<Topic> results) {
+        // The search may have cancelled a load whose spinner or error view still covers the list.
+        hideLoading();
+        hideErrorView();
         if (!results.isEmpty()) {
             showTopics(results, new HashSet<>(myTopics));
         } else {
@@ -581,8 +584,8 @@ public class TopicAddActivity extends LumiActivity implements SearchView.OnClose
         }
 
         /**
-         * revertValue is the state that was just attempted, so a failed add sets both the toggle
-         * and the flag back to unselected. Nothing is touched once the activity is no longer
+         * revertValue is the state that was just attempted, so a failed add sets the toggle, the
+         * flag and the interstitial count back. Nothing is touched once the activity is no longer
          * usable.
          */
         private void revertState(TopicHolder topicHolder, boolean revertValue) {
@@ -592,6 +595,8 @@ public class TopicAddActivity extends LumiActivity implements SearchView.OnClose
                 toggle.setChecked(!revertValue);
 
                 topicHolder.selected = !revertValue;
+
+                activity.updateInterstitialButton(!revertValue);
 
                 Toast.makeText(getActivity(), R.string.onloaderror, Toast.LENGTH_SHORT)
                         .show();

@@ -166,9 +166,9 @@ public class PublisherDashboardFragment extends Fragment {
 
         @Override
         public void onSitesLoaded(List<Site> sitesList) {
-            showList();
             // A load that arrives before onCreateView is dropped, not stored.
             if (adapter != null) {
+                showList();
                 // Keeps the passed list itself, not a copy, so the add and remove below change
                 // that same list.
                 sites = sitesList;
@@ -185,13 +185,19 @@ public class PublisherDashboardFragment extends Fragment {
             } else {
                 sites.add(site);
             }
-            updateItems();
+            // Before onCreateView there is no list to update; the load in onResume fills it.
+            if (adapter != null) {
+                updateItems();
+            }
         }
 
         @Override
         public void onSitesError(VolleyError error) {
-            // On a load error the empty view shows, and its retry button reloads.
-            showEmptyState();
+            // On a load error the empty view shows, and its retry button reloads. An error that
+            // arrives before onCreateView is dropped like a load.
+            if (adapter != null) {
+                showEmptyState();
+            }
         }
     }
 }

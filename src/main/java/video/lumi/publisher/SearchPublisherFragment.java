@@ -39,10 +39,10 @@ public class SearchPublisherFragment extends Fragment implements PublisherContro
 
     private PublisherController publisherController;
     /**
-     * Replaced with a mutable HashSet in onSitesLoaded. The subscription callbacks add to and
-     * remove from this set afterwards.
+     * Starts empty and is replaced with a new HashSet in onSitesLoaded. The subscription callbacks
+     * add to and remove from this set, also before the sites load or after it fails.
      */
-    private Set<Site> selectedSites = Collections.emptySet();
+    private Set<Site> selectedSites = new HashSet<>();
     private SearchAdapter searchAdapter;
     private View resultsView;
     private String query;

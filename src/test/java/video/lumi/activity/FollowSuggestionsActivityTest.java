@@ -61,12 +61,18 @@ public class FollowSuggestionsActivityTest extends AppHarness {
     }
 
     @Test
-    public void whenSuggestionsFailOnlySkipIsLeft() {
+    public void whenSuggestionsFailOnlySkipIsLeftUntilAllowingContactsLoadsThem() {
         server.refuseNext("POST", "/1/user/me/suggestions", 500);
         FollowSuggestionsActivity screen = openFromCard();
 
         assertEquals(app.getString(R.string.view_suggestions_error), ((TextView) screen.findViewById(R.id.empty_message)).getText().toString());
         assertFalse(screen.findViewById(R.id.follow_all_button).isShown());
+
+        DeviceContacts.install(app);
+        screen.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertFalse(screen.findViewById(R.id.empty_message).isShown());
+        assertTrue(screen.findViewById(R.id.follow_all_button).isShown());
 
         screen.findViewById(R.id.skip_button).performClick();
         assertTrue(screen.isFinishing());

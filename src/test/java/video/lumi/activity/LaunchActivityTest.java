@@ -37,6 +37,9 @@ public class LaunchActivityTest extends AppHarness {
         assertEquals(VideoTimelineCarouselActivity.class, routeOf(AppHost.launcherIntent()));
         assertEquals(ReaderActivity.class, routeOf(new Intent(Intent.ACTION_VIEW, Uri.parse("lumi://story/s1"))));
         assertEquals(ProfileActivity.class, routeOf(new Intent(Intent.ACTION_VIEW, Uri.parse("https://lumi.video/u/bob"))));
+        // A link with no action, or a URI with no scheme, is routed without a crash.
+        assertEquals(ReaderActivity.class, routeOf(new Intent(null, Uri.parse("lumi://story/s1"))));
+        assertEquals(VideoTimelineCarouselActivity.class, routeOf(new Intent(Intent.ACTION_VIEW, Uri.parse("story/s1"))));
     }
 
     private Class<?> routeOf(Intent intent) {

@@ -72,12 +72,15 @@ public class TopicAddActivityTest extends AppHarness {
 
     @Test
     public void searchShowsTheMatchingTopicsOrSaysThereAreNone() {
+        server.refuseNext("GET", "/1/user/me/topics", 500);
         TopicAddActivity screen = openFromCard();
         SearchView search = screen.findViewById(R.id.searchBar);
 
+        // Searching also works after the first load failed.
         search.setQuery("foot", false);
         settle();
         assertEquals(Arrays.asList("Football"), topicNames(screen));
+        assertFalse(screen.findViewById(R.id.onlineonly).isShown());
 
         search.setQuery("zzzz", false);
         settle();

@@ -69,6 +69,20 @@ public class PublisherDashboardActivityTest extends AppHarness {
     }
 
     @Test
+    public void aSiteIsFollowedFromSearchWhenTheFollowedSitesFailedToLoad() {
+        signIn("alice");
+        server.refuseNext("GET", "/1/user/me/sites", 500);
+        PublisherDashboardActivity dashboard = open(PublisherDashboardActivity.class);
+        server.refuseNext("GET", "/1/user/me/sites", 500);
+        search(dashboard, "tun");
+
+        rowWithText(dashboard.findViewById(R.id.publisher_list), "Tunes Weekly").findViewById(R.id.follow).performClick();
+        settle();
+
+        assertEquals(List.of("nasa.example", "tunes.example"), sitesOf("alice"));
+    }
+
+    @Test
     public void aFailedFollowToastsAndTheRowShowsUnfollowed() {
         signIn("alice");
         PublisherDashboardActivity dashboard = open(PublisherDashboardActivity.class);
