@@ -188,13 +188,16 @@ abstract class BaseStoryViewHolder extends RecyclerView.ViewHolder {
 
         siteNameView.setText(site.getDisplayName());
 
-        // The logo arrives asynchronously, so the callback writes into the logoView captured for
-        // this bind. A failure is only logged and leaves the view as it was.
+        // The logo arrives asynchronously. A card bound to another site drops the previous logo,
+        // and the view's tag names the site it now shows, so a late logo of a site it no longer
+        // shows is ignored. A failure is only logged.
+        if (!site.equals(logoView.getTag())) logoView.setImageDrawable(null);
+        logoView.setTag(site);
         api.getSiteLogo(site,
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
-                        setLogo(logoView, response);
+                        if (site.equals(logoView.getTag())) setLogo(logoView, response);
                     }
                 },
 

@@ -77,9 +77,10 @@ class InterestController extends Controller<InterestController.Listener> {
     }
 
     public void loadAllInterests() {
+        // A failure reaches listeners as onLoadError.
         api.getInterests(
                 result -> onAllInterestsLoaded(result),
-                error -> ignoreError(error));
+                error -> onLoadError(error));
     }
 
     void onAllInterestsLoaded(InterestsResult result) {

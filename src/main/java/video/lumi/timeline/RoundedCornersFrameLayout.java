@@ -50,11 +50,19 @@ public class RoundedCornersFrameLayout extends FrameLayout {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The corner path of the old size no longer fits; the next draw builds one for the new size.
+        mPath = null;
+    }
+
+    @Override
     protected void dispatchDraw(Canvas canvas) {
         // The save count lets restoreToCount undo exactly this clip, even if children leave extra
         // saves on the canvas.
         int count = canvas.save();
-        // The path is built from the canvas size at the first draw and reused on every later draw.
+        // The path is built from the canvas size at the first draw after a size change and reused
+        // on every later draw.
         if (mPath == null) {
             // cache a path which draws the layout with corners
             mPath = new Path();

@@ -485,8 +485,10 @@ class TimelineDashboardItemAdapter extends SimpleRecyclingAdapter {
         });
       }
 
-      // the toggle only forwards the click to the actual login button
+      // the toggle only forwards the click to the actual login button; it stays unchecked until
+      // the login has been saved
       final void triggerLogin(View clickedView) {
+          this.toggleButton.setChecked(false);
           this.loginView.callOnClick();
       }
 
@@ -585,8 +587,10 @@ class TimelineDashboardItemAdapter extends SimpleRecyclingAdapter {
           this.loginButtonView.setOnClickListener(view12 -> FacebookLoginViewHolder.logInWithFacebook(loginManager, activity, view12));
       }
 
-      // the toggle only forwards the click to the actual login button
+      // the toggle only forwards the click to the actual login button; it stays unchecked until
+      // the token has been sent
       final void triggerLogin(View clickedView) {
+          this.toggleButton.setChecked(false);
           this.loginButtonView.callOnClick();
       }
 

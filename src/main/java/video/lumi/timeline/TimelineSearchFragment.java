@@ -134,9 +134,9 @@ public class TimelineSearchFragment extends Fragment {
         this.searchFragment.query = "";
         if (this.searchFragment.adapter != null) {
             List<RecyclingViewHolder.ListItem> listItems = new ArrayList(interests.size() + 2);
-            // If every interest is already selected, the list holds only this heading and the
-            // empty view stays hidden.
-            if (!interests.isEmpty()) {
+            // The heading shows only above a suggestion; if every interest is already selected,
+            // the list is empty and the empty view shows.
+            if (!this.selectedInterests.containsAll(interests)) {
                 listItems.add(new RecyclingViewHolder.ListItem(3, this.searchFragment.getString(2131165682)));
             }
             for (Interest interest : interests) {

@@ -160,10 +160,16 @@ class VideoViewHolder extends RecyclerView.ViewHolder {
 
         final Site site = brick.getSite();
         siteNameTextView.setText(site.getDisplayName());
-        // The logo arrives asynchronously. Null bitmaps leave the current image unchanged.
+        // The logo arrives asynchronously. Null bitmaps leave the current image unchanged. A card
+        // bound to another site drops the previous logo, and the tag ignores a late logo of a site
+        // the card no longer shows.
+        if (!site.equals(siteLogoImageView.getTag())) siteLogoImageView.setImageDrawable(null);
+        siteLogoImageView.setTag(site);
         lumiApi.getSiteLogo(
                 site,
-                logoBitmap -> setBitmapIfPresent(siteLogoImageView, logoBitmap),
+                logoBitmap -> {
+                    if (site.equals(siteLogoImageView.getTag())) setBitmapIfPresent(siteLogoImageView, logoBitmap);
+                },
                 (error) -> logLogoError(site, error)
         );
     }

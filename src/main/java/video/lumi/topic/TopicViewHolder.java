@@ -37,6 +37,9 @@ public class TopicViewHolder extends RecyclingViewHolder {
     private AsyncRoundedImageView imageView;
     private TextView titleView;
     private ToggleButton toggleButton;
+    // The topic the row shows now; a failed request of a topic the row no longer shows leaves
+    // its toggle alone.
+    private TopicHolder boundTopic;
 
     @Override
     public void bind(Object object) {
@@ -60,6 +63,7 @@ public class TopicViewHolder extends RecyclingViewHolder {
     }
 
     public void bindTopic(TopicHolder topicHolder) {
+        boundTopic = topicHolder;
         Topic topic = topicHolder.topic;
         String topicLogoUrl = LumiApi.getTopicLogoUrl(topic);
         if (topicLogoUrl != null) {
@@ -155,14 +159,15 @@ public class TopicViewHolder extends RecyclingViewHolder {
     }
 
     /**
-     * `add` names the operation that failed, and the state is reset to its opposite. If the
-     * activity is no longer usable, the earlier value stays and no toast is shown.
+     * `add` names the operation that failed, and the state is reset to its opposite. The toggle
+     * follows only while the row still shows that topic. If the activity is no longer usable,
+     * the earlier value stays and no toast is shown.
      */
     private void showToggleState(TopicHolder topicHolder, boolean add) {
         if (!LayoutUtils.isActivityUsable(getActivity())) {
             return;
         }
-        toggleButton.setChecked(!add);
+        if (boundTopic == topicHolder) toggleButton.setChecked(!add);
         topicHolder.selected = !add;
         Toast.makeText(getActivity(), R.string.could_not_update_topic, Toast.LENGTH_SHORT).show();
     }

@@ -1,6 +1,7 @@
 package video.lumi.timeline;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import video.lumi.activity.WebPageActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class PersonalTimelineListActivityTest extends AppHarness {
@@ -69,5 +71,21 @@ public class PersonalTimelineListActivityTest extends AppHarness {
         activity.findViewById(R.id.retry).performClick();
         settle();
         assertEquals("A closer look at the rings of Saturn", activity.bricks.get(0).getTitle());
+    }
+
+    @Test
+    public void aCardReboundToAStoryOfAnotherSiteDropsTheFormerSiteLogo() {
+        signIn("alice");
+        PersonalTimelineListActivity activity = open(PersonalTimelineListActivity.class);
+        BaseStoryViewHolder holder = (BaseStoryViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(0);
+        ImageView logo = holder.itemView.findViewById(R.id.site_logo);
+        assertNotNull(logo.getDrawable());
+
+        int other = 1;
+        while (activity.bricks.get(other).getSite().equals(activity.bricks.get(0).getSite())) other++;
+        server.refuseNext("GET", "/1/site/" + activity.bricks.get(other).getSite().getUrl() + "/logo", 500);
+        activity.listAdapter.bindViewHolder(holder, other);
+        settle();
+        assertNull(logo.getDrawable());
     }
 }

@@ -1,7 +1,12 @@
 package video.lumi.timeline;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 
 import org.junit.Test;
 
@@ -27,5 +32,25 @@ public class VideoListActivityTest extends AppHarness {
 
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_onboarding, 0);
         assertEquals(VideoOnboardingActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCardThatGrowsAfterItWasDrawnClipsToItsNewSize() {
+        signIn("alice");
+        VideoListActivity activity = open(VideoListActivity.class);
+        View card = card(activity.findViewById(R.id.brick_container), 1);
+        int width = card.getWidth();
+        RectF clip = new RectF();
+        for (int height : new int[]{card.getHeight(), card.getHeight() + 100}) {
+            card.layout(card.getLeft(), card.getTop(), card.getLeft() + width, card.getTop() + height);
+            card.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)) {
+                @Override
+                public boolean clipPath(Path path) {
+                    path.computeBounds(clip, true);
+                    return super.clipPath(path);
+                }
+            });
+        }
+        assertEquals(card.getHeight(), clip.height(), 0.5f);
     }
 }
