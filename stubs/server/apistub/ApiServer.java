@@ -57,6 +57,8 @@ public final class ApiServer {
     private final List<Route> routes = new ArrayList<>();
     /** "METHOD path" -> the error status its next request gets (see refuseNext). */
     private final Map<String, Integer> refusals = new java.util.concurrent.ConcurrentHashMap<>();
+    /** When set, every answer carries "Cache-Control: no-cache", as a server that forbids caching sends. */
+    public volatile boolean forbidCaching;
 
     private ApiServer(Store store) throws IOException {
         this.store = store;
@@ -97,6 +99,7 @@ public final class ApiServer {
     private void dispatch(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
+            if (forbidCaching) exchange.getResponseHeaders().set("Cache-Control", "no-cache");
             Integer refused = refusals.remove(exchange.getRequestMethod() + " " + path);
             if (refused != null) throw new Failure(refused, "refused");
             boolean pathKnown = false;

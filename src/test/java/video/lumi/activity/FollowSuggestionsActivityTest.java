@@ -32,6 +32,7 @@ public class FollowSuggestionsActivityTest extends AppHarness {
 
     @Test
     public void allowingContactsSuggestsThemAndTheCheckedPeopleAreFollowed() {
+        server.forbidCaching = true;  // answers that may not be cached are still shown
         // The device's address book: Bobby (bob's e-mail address) and Dan (no user).
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY)
                 .add("Bobby", "bob@example.com", null).add("Dan", "dan@example.com", null);

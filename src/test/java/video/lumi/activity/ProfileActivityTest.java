@@ -2,6 +2,7 @@ package video.lumi.activity;
 
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.widget.ImageView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import video.lumi.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class ProfileActivityTest extends AppHarness {
@@ -22,11 +24,14 @@ public class ProfileActivityTest extends AppHarness {
     @Test
     public void anotherUsersProfileShowsTheirNameAndFollowCounts() {
         signIn("alice");
+        server.forbidCaching = true;  // answers that may not be cached are still shown
 
         ProfileActivity profile = profileOf("bob");
 
         List<String> texts = AppHost.visibleTexts(profile);
         assertTrue(texts.toString(), texts.contains("Bob Baker"));
+        assertTrue(texts.toString(), texts.contains("A closer look at the rings of Saturn"));
+        assertNotNull(((ImageView) profile.findViewById(R.id.image)).getDrawable());
         assertEquals("2 " + app.getString(R.string.following), text(profile, R.id.following_count));
         assertEquals("1 " + app.getString(R.string.followers), text(profile, R.id.followers_count));
         ToggleButton follow = profile.findViewById(R.id.follow_toggle);

@@ -28,6 +28,7 @@ public class TopicAddActivityTest extends AppHarness {
 
     @Test
     public void aTappedTopicIsFollowedAndDoneReturnsToTheCard() {
+        server.forbidCaching = true;  // answers that may not be cached are still shown
         TopicAddActivity screen = openFromCard();
         assertEquals(Arrays.asList("Cooking", "Football", "Music", "Science", "Space", "Travel"), topicNames(screen));
         assertTrue(toggle(rowWithText(screen, "Science")).isChecked());

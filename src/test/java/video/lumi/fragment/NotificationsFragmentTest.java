@@ -29,6 +29,7 @@ public class NotificationsFragmentTest extends AppHarness {
     @Test
     public void theInboxOpensTheNotificationsAndARowOpensItsStory() {
         signIn("carol");
+        server.forbidCaching = true;  // answers that may not be cached are still shown
         MainActivity main = open(MainActivity.class);
 
         openInbox(main);

@@ -25,6 +25,7 @@ public class SlidingUpPanelFragmentTest extends AppHarness {
 
     @Test
     public void theStoryPanelListsLikersAndCommentsAndTakesAndDeletesAComment() {
+        server.forbidCaching = true;  // answers that may not be cached are still shown
         MainActivity main = openPanelOnFirstStory();
         List<String> likes = AppHost.visibleTexts(main);
         assertTrue(likes.contains("Alice Archer"));

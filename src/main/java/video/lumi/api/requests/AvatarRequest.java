@@ -41,11 +41,14 @@ public class AvatarRequest extends AuthorisedJsonRequest<AvatarRequest.AvatarRes
 		} else {
 			AvatarResult result = new AvatarResult(bitmap);
 			Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-			// Server cache headers are overridden: the avatar is kept for one hour from now.
-			cacheEntry.ttl = System.currentTimeMillis() + cacheDuration;
-			// With softTtl equal to ttl, a cached avatar is served without a background refresh
-			// until it expires.
-			cacheEntry.softTtl = cacheEntry.ttl;
+			// Server cache headers are overridden: the avatar is kept for one hour from now. A
+			// no-cache or no-store answer gives no entry and is not cached.
+			if (cacheEntry != null) {
+				cacheEntry.ttl = System.currentTimeMillis() + cacheDuration;
+				// With softTtl equal to ttl, a cached avatar is served without a background refresh
+				// until it expires.
+				cacheEntry.softTtl = cacheEntry.ttl;
+			}
 			return Response.success(result, cacheEntry);
 		}
 	}

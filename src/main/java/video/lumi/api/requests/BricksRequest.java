@@ -105,9 +105,12 @@ public class BricksRequest extends AuthorisedJsonRequest<BricksRequest.BricksRes
 			String experiment = body.isNull("experiment") ? null : body.getString("experiment");
 			Brick[] bricks = parseBricks(bricksArray, experiment);
 			Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-			long now = System.currentTimeMillis();
-			cacheEntry.softTtl = now + softExpiryOffset;
-			cacheEntry.ttl = now + expiryDelay;
+			// A no-cache or no-store answer gives no entry and is not cached.
+			if (cacheEntry != null) {
+				long now = System.currentTimeMillis();
+				cacheEntry.softTtl = now + softExpiryOffset;
+				cacheEntry.ttl = now + expiryDelay;
+			}
 			BricksResult res = new BricksResult(bricks, nextPage);
 			result = Response.success(res, cacheEntry);
 			// Set after Response.success so isFromCache can read the response's intermediate flag.

@@ -47,9 +47,12 @@ public class CommentsRequest extends AuthorisedJsonRequest<List<Comment>> {
             Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
             long now = System.currentTimeMillis();
             // Both TTLs are one second: a repeat within that second is answered from cache, and
-            // anything older goes to the network.
-            cacheEntry.ttl = now + cacheDuration;
-            cacheEntry.softTtl = now + cacheDuration;
+            // anything older goes to the network. A no-cache or no-store answer gives no entry and
+            // is not cached.
+            if (cacheEntry != null) {
+                cacheEntry.ttl = now + cacheDuration;
+                cacheEntry.softTtl = now + cacheDuration;
+            }
             result = Response.success(comments, cacheEntry);
         } catch (UnsupportedEncodingException | JSONException e) {
             result = Response.error(new ParseError(e));

@@ -56,10 +56,13 @@ public class FollowsRequest extends AuthorisedJsonRequest<FollowsRequest.Follows
 			List<User> following = parseUsers(followingArray);
 			List<User> followers = parseUsers(followersArray);
 			Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-			// Server cache headers are overridden with a one-hour expiry from now.
-			cacheEntry.ttl = System.currentTimeMillis() + cacheDuration;
-			// softTtl equal to ttl means no background refresh while the entry is valid.
-			cacheEntry.softTtl = cacheEntry.ttl;
+			// Server cache headers are overridden with a one-hour expiry from now. A no-cache or
+			// no-store answer gives no entry and is not cached.
+			if (cacheEntry != null) {
+				cacheEntry.ttl = System.currentTimeMillis() + cacheDuration;
+				// softTtl equal to ttl means no background refresh while the entry is valid.
+				cacheEntry.softTtl = cacheEntry.ttl;
+			}
 			FollowsResult res = new FollowsResult(following, followers);
 			result = Response.success(res, cacheEntry);
 			// Lets isFromCache report whether this result came from an intermediate cached

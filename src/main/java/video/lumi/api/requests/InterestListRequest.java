@@ -48,8 +48,11 @@ abstract class InterestListRequest<T> extends AuthorisedJsonRequest<List<T>> {
             List<T> items = parseList(new JSONObject(json).getJSONArray(key));
             Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
             // softTtl equal to ttl: a cached list is answered alone for ten minutes, never twice.
-            cacheEntry.ttl = System.currentTimeMillis() + cacheDuration;
-            cacheEntry.softTtl = cacheEntry.ttl;
+            // A no-cache or no-store answer gives no entry and is not cached.
+            if (cacheEntry != null) {
+                cacheEntry.ttl = System.currentTimeMillis() + cacheDuration;
+                cacheEntry.softTtl = cacheEntry.ttl;
+            }
             result = Response.success(items, cacheEntry);
         } catch (UnsupportedEncodingException | JSONException e) {
             result = Response.error(new ParseError(e));

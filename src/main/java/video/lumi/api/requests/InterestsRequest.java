@@ -133,10 +133,13 @@ public class InterestsRequest extends AuthorisedJsonRequest<InterestsRequest.Int
 
             // Volley TTLs are absolute epoch times. A response at T gives softTtl = T + 60,000 ms
             // and ttl = T + 8,640,000,000 ms. For the first minute the cache answers alone; after
-            // that the cached data is delivered and then refreshed from the network.
-            long now = System.currentTimeMillis();
-            cacheEntry.ttl = now + cacheTtl;
-            cacheEntry.softTtl = now + cacheSoftTtl;
+            // that the cached data is delivered and then refreshed from the network. A no-cache or
+            // no-store answer gives no entry and is not cached.
+            if (cacheEntry != null) {
+                long now = System.currentTimeMillis();
+                cacheEntry.ttl = now + cacheTtl;
+                cacheEntry.softTtl = now + cacheSoftTtl;
+            }
 
             repsonseWrapper = Response.success(interests, cacheEntry);
         } catch (UnsupportedEncodingException e) {

@@ -82,10 +82,12 @@ public class NotificationsRequest extends AuthorisedJsonRequest<List<LumiNotific
             Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
             // Absolute times: a response at T gives softTtl T + 60,000 ms and ttl T + 600,000 ms.
             // For the first minute the cache answers alone; for the next nine it is shown and then
-            // refreshed.
-            long now = System.currentTimeMillis();
-            cacheEntry.ttl = now + cacheTtl;
-            cacheEntry.softTtl = now + cacheSoftTtl;
+            // refreshed. A no-cache or no-store answer gives no entry and is not cached.
+            if (cacheEntry != null) {
+                long now = System.currentTimeMillis();
+                cacheEntry.ttl = now + cacheTtl;
+                cacheEntry.softTtl = now + cacheSoftTtl;
+            }
 
             JSONObject jsonForm = new JSONObject(stringResponse);
             // A missing or non-array "notifications" key fails the whole response with a

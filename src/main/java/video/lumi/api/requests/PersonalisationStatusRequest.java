@@ -56,8 +56,11 @@ public class PersonalisationStatusRequest extends AuthorisedJsonRequest<Personal
             PersonalisationStatusResult result = new PersonalisationStatusResult(hasPersonalisedRecs);
             // The entry is still attached although it expires at once. Volley sends its ETag or
             // Last-Modified with the next request, so a 304 reply can reuse the stored body.
+            // A no-cache or no-store answer gives no entry, and nothing is stored.
             Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-            cacheEntry.ttl = 0;  // Expired at once, so it is always fetched again.
+            if (cacheEntry != null) {
+                cacheEntry.ttl = 0;  // Expired at once, so it is always fetched again.
+            }
             responseWrapper = Response.success(result, cacheEntry);
         } catch (UnsupportedEncodingException e) {
           responseWrapper = Response.error(new ParseError(e));

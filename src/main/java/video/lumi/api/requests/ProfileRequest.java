@@ -179,12 +179,15 @@ public class ProfileRequest extends AuthorisedJsonRequest<ProfileRequest.Profile
                     location,
                     dateJoined);
             Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-            // Absolute time: a response at T expires at T + 600,000 ms.
-            cacheEntry.ttl = System.currentTimeMillis() + cacheTtl;
-            // A softTtl equal to ttl leaves no window for showing stale data while refreshing. For
-            // ten minutes the cache answers alone; then the profile is fetched again before
-            // anything is delivered.
-            cacheEntry.softTtl = cacheEntry.ttl;
+            // A no-cache or no-store answer gives no entry and is not cached.
+            if (cacheEntry != null) {
+                // Absolute time: a response at T expires at T + 600,000 ms.
+                cacheEntry.ttl = System.currentTimeMillis() + cacheTtl;
+                // A softTtl equal to ttl leaves no window for showing stale data while refreshing. For
+                // ten minutes the cache answers alone; then the profile is fetched again before
+                // anything is delivered.
+                cacheEntry.softTtl = cacheEntry.ttl;
+            }
             repsonseWrapper = Response.success(profile, cacheEntry);
         } catch (UnsupportedEncodingException e) {
           repsonseWrapper = Response.error(new ParseError(e));

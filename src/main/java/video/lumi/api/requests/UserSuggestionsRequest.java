@@ -128,9 +128,12 @@ public class UserSuggestionsRequest extends AuthorisedJsonRequest<UserSuggestion
             UserSuggestions<FollowSuggestion> followSuggestions = parseFollowSuggestions(body.getJSONArray("followSuggestions"));
             UserSuggestions<InviteSuggestion> inviteSuggestions = parseInviteSuggestions(body.getJSONArray("inviteSuggestions"));
             Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-            // Kept for an hour unless a follow or an invite drops it earlier.
-            cacheEntry.ttl = System.currentTimeMillis() + cacheDuration;
-            cacheEntry.softTtl = cacheEntry.ttl;
+            // Kept for an hour unless a follow or an invite drops it earlier. A no-cache or
+            // no-store answer gives no entry and is not cached.
+            if (cacheEntry != null) {
+                cacheEntry.ttl = System.currentTimeMillis() + cacheDuration;
+                cacheEntry.softTtl = cacheEntry.ttl;
+            }
             result = Response.success(new Result(followSuggestions, inviteSuggestions), cacheEntry);
         } catch (UnsupportedEncodingException | JSONException e) {
             result = Response.error(new ParseError(e));

@@ -66,9 +66,12 @@ public class UsersRequest extends AuthorisedJsonRequest<UsersRequest.UsersResult
             JSONArray usersArray = new JSONObject(json).getJSONArray("users");
             List<User> users = JsonParsing.parseArray(usersArray, UsersRequest::parseUser);
             Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
-            long now = System.currentTimeMillis();
-            cacheEntry.ttl = now + getCacheTtl();
-            cacheEntry.softTtl = now + getCacheSoftTtl();
+            // A no-cache or no-store answer gives no entry and is not cached.
+            if (cacheEntry != null) {
+                long now = System.currentTimeMillis();
+                cacheEntry.ttl = now + getCacheTtl();
+                cacheEntry.softTtl = now + getCacheSoftTtl();
+            }
             UsersResult res = new UsersResult(users);
             result = Response.success(res, cacheEntry);
             res.setResponse(result);
