@@ -28,7 +28,7 @@ public class BrickListMerger {
             Brick scanned = into.get(scannedInto);
 
             // The candidate sorts ahead of the scan position. It is moved there if into already
-            // holds it (by equals), otherwise inserted. scannedInto stays put, so the next
+            // holds it (by equals), otherwise inserted. scannedInto then points at it, so the next
             // candidate is compared with it.
             if (isGreater(candidate, scanned)) {
                 left.remove(0);
@@ -36,6 +36,10 @@ public class BrickListMerger {
                 boolean wasFound = fromIndex != -1;
                 if (wasFound) {
                     into.remove(fromIndex);
+                    // Removing an item ahead of the scan position shifts the scanned item left.
+                    if (fromIndex < scannedInto) {
+                        scannedInto--;
+                    }
                 }
                 into.add(scannedInto, candidate);
 

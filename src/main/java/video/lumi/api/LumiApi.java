@@ -362,7 +362,7 @@ public class LumiApi {
 	}
 	
 	public void updateProfile(String username, String name, String email,
-			Boolean isPrivate, String description,
+			Boolean isPrivate, String location,
 			Listener<Boolean> listener, ErrorListener error) {
 		String url = buildUrl("/1/user/me");
 		// This ProfileRequest, with null listeners, is never sent. It only identifies the cached
@@ -376,7 +376,7 @@ public class LumiApi {
 			if (name != null) data.put("name", name);
 			if (email != null) data.put("email", email);
 			if (isPrivate != null) data.put("is_private", isPrivate);
-			if (description != null) data.put("location", description);
+			if (location != null) data.put("location", location);
 			GenericPutRequest request = new GenericPutRequest(mContext, url, data, listener, error);
 			sendRequest(request);
 		} catch (JSONException e) {

@@ -8,6 +8,7 @@ import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -98,7 +99,13 @@ public class LumiAuth {
         AccountManager accountManager = AccountManager.get(context);
         for (Account account : getAccounts(context)) {
             Log.e("LumiAuth", "Removing an invalid account: " + account);
-            accountManager.removeAccount(account, null, null);
+            // removeAccount finishes later, so an account of the same name could still be there
+            // when it is added below. removeAccountExplicitly (API 22) removes it at once.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                accountManager.removeAccountExplicitly(account);
+            } else {
+                accountManager.removeAccount(account, null, null);
+            }
         }
 
         final String accNameToUse;

@@ -248,6 +248,10 @@ public class Sharing {
         String hashtag = "";
 
         for (String s : parts) {
+            // A leading or doubled space leaves an empty part, which adds nothing.
+            if (s.isEmpty()) {
+                continue;
+            }
             hashtag += s.substring(0, 1).toUpperCase(Locale.US) + s.substring(1);
         }
 

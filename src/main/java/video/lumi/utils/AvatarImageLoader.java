@@ -101,9 +101,8 @@ public class AvatarImageLoader extends AsyncImageLoader {
 
     public static void loadPhoneContactAvatar(Context context, AvatarImageView avatar, String phoneNumber, boolean withBadge) {
         setPlaceholder(avatar, R.drawable.avatar_image_transparent);
-        if (withBadge) {
-            avatar.setBadge(AvatarImageView.BadgeType.SMS);
-        }
+        // Set on every call, so a badge from the view's earlier use is cleared.
+        avatar.setBadge(withBadge ? AvatarImageView.BadgeType.SMS : null);
         // The contact lookup runs on the shared thread pool rather than AsyncTask's serial
         // default, so several avatars in a list load in parallel. The tag holds the running task.
         avatar.setTag(new PhoneNumberContactAvatarLoaderTask(context, phoneNumber, avatar)
@@ -112,9 +111,8 @@ public class AvatarImageLoader extends AsyncImageLoader {
 
     public static void loadEmailContactAvatar(Context context, AvatarImageView avatar, String email, boolean withBadge) {
         setPlaceholder(avatar, R.drawable.avatar_image_transparent);
-        if (withBadge) {
-            avatar.setBadge(AvatarImageView.BadgeType.EMAIL);
-        }
+        // Set on every call, so a badge from the view's earlier use is cleared.
+        avatar.setBadge(withBadge ? AvatarImageView.BadgeType.EMAIL : null);
         avatar.setTag(new EmailContactAvatarLoaderTask(context, email, avatar)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
     }

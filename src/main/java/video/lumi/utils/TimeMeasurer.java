@@ -11,6 +11,7 @@ public class TimeMeasurer {
      */
     private long segmentStartMillis;
     private long accumulatedMillis;
+    private boolean paused;
 
     /**
      * Starts a new measurement, resets anything that was measured previously.
@@ -25,6 +26,7 @@ public class TimeMeasurer {
      */
     public void pause() {
         accumulatedMillis += System.currentTimeMillis() - segmentStartMillis;
+        paused = true;
     }
 
     /**
@@ -33,15 +35,18 @@ public class TimeMeasurer {
      */
     public void resume() {
         segmentStartMillis = System.currentTimeMillis();
+        paused = false;
     }
 
     /**
      * Folds the running segment into the total and restarts it, so repeated calls do not count the
-     * same interval twice.
+     * same interval twice. While paused there is no running segment.
      */
     public long getElapsedMillis() {
-        accumulatedMillis += System.currentTimeMillis() - segmentStartMillis;
-        segmentStartMillis = System.currentTimeMillis();
+        if (!paused) {
+            accumulatedMillis += System.currentTimeMillis() - segmentStartMillis;
+            segmentStartMillis = System.currentTimeMillis();
+        }
         return accumulatedMillis;
     }
 }

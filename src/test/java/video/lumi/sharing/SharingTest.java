@@ -33,13 +33,14 @@ public class SharingTest extends AppHarness {
     @Test
     public void readerShareOffersTheStoryTextAndCountsTheShare() {
         signIn("alice");
+        server.store.topicBySlug("space").put("name", "Outer  space");
         Brick brick = fetchBrick("s1");
         ReaderActivity reader = open(ReaderActivity.class, ReaderActivity.createIntent(app, brick, TimelineType.Personal, 0));
 
         reader.findViewById(R.id.reader_share).performClick();
 
         Intent send = sharedIntent();
-        assertEquals("“A closer look at the rings of Saturn” \n#Space " + lumiUrl("s1"), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("“A closer look at the rings of Saturn” \n#OuterSpace " + lumiUrl("s1"), send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("s1", send.getStringExtra("video.lumi.intent.extra.DISCOVER_HASH"));
 
         // The usage events go out in a batch half a minute later

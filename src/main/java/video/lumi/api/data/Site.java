@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  */
 public class Site extends Interest implements Parcelable {
 
-    private static final Pattern wwwPrefixPattern = Pattern.compile("^www.");
+    private static final Pattern wwwPrefixPattern = Pattern.compile("^www\\.");
 
     private final String url;
     private final String name;

@@ -136,7 +136,7 @@ public class BricksRequest extends AuthorisedJsonRequest<BricksRequest.BricksRes
                     bricks.add(brick);
                 }
 			} catch (JSONException e) {
-				Log.d("BricksRequest", "Invalid JSON:" + bricksArray.getJSONObject(i).toString(), e);
+				Log.d("BricksRequest", "Invalid JSON:" + bricksArray.opt(i), e);
 			}
 		}
 		return bricks.toArray(new Brick[bricks.size()]);

@@ -1,11 +1,14 @@
 package video.lumi.fragment.bricklist;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import apistub.Store;
@@ -53,5 +56,24 @@ public class LikesTimelineFragmentTest extends AppHarness {
         }
 
         assertEquals(24, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLikedStoryRecommendedEarlierOnReturnMovesDownTheList() {
+        signIn("alice");
+        Store.addAction(server.store.likes, 2, "s3");
+        ProfileActivity.startWithUsername(caller(), "bob");
+        open(ProfileActivity.class, nextStarted());
+        // s1 now sorts between s2 and s3; the cached list comes first, then the server's.
+        server.store.storyById("s1").put("dateRecommended", "20161201065000");
+
+        ProfileActivity.startWithUsername(caller(), "bob");
+        RecyclerView list = open(ProfileActivity.class, nextStarted()).findViewById(R.id.list);
+
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(((TextView) card(list, i).findViewById(R.id.brick_list_item_title)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Five-minute tomato soup", "A closer look at the rings of Saturn", "How a piano is tuned"), titles);
     }
 }
