@@ -71,16 +71,18 @@ public class ProfilePreferences extends Preferences {
         putString("profile_username", username);
     }
 
+    /** Empty until a profile fetch stores one, as the profile screens read it without a null check. */
     public String getName() {
-        return getString("profile_name", null);
+        return getString("profile_name", "");
     }
 
     public void setName(String name) {
         putString("profile_name", name);
     }
 
+    /** Empty until a profile fetch stores one, like the name. */
     public String getEmail() {
-        return getString("profile_email", null);
+        return getString("profile_email", "");
     }
 
     public void setEmail(String email) {

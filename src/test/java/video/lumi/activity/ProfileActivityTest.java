@@ -57,6 +57,16 @@ public class ProfileActivityTest extends AppHarness {
     }
 
     @Test
+    public void theOwnProfileOpensFromTheStoredProfileWhenItsFetchFails() {
+        signIn("alice");
+        server.refuseNext("GET", "/1/user/me", 503);
+
+        ProfileActivity profile = open(ProfileActivity.class);
+
+        assertEquals(app.getString(R.string.profile_add_name), text(profile, R.id.profile_name));
+    }
+
+    @Test
     public void theFollowToggleFollowsAndUnfollowsOnTheServer() {
         signIn("alice");
         ProfileActivity profile = profileOf("carol");
