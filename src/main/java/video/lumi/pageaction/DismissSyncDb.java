@@ -160,9 +160,9 @@ public class DismissSyncDb {
     // This query runs on the calling thread, not the executor, so it does not wait for writes
     // still queued there.
     Cursor cursor = database.query("dismissed", columns, "pageId=?", new String[] { brick.getId() }, null, null, null);
-    boolean count = cursor.getCount() > 0;
+    boolean found = cursor.getCount() > 0;
     cursor.close();
-    return count;
+    return found;
   }
 
   final Integer deleteDismiss(Brick brick) {

@@ -41,8 +41,7 @@ public class SavedSyncAdapter extends PageActionsSyncAdapter {
       return;
     }
     Log.d(getLogTag(), "Compacting database as it held " + size + ", which is more than the " + limit + " allowed.");
-    // Passes the same 2000 as limit, so change both together.
-    savedSyncDb.compact(2000);
+    savedSyncDb.compact(limit);
   }
 
   @Override

@@ -115,9 +115,9 @@ public class SavedSyncDb {
 
   public boolean isSaved(Brick brick) {
     Cursor cursor = database.query("saved", new String[] { "pageId" }, "pageId=?", new String[] { brick.getId() }, null, null, null);
-    boolean count = cursor.getCount() > 0;
+    boolean found = cursor.getCount() > 0;
     cursor.close();
-    return count;
+    return found;
   }
 
   final Integer deleteSaved(Brick brick) {
@@ -165,7 +165,7 @@ public class SavedSyncDb {
   private void notifyListener() {
     if (saveListener != null) {
       // Runs on the executor thread.
-      saveListener.onDismiss();
+      saveListener.onSavedChanged();
     }
   }
 
@@ -194,6 +194,6 @@ public class SavedSyncDb {
    * Told after every change of the saved pages.
    */
   public interface SaveListener {
-    void onDismiss();
+    void onSavedChanged();
   }
 }

@@ -41,7 +41,7 @@ public class SavedTimelineFragment extends BrickListFragment
     }
 
     @Override
-    public void onDismiss() {
+    public void onSavedChanged() {
         // Skipped while detached. Otherwise it hops to the UI thread because refresh touches
         // views.
         if (getActivity() != null) {
