@@ -109,24 +109,24 @@ public class CongratulationsFragment extends SwipeInterstital {
         // import step is chosen.
         boolean showFriends = (followingCount > 0);
 
-        int adapterPosition;
+        int nextItemType;
         String analyticsLabel;
         // Follow friends is chosen only when neither app is unconnected and at least one followed
-        // account loaded. For example, Twitter installed with no account gives position 3 even
-        // with 10 followed accounts.
+        // account loaded. For example, Twitter installed with no account gives the social import
+        // step even with 10 followed accounts.
         if (noFacebookYet || noTwitterYet || !showFriends) {
             // social import step
-            adapterPosition = 3;
+            nextItemType = SwipeableItem.CONNECT_FACEBOOK;
             analyticsLabel = "connect fb/tw";
         } else {
             // follow friends step
-            adapterPosition = 4;
+            nextItemType = SwipeableItem.FOLLOW_FRIENDS_INTERSTITIAL;
             analyticsLabel = "follow_friends";
         }
         Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         Analytics.event(tracker, Analytics.Category.Onboarding, Analytics.Action.ImproveMore, analyticsLabel).send();
         SwipeableFragment.SwipeableFragmentAdapter swipeAdapter = getSwipeableFragmentAdapter();
-        SwipeableItem nextStep = new SwipeableItem(adapterPosition, timelineType);
+        SwipeableItem nextStep = new SwipeableItem(nextItemType, timelineType);
         swipeAdapter.pushItemNext(nextStep);
         swipeAdapter.dismissPage(true);
     }

@@ -132,8 +132,8 @@ public class ConnectFacebookOrTwitterFragment extends SwipeInterstital {
      */
     private void onActionClicked(boolean skipNotConnectChoice, View v) {
         if (skipNotConnectChoice) {
-            SwipeableItem followSuggestions =  new SwipeableItem(7, timelineType);
-            getSwipeableFragmentAdapter().pushItemNext(followSuggestions);
+            SwipeableItem noProblem =  new SwipeableItem(SwipeableItem.EXIT_NO_PROBLEM, timelineType);
+            getSwipeableFragmentAdapter().pushItemNext(noProblem);
         }
         onNotNow();
     }
@@ -175,8 +175,8 @@ public class ConnectFacebookOrTwitterFragment extends SwipeInterstital {
             // dismiss work is skipped in that case, but the analytics event is still sent.
             if (LayoutUtils.isSupportFragmentUsable(ConnectFacebookOrTwitterFragment.this)) {
                 dismissSwipeContainer();
-                SwipeableItem followSuggestions =  new SwipeableItem(6, timelineType);
-                getSwipeableFragmentAdapter().pushItemNext(followSuggestions);
+                SwipeableItem congratulations =  new SwipeableItem(SwipeableItem.CONGRATULATIONS, timelineType);
+                getSwipeableFragmentAdapter().pushItemNext(congratulations);
                 dismiss();
             }
         }
@@ -212,16 +212,16 @@ public class ConnectFacebookOrTwitterFragment extends SwipeInterstital {
         }
 
         @Override
-        public void onTokenSent(Boolean miscalculated) {
-            super.onTokenSent(miscalculated);
+        public void onTokenSent(Boolean result) {
+            super.onTokenSent(result);
             Analytics.event(LumiApplication.getApplicationInstance().getTracker(),
                     getCategory(), Analytics.Action.FacebookLoginSuccess).send();
             // Same guard as the Twitter success path: the token callback can arrive after the
             // fragment is gone.
             if (LayoutUtils.isSupportFragmentUsable(ConnectFacebookOrTwitterFragment.this)) {
                 dismissSwipeContainer();
-                SwipeableItem followSuggestions =  new SwipeableItem(6, timelineType);
-                getSwipeableFragmentAdapter().pushItemNext(followSuggestions);
+                SwipeableItem congratulations =  new SwipeableItem(SwipeableItem.CONGRATULATIONS, timelineType);
+                getSwipeableFragmentAdapter().pushItemNext(congratulations);
                 dismiss();
             }
         }
@@ -258,8 +258,8 @@ public class ConnectFacebookOrTwitterFragment extends SwipeInterstital {
 
     private void completeConnect() {
         if (LayoutUtils.isSupportFragmentUsable(this)) {
-            SwipeableItem followSuggestions =  new SwipeableItem(6, timelineType);
-            getSwipeableFragmentAdapter().pushItemNext(followSuggestions);
+            SwipeableItem congratulations =  new SwipeableItem(SwipeableItem.CONGRATULATIONS, timelineType);
+            getSwipeableFragmentAdapter().pushItemNext(congratulations);
             dismiss();
         }
     }

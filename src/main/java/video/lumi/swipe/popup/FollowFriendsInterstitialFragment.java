@@ -70,7 +70,7 @@ public class FollowFriendsInterstitialFragment extends SwipeInterstital {
         // An item of type 8 is queued only on RESULT_OK from request 1. Any result, including
         // cancel or another request code, still dismisses the popup.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            getSwipeableFragmentAdapter().pushItemNext(new SwipeableItem(8, timelineType));
+            getSwipeableFragmentAdapter().pushItemNext(new SwipeableItem(SwipeableItem.FOLLOW_FRIENDS_CONGRATULATIONS, timelineType));
         }
         dismiss();
     }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.Request;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.Date;
@@ -84,17 +85,17 @@ public class InviteFriendsInterstitialFragment extends SwipeInterstital {
     private void checkContactsPermission() {
         // On this SDK branch contacts access is a runtime permission. Below it, the saved
         // contact-upload preference decides.
-        boolean lollipopOrHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+        boolean marshmallowOrHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
         boolean contactsGranted = false;
-        if (lollipopOrHigher) {
+        if (marshmallowOrHigher) {
             contactsGranted = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
         } else {
             LumiPreferences preferences = LumiPreferences.getInstance(getContext());
             contactsGranted = preferences.isContactUploadAllowed();
         }
 
-        if (!contactsGranted && lollipopOrHigher) {
+        if (!contactsGranted && marshmallowOrHigher) {
             // Request code 0 must stay in sync with the check in onRequestPermissionsResult.
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0);
         } else if (!contactsGranted) {
@@ -105,7 +106,8 @@ public class InviteFriendsInterstitialFragment extends SwipeInterstital {
     }
 
     /**
-     * Every way out of this dialog saves a choice: e grants, while f and cancelling deny.
+     * Every way out of this dialog saves a choice: the positive button grants, while the negative
+     * button and cancelling deny.
      */
     private void showDialog() {
         new MaterialDialog.Builder(getActivity())
@@ -162,8 +164,8 @@ public class InviteFriendsInterstitialFragment extends SwipeInterstital {
         saveContactUploadChoice(true);
         // Both entries, 0 and 1, are invalidated because the contact-upload choice has just
         // changed.
-        VolleyCacheUtils.invalidateCache(0, UserSuggestionsRequest.followSuggestionsUrl());
-        VolleyCacheUtils.invalidateCache(1, UserSuggestionsRequest.followSuggestionsUrl());
+        VolleyCacheUtils.invalidateCache(Request.Method.GET, UserSuggestionsRequest.followSuggestionsUrl());
+        VolleyCacheUtils.invalidateCache(Request.Method.POST, UserSuggestionsRequest.followSuggestionsUrl());
 
         InvitePopupActivity.start(getActivity(), FIND_FRIENDS_REQUEST);
     }
@@ -203,7 +205,7 @@ public class InviteFriendsInterstitialFragment extends SwipeInterstital {
         // Only a successful return from the invite activity adds the follow-up item. Any result
         // still advances the card.
         if (requestCode == FIND_FRIENDS_REQUEST && resultCode == Activity.RESULT_OK) {
-            getSwipeableFragmentAdapter().pushItemNext(new SwipeableItem(9, timelineType));
+            getSwipeableFragmentAdapter().pushItemNext(new SwipeableItem(SwipeableItem.INVITE_FRIENDS_CONGRATULATIONS, timelineType));
         }
 
         dismissFragment();

@@ -19,8 +19,7 @@ import video.lumi.swipe.StackView.SwipeType;
 public class ShareAppFragment extends SwipeInterstital {
 
     public static ShareAppFragment newInstance() {
-        ShareAppFragment fragment = new ShareAppFragment();
-        return fragment;
+        return new ShareAppFragment();
     }
 
     @Override

@@ -29,8 +29,7 @@ import video.lumi.swipe.SwipeableFragment;
 public class ShareProfileFragment extends SwipeableFragment {
 
     public static ShareProfileFragment newInstance() {
-        ShareProfileFragment fragment = new ShareProfileFragment();
-        return fragment;
+        return new ShareProfileFragment();
     }
 
     @Override
