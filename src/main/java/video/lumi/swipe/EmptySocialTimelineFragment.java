@@ -49,7 +49,7 @@ public class EmptySocialTimelineFragment extends EmptyTimelineFragment {
     // twitterView and callbackManager are only set here. onActivityResult relies on
     // createContentView having run first.
     twitterView =
-        (TwitterLoginView) Views.findViewInView(view, R.id.empty_timeline_twitter_button);
+        Views.findViewInView(view, R.id.empty_timeline_twitter_button);
     twitterView.setText(getString(R.string.action_social_login_twitter));
     twitterView.setLogoVisible(true);
     TwitterListener twitterListener =
@@ -61,7 +61,7 @@ public class EmptySocialTimelineFragment extends EmptyTimelineFragment {
     callbackManager = CallbackManager.Factory.create();
     FacebookLoginListener facebookListener = new FacebookLoginListener(getActivity(), api);
     LoginButton facebookButton =
-        (LoginButton) Views.findViewInView(view, R.id.empty_timeline_facebook_button);
+        Views.findViewInView(view, R.id.empty_timeline_facebook_button);
     facebookButton.setReadPermissions(BaseFacebookListener.readPermissions);
     facebookButton.registerCallback(callbackManager, facebookListener);
 

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,7 +99,7 @@ public class PageFragment extends SwipeableFragment implements Observer {
 
     public static PageFragment newInstance(Brick brick, boolean standalone, boolean singleBrickMode) {
         Bundle args = new Bundle();
-        args.putParcelable(BRICK_ARG, (Parcelable) brick);
+        args.putParcelable(BRICK_ARG, brick);
         args.putBoolean(STANDALONE_ARG, standalone);
         args.putBoolean(SINGLE_BRICK_MODE_ARG, singleBrickMode);
         return create(args);
@@ -194,7 +193,7 @@ public class PageFragment extends SwipeableFragment implements Observer {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 // The dialog is logged and cancelled, and returning true means the WebView shows nothing.
-                Log.i("PageFragment", String.format("Page %s attempted to show a Javascript dialog with message: %s", new Object[]{url, message}));
+                Log.i("PageFragment", String.format("Page %s attempted to show a Javascript dialog with message: %s", url, message));
                 result.cancel();
                 return true;
             }
@@ -218,11 +217,11 @@ public class PageFragment extends SwipeableFragment implements Observer {
                             // Opacity is restored to 1 before the bar is set GONE, so showing it again later does not
                             // leave it invisible.
                             progressBar.setAlpha(1.0f);
-                            progressBar.setVisibility(8);
+                            progressBar.setVisibility(View.GONE);
                         }
                     }).start();
                 } else {
-                    progressBar.setVisibility(0);
+                    progressBar.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -699,8 +698,8 @@ public class PageFragment extends SwipeableFragment implements Observer {
          * start 1000 and now 1500 give 500.
          */
         long getElapsedTime() {
-            long j = this.endTime == 0 ? System.currentTimeMillis() : this.endTime;
-            return j - this.startTime;
+            long end = this.endTime == 0 ? System.currentTimeMillis() : this.endTime;
+            return end - this.startTime;
         }
     }
 

@@ -66,8 +66,8 @@ public class SwipeReaderAdapter extends FragmentStackViewAdapter {
   private TextView errorMessageText;
   private View retryButton;
 
-  public SwipeReaderAdapter(FragmentManager fragmentManager, Activity activity, SwipeableFragment.SwipeableFragmentAdapter actionAdapter, BrickListCustomiser brickListCustomiser) {
-    super(fragmentManager, actionAdapter);
+  public SwipeReaderAdapter(FragmentManager fragmentManager, Activity activity, SwipeableFragment.SwipeableFragmentAdapter fragmentAdapter, BrickListCustomiser brickListCustomiser) {
+    super(fragmentManager, fragmentAdapter);
     this.activity = activity;
     this.mContext = activity;
     this.brickCustomiser = brickListCustomiser;

@@ -56,19 +56,16 @@ public class UndoView extends FrameLayout {
      */
     private void init() {
         View view = inflate(getContext(), R.layout.item_undo, this);
-        //noinspection RedundantCast
-        messageView = (TextView) Views.findViewInView(view, R.id.message);
-        //noinspection RedundantCast
-        actionView = (TextView) Views.findViewInView(view, R.id.action);
+        messageView = Views.findViewInView(view, R.id.message);
+        actionView = Views.findViewInView(view, R.id.action);
     }
 
     /**
      * A null brick logs a warning and returns before anything changes, so no fade is scheduled and
      * the bar keeps its prior state.
      */
-    public void show(Action undoAction, SwipeableItem item, SwipeContainerActivity swipeContainerActivity) {
+    public void show(Action undoAction, SwipeableItem item, final SwipeContainerActivity activity) {
         final Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
-        final SwipeContainerActivity activity = swipeContainerActivity;
         final Brick b = SwipeableItem.getBrick(item);
         if (b == null) {
             Log.w("UndoView", "Attempted to show the undo but there's no brick to undo.");
