@@ -49,8 +49,8 @@ public class NotificationsFragment extends RecyclingListFragment {
         TextView emptyTitle = (TextView) emptyView.findViewById(R.id.empty_title);
         TextView emptyText = (TextView) emptyView.findViewById(R.id.empty_text);
         Button findFriendsButton = (Button) emptyView.findViewById(R.id.find_friends_button);
-        // The empty-state button opens FindFriendsActivity through onRetryClicked.
-        findFriendsButton.setOnClickListener(this::onRetryClicked);
+        // The empty-state button opens FindFriendsActivity through onFindFriendsClicked.
+        findFriendsButton.setOnClickListener(this::onFindFriendsClicked);
 
         emptyTitle.setText(R.string.notifications_fragment_empty_title);
         emptyText.setText(R.string.notifications_fragment_empty_text);
@@ -63,7 +63,7 @@ public class NotificationsFragment extends RecyclingListFragment {
         recyclerView.setAdapter(listAdapter);
     }
 
-    final void onRetryClicked(View view) {
+    final void onFindFriendsClicked(View view) {
         FindFriendsActivity.launch(getActivity());
     }
 
@@ -239,7 +239,7 @@ static class NotificationsListRecyclerAdapter extends RecyclerView.Adapter<Notif
 
         // Cleared on success and on error alike, so the next refresh can fetch again.
         loading = false;
-        fragment.onLoadStarted();
+        fragment.onLoadFinished();
 
         // An empty list never triggers the fresh callback.
         if (!this.notifications.isEmpty()) {

@@ -112,10 +112,10 @@ public class BrickListRecyclerAdapter extends RecyclerView.Adapter<BrickViewHold
             Log.d(getLogTag(), "Fetching bricks: " + params);
             mRequestParams = params;
             mFragment.beginRefresh();
-            mCustomiser.createRequest(params, true, (listener) -> {
-                        final Brick[] newBricks = listener.getBricks();
+            mCustomiser.createRequest(params, true, (result) -> {
+                        final Brick[] newBricks = result.getBricks();
 
-                        final String cacheOrNetwork = (listener.isFromCache() ? "cache" : "network");
+                        final String cacheOrNetwork = (result.isFromCache() ? "cache" : "network");
                         Log.d(getLogTag(),
                                 "Received " + newBricks.length + " bricks from " + cacheOrNetwork);
 
@@ -123,10 +123,10 @@ public class BrickListRecyclerAdapter extends RecyclerView.Adapter<BrickViewHold
                             Log.d(getLogTag(), "No more results.");
                             // A cached reply leaves the guard set, so a later network reply is
                             // still accepted. Only that reply marks the end.
-                            if (!listener.isFromCache()) {
+                            if (!result.isFromCache()) {
                                 mEndReached = true;
                                 mWaitingForNextPage = false;
-                                mFragment.onLoadStarted();
+                                mFragment.onLoadFinished();
                             }
                             return;
                         }
@@ -134,22 +134,22 @@ public class BrickListRecyclerAdapter extends RecyclerView.Adapter<BrickViewHold
                         // Keeps the smallest next-page identifier by string order. For example,
                         // after "b", an identifier of "a" replaces it, but "c" does not.
                         if (mNextPageIdentifier == null ||
-                                listener.getNextPage().compareTo(mNextPageIdentifier) < 0) {
-                            mNextPageIdentifier = listener.getNextPage();
+                                result.getNextPage().compareTo(mNextPageIdentifier) < 0) {
+                            mNextPageIdentifier = result.getNextPage();
                             Log.d(getLogTag(), "Updated next page identifier to " + mNextPageIdentifier);
                         }
 
-                        final List<Brick> filteredBricks = mCustomiser.filterBricks(Arrays.asList(listener.getBricks()));
+                        final List<Brick> filteredBricks = mCustomiser.filterBricks(Arrays.asList(result.getBricks()));
                         Log.d(getLogTag(), "Bricks left after filtering: " + filteredBricks.size());
                         // Merge new bricks and notify of changes
                         BrickListMerger.merge(bricks.getBricks(), filteredBricks, this);
 
                         // As with empty pages, only a network reply releases the guard and ends
                         // the loading state.
-                        if (!listener.isFromCache()) {
+                        if (!result.isFromCache()) {
                             mFragment.hideError();
                             mWaitingForNextPage = false;
-                            mFragment.onLoadStarted();
+                            mFragment.onLoadFinished();
                         }
                     },
                     this::onRequestFailed);

@@ -123,15 +123,14 @@ public class BrickViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindDescription(final Brick brick) {
-        TextView rv = descriptionView;
         // The extract shows only when it is non-empty and the brick has neither an image nor a
         // video.
         if (brick.getExtract() == null || brick.getExtract().isEmpty() || brick.hasVideo() || brick.hasImage()) {
-            rv.setVisibility(View.GONE);
+            descriptionView.setVisibility(View.GONE);
         }
         else {
-            rv.setVisibility(View.VISIBLE);
-            rv.setText(LumiTextUtils.replaceTrailingNonLetters(brick.getExtract()));
+            descriptionView.setVisibility(View.VISIBLE);
+            descriptionView.setText(LumiTextUtils.replaceTrailingNonLetters(brick.getExtract()));
         }
     }
 

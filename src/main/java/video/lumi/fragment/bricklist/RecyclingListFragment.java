@@ -181,8 +181,8 @@ public abstract class RecyclingListFragment extends Fragment {
                 // negative dy scrolls toward the start.
                 if (wasAtTop && (!anchorHasMoved && !isOffset)) {
                     // Smoothly scroll up by 90dp.
-                    float delayPixels = LayoutUtils.dpToPx(getActivity(), 90.0F);
-                    recyclerView.smoothScrollBy(0, -((int) delayPixels));
+                    float scrollPixels = LayoutUtils.dpToPx(getActivity(), 90.0F);
+                    recyclerView.smoothScrollBy(0, -((int) scrollPixels));
                 }
             }
         }
@@ -231,14 +231,14 @@ public abstract class RecyclingListFragment extends Fragment {
         }
     }
 
-    public void onLoadStarted() {
+    public void onLoadFinished() {
         if (getActivity() != null) {
             setLoading(false);
             // Posted so it runs after the pending layout pass, when the child views reflect the
             // new data.
             recyclerView.post(this::restoreScrollPosition);
 
-            // The flag is cleared before posting, so a second onLoadStarted for the same request
+            // The flag is cleared before posting, so a second onLoadFinished for the same request
             // does not scroll again.
             if (scrollToTopOnLoad) {
                 scrollToTopOnLoad = false;

@@ -236,9 +236,9 @@ public class ProfileFragment extends Fragment {
     }
 
     // ProfileManager calls into this.
-    private void applyProfile(UserProfile Profile) {
+    private void applyProfile(UserProfile profile) {
         if (LayoutUtils.isSupportFragmentUsable(this)) {
-            bindProfile(Profile.id, Profile.name, Profile.username, Profile.bio, true);
+            bindProfile(profile.id, profile.name, profile.username, profile.bio, true);
         }
     }
 
@@ -271,13 +271,13 @@ public class ProfileFragment extends Fragment {
         Log.w(LOG_TAG, error);
     }
 
-    private void bindProfile(int id, String name, String username, String bio, boolean isMyProfile) {
+    private void bindProfile(int id, String name, String username, String webUrl, boolean isMyProfile) {
         // user is replaced before setName, because setName reads user.isMe to pick the empty-name
         // text.
         user = new User(id, name, isMyProfile);
         setName(name);
         showContent();
-        getProfileActivity().setupSharing(user.isMe, name, username, bio);
+        getProfileActivity().setupSharing(user.isMe, name, username, webUrl);
     }
 
     private void loadByUsername(String username) {
