@@ -49,10 +49,10 @@ public class RecyclerViewDividerDecoration extends RecyclerView.ItemDecoration {
 
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
-            int bottom = layoutManager.getDecoratedBottom(child);
-            int top = bottom + mDivider.getIntrinsicHeight();
+            int top = layoutManager.getDecoratedBottom(child);
+            int bottom = top + mDivider.getIntrinsicHeight();
 
-            mDivider.setBounds(left, bottom, right, top);
+            mDivider.setBounds(left, top, right, bottom);
             mDivider.draw(c);
         }
     }

@@ -66,10 +66,10 @@ public class CommentPanelViewHolder extends RecyclingViewHolder implements View.
         this.avatarApi = avatarApi;
         this.commentApi = commentApi;
         this.panelFragment = panelFragment;
-        nameText = (TextView) Views.findViewInView(this.itemView, R.id.name);
-        avatarView = (AvatarImageView) Views.findViewInView(this.itemView, R.id.avatar);
-        timeText = (TextView) Views.findViewInView(this.itemView, R.id.time);
-        deletedText = (TextView) Views.findViewInView(this.itemView, R.id.deleted);
+        nameText = Views.findViewInView(this.itemView, R.id.name);
+        avatarView = Views.findViewInView(this.itemView, R.id.avatar);
+        timeText = Views.findViewInView(this.itemView, R.id.time);
+        deletedText = Views.findViewInView(this.itemView, R.id.deleted);
     }
 
     @Override

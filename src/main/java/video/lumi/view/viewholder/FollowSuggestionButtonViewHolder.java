@@ -33,15 +33,12 @@ public class FollowSuggestionButtonViewHolder extends FollowSuggestionViewHolder
         followToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openProfile(suggestion, view);
+                onFollowToggleClick(suggestion, view);
             }
         });
     }
 
-    /**
-     * Despite its name, this calls toggleFollow and does not open a profile.
-     */
-    private void openProfile(UserSuggestions.FollowSuggestion suggestion, View v) {
+    private void onFollowToggleClick(UserSuggestions.FollowSuggestion suggestion, View v) {
         toggleFollow(getActivity(), api, suggestion.user, source);
     }
 }

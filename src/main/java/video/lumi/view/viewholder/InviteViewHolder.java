@@ -88,8 +88,8 @@ public class InviteViewHolder extends PersonViewHolder {
             final UserSuggestions.PhoneNumberInviteSuggestion phoneNumberSuggestion = (UserSuggestions.PhoneNumberInviteSuggestion) suggestion;
             Inviting.inviteBySms(getActivity(), phoneNumberSuggestion.phoneNumber);
         } else if (suggestion.source == User.Source.SUGGESTION_EMAIL) {
-            final UserSuggestions.EmailInviteSuggestion emailNumberSuggestion = (UserSuggestions.EmailInviteSuggestion) suggestion;
-            Inviting.inviteByEmail(getActivity(), emailNumberSuggestion.getName(), emailNumberSuggestion.email);
+            final UserSuggestions.EmailInviteSuggestion emailSuggestion = (UserSuggestions.EmailInviteSuggestion) suggestion;
+            Inviting.inviteByEmail(getActivity(), emailSuggestion.getName(), emailSuggestion.email);
         }
     }
 

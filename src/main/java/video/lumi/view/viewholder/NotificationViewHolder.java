@@ -65,16 +65,16 @@ public class NotificationViewHolder extends RecyclerView.ViewHolder  {
         mActivity = activity;
         this.imageManager = imageManager;
 
-        userContainer = (ViewGroup) Views.findViewInView(view, R.id.userContainer);
-        nameView = (TextView) Views.findViewInView(view, R.id.name);
-        avatarView = (AvatarImageView) Views.findViewInView(view, R.id.avatar);
-        dateView = (TextView) Views.findViewInView(view, R.id.date);
+        userContainer = Views.findViewInView(view, R.id.userContainer);
+        nameView = Views.findViewInView(view, R.id.name);
+        avatarView = Views.findViewInView(view, R.id.avatar);
+        dateView = Views.findViewInView(view, R.id.date);
 
-        actionView = (TextView) Views.findViewInView(view, R.id.action);
-        mTitleView = (TextView) Views.findViewInView(view, R.id.title);
-        commentView = (TextView) Views.findViewInView(view, R.id.comment);
-        brickImage = (BrickImageView) Views.findViewInView(view, R.id.brickImage);
-        overlayContainer = (ViewGroup) Views.findViewInView(view, R.id.overlayContainer);
+        actionView = Views.findViewInView(view, R.id.action);
+        mTitleView = Views.findViewInView(view, R.id.title);
+        commentView = Views.findViewInView(view, R.id.comment);
+        brickImage = Views.findViewInView(view, R.id.brickImage);
+        overlayContainer = Views.findViewInView(view, R.id.overlayContainer);
 
         // The typeface is applied once per holder, not on each bind.
         TypefaceUtils.applyTypeface(mTitleView, TypefaceUtils.sourceSansSemibold);

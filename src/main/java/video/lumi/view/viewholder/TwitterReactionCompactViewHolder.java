@@ -20,13 +20,13 @@ public class TwitterReactionCompactViewHolder extends PersonCompactViewHolder {
     public void bindReaction(final Reaction reaction) {
         // Reset on every bind so a recycled row acts on its current reaction. A tap opens a
         // Twitter reply to the reaction's user about brick.
-        mView.setOnClickListener(v -> openProfile(reaction, v));
+        mView.setOnClickListener(v -> replyOnTwitter(reaction, v));
         nameView.setText(reaction.user.name);
 
         AvatarImageLoader.loadAvatarForUser(avatarView, reaction.user, api);
     }
 
-    private void openProfile(Reaction reaction, View v) {
+    private void replyOnTwitter(Reaction reaction, View v) {
         TwitterUtils.replyToBrickOnTwitter(getActivity(),
                 reaction.user.twitterScreenName, brick);
     }

@@ -27,7 +27,7 @@ public class TwitterShareCompactViewHolder extends PersonCompactViewHolder {
     public void bindSuggestion(final UserSuggestions.TwitterInviteSuggestion invite) {
         // Reset on every bind so a recycled row acts on its current invite; a tap shares brick at
         // the invitee on Twitter.
-        mView.setOnClickListener(v -> openProfile(invite, v));
+        mView.setOnClickListener(v -> shareOnTwitter(invite, v));
         nameView.setText(invite.getName());
 
         // The invite carries only a screen name, so a User is built for the avatar loader with id
@@ -39,7 +39,7 @@ public class TwitterShareCompactViewHolder extends PersonCompactViewHolder {
         AvatarImageLoader.loadAvatarForUser(avatarView, user, api);
     }
 
-    private void openProfile(UserSuggestions.TwitterInviteSuggestion invite, View v) {
+    private void shareOnTwitter(UserSuggestions.TwitterInviteSuggestion invite, View v) {
         TwitterUtils.shareAtUserOnTwitter(getActivity(),
                 invite.twitterScreenName, brick);
     }
