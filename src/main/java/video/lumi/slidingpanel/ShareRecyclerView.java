@@ -92,7 +92,7 @@ public class ShareRecyclerView extends RecyclerView {
     // Keeps only SUGGESTION_TWITTER entries and replaces the earlier set entirely.
     inviteSuggestions =
         response.inviteSuggestions.filterBySource(User.Source.SUGGESTION_TWITTER,
-            Integer.valueOf(100));
+            100);
     refreshAdapter();
   }
 

@@ -111,7 +111,7 @@ public class SlidingUpPanelFragment extends Fragment {
         // Both APIs belong to this fragment. The comment rows offer Delete only on comments whose
         // author is the signed-in user, whose id goes in here.
         commentAdapter = new CommentPanelAdapter(this, getActivity(), api, api);
-        commentAdapter.setSelectedPosition(ProfilePreferences.getInstance(getActivity()).getId());
+        commentAdapter.setCurrentUserId(ProfilePreferences.getInstance(getActivity()).getId());
         commentAdapter.setBrick(brick);
 
         List<RecyclingViewHolder.ListItem> likeItems = new ArrayList<>();
@@ -319,21 +319,21 @@ public class SlidingUpPanelFragment extends Fragment {
 static class CommentPanelAdapter extends SimpleRecyclingAdapter {
     final SlidingUpPanelFragment fragment;
     private final Activity activity;
-    private final LumiApi api;
-    private final LumiApi secondApi;
+    private final LumiApi avatarApi;
+    private final LumiApi commentApi;
     private boolean dataLoaded;
     private Brick brick;
     /**
-     * -1 means no position is selected.
+     * -1 until the signed-in user's id is set.
      */
-    private int selectedPosition = -1;
+    private int currentUserId = -1;
 
-    CommentPanelAdapter(SlidingUpPanelFragment fragment, Activity activity, LumiApi authenticatedApi, LumiApi apiWithKey) {
+    CommentPanelAdapter(SlidingUpPanelFragment fragment, Activity activity, LumiApi avatarApi, LumiApi commentApi) {
         super(Collections.singletonList(new RecyclingViewHolder.ListItem(1, fragment.getString(R.string.loading))));
         this.fragment = fragment;
         this.activity = activity;
-        this.api = authenticatedApi;
-        this.secondApi = apiWithKey;
+        this.avatarApi = avatarApi;
+        this.commentApi = commentApi;
     }
 
     @Override
@@ -342,8 +342,8 @@ static class CommentPanelAdapter extends SimpleRecyclingAdapter {
     }
 
     /**
-     * Comment holders capture brick and selectedPosition when created, so later setBrick or
-     * setSelectedPosition calls do not reach holders already built. Unknown view types throw.
+     * Comment holders capture brick and currentUserId when created, so later setBrick or
+     * setCurrentUserId calls do not reach holders already built. Unknown view types throw.
      */
     public RecyclingViewHolder buildViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
@@ -351,8 +351,8 @@ static class CommentPanelAdapter extends SimpleRecyclingAdapter {
             case 0:
                 return new CommentPanelViewHolder(
                         CommentPanelViewHolder.createView(inflater, parent),
-                        activity, api, secondApi, fragment,
-                        brick, selectedPosition);
+                        activity, avatarApi, commentApi, fragment,
+                        brick, currentUserId);
             case 1:
                 return new NoResultsViewHolder(NoResultsViewHolder.inflate(inflater, parent), activity);
             default:
@@ -360,8 +360,8 @@ static class CommentPanelAdapter extends SimpleRecyclingAdapter {
         }
     }
 
-    void setSelectedPosition(int position) {
-        selectedPosition = position;
+    void setCurrentUserId(int userId) {
+        currentUserId = userId;
     }
 
     void setBrick(Brick brick) {
