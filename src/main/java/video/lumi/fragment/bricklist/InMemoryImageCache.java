@@ -36,10 +36,10 @@ public class InMemoryImageCache
 	@Override
 	protected void entryRemoved(
 		boolean evicted,
-		String s, Bitmap bitmap,
-		Bitmap bitmap2
+		String url, Bitmap oldValue,
+		Bitmap newValue
 	) {
-		onEntryRemoved(evicted, s, bitmap, bitmap2);
+		onEntryRemoved(evicted, url, oldValue, newValue);
 	}
 
 	@Override
