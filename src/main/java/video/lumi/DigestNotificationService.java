@@ -138,7 +138,7 @@ public class DigestNotificationService extends IntentService {
         }
 
         return new NotificationCompat.Builder(this)
-                .setColor(Resources.getColor2(this, R.color.notificationsColor))
+                .setColor(Resources.getColor(this, R.color.notificationsColor))
                 .setSmallIcon(R.drawable.ic_notification)
 
                 .setContentTitle(getString(R.string.notification_digest_title))

@@ -427,7 +427,7 @@ public class SyncNotificationService extends IntentService {
 
         // The shown time is when the notification was posted, not the notification's date.
         return new NotificationCompat.Builder(this)
-                .setColor(Resources.getColor2(this, R.color.brand_primary))
+                .setColor(Resources.getColor(this, R.color.brand_primary))
                 .setSmallIcon(R.drawable.status_icon)
                 .setCategory(Notification.CATEGORY_SOCIAL)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

@@ -191,9 +191,9 @@ abstract class TimelineListActivity extends LumiActivity {
         controller.addListener(controllerListener);
 
         refreshLayout = Views.findViewInActivity(this, R.id.swipeRefreshLayout);
-        refreshLayout.setColorSchemeColors(Resources.getColor2(this, R.color.patch_color_0),
-                Resources.getColor2(this, R.color.patch_color_1), Resources.getColor2(this, R.color.patch_color_2),
-                Resources.getColor2(this, R.color.patch_color_3));
+        refreshLayout.setColorSchemeColors(Resources.getColor(this, R.color.patch_color_0),
+                Resources.getColor(this, R.color.patch_color_1), Resources.getColor(this, R.color.patch_color_2),
+                Resources.getColor(this, R.color.patch_color_3));
         refreshLayout.setOnRefreshListener(onPullRefresh);
         // The spinner is turned on before the first load so it covers the initial fetch. The
         // listeners turn it off on success or failure.
@@ -703,7 +703,7 @@ abstract class TimelineListActivity extends LumiActivity {
                     .setAction(R.string.undo, view -> undoSkip(removed, removedBrick, tracker, view));
 
             TextView snackTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-            snackTextView.setTextColor(Resources.getColor2(TimelineListActivity.this, R.color.timeline_block_header_text_color));
+            snackTextView.setTextColor(Resources.getColor(TimelineListActivity.this, R.color.timeline_block_header_text_color));
 
             snackbar.show();
         }

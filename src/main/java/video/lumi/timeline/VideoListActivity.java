@@ -156,10 +156,10 @@ public class VideoListActivity extends LumiActivity {
 
         swipeRefresh = Views.findViewInActivity(this, R.id.timeline_refresh_layout);
         swipeRefresh.setColorSchemeColors(
-                Resources.getColor2(this, R.color.swipe_refresh_1),
-                Resources.getColor2(this, R.color.swipe_refresh_2),
-                Resources.getColor2(this, R.color.swipe_refresh_3),
-                Resources.getColor2(this, R.color.swipe_refresh_4)
+                Resources.getColor(this, R.color.swipe_refresh_1),
+                Resources.getColor(this, R.color.swipe_refresh_2),
+                Resources.getColor(this, R.color.swipe_refresh_3),
+                Resources.getColor(this, R.color.swipe_refresh_4)
         );
         swipeRefresh.setOnRefreshListener(this::reload);
         swipeRefresh.setRefreshing(true);

@@ -8,15 +8,15 @@ import android.view.View;
 public class Resources {
 
     public static int getColorFromView(View view, int id) {
-        return getColor2(view.getContext(), id);
+        return getColor(view.getContext(), id);
     }
 
     /**
      * API 23 added the theme argument. Passing null resolves the color without any theme; older
      * levels use the one-argument overload.
      */
-    public static int getColor2(Context context, int id) {
-        if (Build.VERSION.SDK_INT >= 23)
+    public static int getColor(Context context, int id) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return context.getResources().getColor(id, null);
         else
             return context.getResources().getColor(id);
@@ -31,7 +31,7 @@ public class Resources {
      * surfaces at the caller's assignment.
      */
     public static <T extends Drawable> T getDrawable(Context context, int id) {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return (T) context.getResources().getDrawable(id, null);
         else
             return (T) context.getResources().getDrawable(id);

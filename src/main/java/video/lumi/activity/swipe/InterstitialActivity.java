@@ -180,7 +180,7 @@ abstract class InterstitialActivity extends SwipeContainerActivity {
                             // The session key must be present, even with a null binder, for the
                             // intent to be taken as a Custom Tabs request.
                             extras.putBinder("android.support.customtabs.extra.SESSION", null);
-                            intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", Resources.getColor2(activity, R.color.primary));
+                            intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", Resources.getColor(activity, R.color.primary));
                             intent.putExtra("android.support.customtabs.extra.EXIT_ANIMATION_BUNDLE", animation);
                             intent.putExtras(extras);
                         }
