@@ -206,20 +206,20 @@ public class LumiApi {
 	
 	// Bricks endpoints
 	
-	private Request fetchBricks(String path, Map<String, String> parameters, boolean includeRequested, boolean includeTopic, long cacheDuration, Listener<BricksResult> listener, ErrorListener errorListener) {
-		// When includeTopic is true, the cached entry for this request is invalidated before it is
+	private Request fetchBricks(String path, Map<String, String> parameters, boolean includeReactions, boolean refresh, long cacheDuration, Listener<BricksResult> listener, ErrorListener errorListener) {
+		// When refresh is true, the cached entry for this request is invalidated before it is
 		// queued, so the response cannot come from that entry.
-		BricksRequest request = new BricksRequest(mContext, path, includeRequested, parameters, listener, errorListener);
+		BricksRequest request = new BricksRequest(mContext, path, includeReactions, parameters, listener, errorListener);
 		// Callers in this class always pass CACHE_DURATION here.
 		request.setSoftExpiryOffset(cacheDuration);
-		if (includeTopic) VolleyCacheUtils.invalidateRequest(request);
+		if (refresh) VolleyCacheUtils.invalidateRequest(request);
 		sendRequest(request);
 		return request;
 	}
 	
 	/**
 	 * This overload sets no soft-expiry offset, invalidates nothing and always passes false for
-	 * includeRequested.
+	 * includeReactions.
 	 */
 	private Request fetchBricks(String path, Map<String, String> parameters, Listener<BricksResult> listener, ErrorListener errorListener) {
 		BricksRequest request = new BricksRequest(mContext, path, false, parameters, listener, errorListener);
@@ -233,13 +233,13 @@ public class LumiApi {
 	
 	@Deprecated
 	public Request getTimeline(Map<String, String> parameters,
-			boolean includeRequested, Listener<BricksResult> listener, ErrorListener errorListener) {
-		return fetchBricks("/1/timeline", parameters, false, includeRequested, CACHE_DURATION, listener, errorListener);
+			boolean refresh, Listener<BricksResult> listener, ErrorListener errorListener) {
+		return fetchBricks("/1/timeline", parameters, false, refresh, CACHE_DURATION, listener, errorListener);
 	}
 
 	@Deprecated
 	public Request getTopicTimeline(Topic topic,
-			Map<String, String> parameters, boolean includeRequested,
+			Map<String, String> parameters, boolean refresh,
 			Listener<BricksResult> listener, ErrorListener errorListener) {
 		try {
 			// URLEncoder encodes a space as '+', which a path would read as a literal plus, so it
@@ -247,7 +247,7 @@ public class LumiApi {
 			// "world news" becomes "world+news", then "world%20news".
 			final String timelinePath = "/1/timeline/topic/" +
 				URLEncoder.encode(topic.getSlug(), "utf-8").replace("+", "%20");
-			return fetchBricks(timelinePath, parameters, false, includeRequested, CACHE_DURATION, listener, errorListener);
+			return fetchBricks(timelinePath, parameters, false, refresh, CACHE_DURATION, listener, errorListener);
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
@@ -266,23 +266,23 @@ public class LumiApi {
 	}
 
 	public Request getSiteTimeline(String siteUrl,
-			boolean includeRequested,
+			boolean refresh,
 			Map<String, String> parameters,
 			Listener<BricksResult> listener, ErrorListener errorListener) {
 		// siteUrl is appended as given, with no encoding.
-		return fetchBricks("/1/timeline/site/" + siteUrl, parameters, false, includeRequested, CACHE_DURATION, listener, errorListener);
+		return fetchBricks("/1/timeline/site/" + siteUrl, parameters, false, refresh, CACHE_DURATION, listener, errorListener);
 	}
 
-	public Request getSocialTimeline(boolean short_cache,
+	public Request getSocialTimeline(boolean refresh,
 			Map<String, String> parameters,
 			Listener<BricksResult> listener, ErrorListener errorListener) {
 		// A null map is replaced by a new one. A map the caller passes in is changed in place and
 		// keeps the added onlyShowMe entry.
 		if (parameters == null) parameters = new HashMap<String, String>();
-		// When short_cache is true, the cached social timeline is invalidated before the fetch;
+		// When refresh is true, the cached social timeline is invalidated before the fetch;
 		// see fetchBricks.
 		parameters.put("onlyShowMe", "false");
-		return fetchBricks("/1/timeline/social", parameters, true, short_cache, CACHE_DURATION, listener, errorListener);
+		return fetchBricks("/1/timeline/social", parameters, true, refresh, CACHE_DURATION, listener, errorListener);
 	}
 	
 	public Request getLikesTimeline(Context context, UserRef user, Map<String, String> parameters,

@@ -58,15 +58,15 @@ public class BricksRequest extends AuthorisedJsonRequest<BricksRequest.BricksRes
 	private long softExpiryOffset = 0;
 	private long expiryDelay = cacheDuration;
 
-	private boolean includeExperiments = false;
+	private boolean includeReactions = false;
 
-	public BricksRequest(Context context, String url, boolean includeExperiments, Map<String, String> query, Response.Listener<BricksResult> listener, Response.ErrorListener errorListener, boolean setCachedResult) {
-		super(context, Method.GET, LumiApi.buildUrlWithQuery(url, query), noBody, setCachedResult, listener, errorListener);
-		this.includeExperiments = includeExperiments;
+	public BricksRequest(Context context, String url, boolean includeReactions, Map<String, String> query, Response.Listener<BricksResult> listener, Response.ErrorListener errorListener, boolean suppressErrors) {
+		super(context, Method.GET, LumiApi.buildUrlWithQuery(url, query), noBody, suppressErrors, listener, errorListener);
+		this.includeReactions = includeReactions;
 	}
 
-	public BricksRequest(Context context, String url, boolean includeExperiments, Map<String, String> query, Response.Listener<BricksResult> listener, Response.ErrorListener errorListener) {
-		this(context, url, includeExperiments, query, listener, errorListener, false);
+	public BricksRequest(Context context, String url, boolean includeReactions, Map<String, String> query, Response.Listener<BricksResult> listener, Response.ErrorListener errorListener) {
+		this(context, url, includeReactions, query, listener, errorListener, false);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class BricksRequest extends AuthorisedJsonRequest<BricksRequest.BricksRes
 		List<Brick> bricks = new ArrayList<>(bricksArray.length());
 		for (int i = 0; i < bricksArray.length(); i++) {
 			try {
-				Brick brick = Brick.parse(bricksArray.getJSONObject(i), experiment, includeExperiments);
+				Brick brick = Brick.parse(bricksArray.getJSONObject(i), experiment, includeReactions);
 				if (brick != null) {
                     bricks.add(brick);
                 }
