@@ -95,12 +95,11 @@ public class BrickUtils {
     }
 
     public static CharSequence formatTimeAgo(Context context, Date date) {
-        Long time = date.getTime();
+        long time = date.getTime();
         long now = System.currentTimeMillis();
         // Minute resolution means anything under a minute shows as "0 minutes ago", never in
         // seconds.
-        CharSequence ago = formatRelativeTime(context, time, now, DateUtils.MINUTE_IN_MILLIS);
-        return ago;
+        return formatRelativeTime(context, time, now, DateUtils.MINUTE_IN_MILLIS);
     }
 
     /**

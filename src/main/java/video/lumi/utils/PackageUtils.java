@@ -18,7 +18,7 @@ public class PackageUtils {
     /**
      * True when the Twitter or the Facebook app is installed.
      */
-    public static boolean getInstalledSocialApps(Context context) {
+    public static boolean isSocialAppInstalled(Context context) {
         return isTwitterInstalled(context) || isFacebookInstalled(context);
     }
 

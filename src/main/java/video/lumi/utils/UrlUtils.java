@@ -40,8 +40,8 @@ public class UrlUtils {
     // Extracts resource ID for all known URI types
     public static String extractResourceId(Uri uri) {
         // The URI must have a scheme. Any casing of "lumi" is treated as a story link, and every
-        // other scheme is treated as a web photo link.
-        return uri.getScheme().equalsIgnoreCase("lumi") ? extractStoryId(uri) : extractPhotoId(uri);
+        // other scheme is treated as a web story link.
+        return uri.getScheme().equalsIgnoreCase("lumi") ? extractStoryId(uri) : extractWebStoryId(uri);
     }
 
     private static String extractStoryId(Uri uri) {
@@ -56,17 +56,17 @@ public class UrlUtils {
         return storyId;
     }
 
-    private static String extractPhotoId(Uri uri) {
-        String photoId = null;
+    private static String extractWebStoryId(Uri uri) {
+        String storyId = null;
 
         final List<String> parts = getPathSegmentsIfKnownHost(uri);
 
         if (parts != null && parts.size() >= 2 && parts.get(0).equals("p")) {
             final String maybeId = parts.get(1);
-            photoId = maybeId.isEmpty() ? null : maybeId;
+            storyId = maybeId.isEmpty() ? null : maybeId;
         }
 
-        return photoId;
+        return storyId;
 
     }
 

@@ -91,7 +91,7 @@ abstract class InterstitialActivity extends SwipeContainerActivity {
                 }
             } else if (ShareAppFragment.shouldShowShareApp(this, showSurvey)) {
                 pushItemNext(new SwipeableItem(11, brickListType));
-            } else if (ConnectFacebookOrTwitterFragment.shouldShow(this, PackageUtils.getInstalledSocialApps(this))) {
+            } else if (ConnectFacebookOrTwitterFragment.shouldShow(this, PackageUtils.isSocialAppInstalled(this))) {
                 pushItemNext(new SwipeableItem(3, brickListType));
             } else if (FollowFriendsInterstitialFragment.isFriendsPopupStage(this)) {
                 pushItemNext(new SwipeableItem(4, brickListType));
