@@ -58,7 +58,7 @@ public abstract class SwipeKillSafeAccountAuthenticatorActivity extends AccountA
     }
 
     private void finishWithAuth(TokenRequest.AuthDetails auth) {
-        boolean finishHere = false;
+        boolean accountCreationFailed = false;
         // An existing valid account is kept as it is. Its stored tokens are not replaced with the
         // ones in auth, although the result below still carries them.
         if (LumiAuth.getValidAccount(this) == null) {
@@ -68,12 +68,12 @@ public abstract class SwipeKillSafeAccountAuthenticatorActivity extends AccountA
             ProfilePreferences.storeProfile(this, auth.id, auth.username);
             if (account == null) {
                 Log.w("SKSAccountAuthenticator", "Couldn't create a system account.");
-                finishHere = true;
+                accountCreationFailed = true;
             }
         }
 
         // When account creation fails, no result is set and the activity stays open.
-        if (!finishHere) {
+        if (!accountCreationFailed) {
             Intent intent = new Intent();
             intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, auth.username);
             intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, LumiAuth.ACCOUNT_TYPE);
