@@ -494,7 +494,7 @@ public class Brick extends Observable implements Parcelable, Comparable {
             Brick brick = new Brick();
             brick.setId(in.readString());
             brick.setDateRecommended(in.readString());
-            brick.setSite((Site) in.readParcelable(Topic.class.getClassLoader()));
+            brick.setSite(in.readParcelable(Topic.class.getClassLoader()));
             brick.setUrl(in.readString());
             brick.setAmpUrl(in.readString());
             brick.setLumiUrl(in.readString());

@@ -87,7 +87,7 @@ public class Reaction implements Parcelable {
 
         // Reads in the same order that writeToParcel writes.
         public Reaction readReaction(Parcel in) {
-            User user = (User) in.readParcelable(User.class.getClassLoader());
+            User user = in.readParcelable(User.class.getClassLoader());
             Action action = Action.valueOf(in.readString());
             String twitterId = (String) in.readValue(String.class.getClassLoader());
             return new Reaction(user, action, twitterId);
