@@ -27,8 +27,8 @@ public class TwitterUtils {
     private static final int REQUEST_TWITTER_REPLY_SHARE = 101;
     private static final int REQUEST_TWITTER_SHARE_AT = 102;
 
-    public static void shareInviteViaTwitter(Activity activity, String inviterName) {
-        final String inviteText = String.format("%s%s", "@" + inviterName, Inviting.getInviteText(activity,
+    public static void shareInviteViaTwitter(Activity activity, String twitterScreenName) {
+        final String inviteText = String.format("%s%s", "@" + twitterScreenName, Inviting.getInviteText(activity,
                 2131165489, 2131165488));
 
         final TweetComposer.Builder builder = new TweetComposer.Builder(activity).text(inviteText);
@@ -52,20 +52,20 @@ public class TwitterUtils {
         }
     }
 
-    public static void replyToBrickOnTwitter(Activity activity, String inviterName, Brick brick) {
+    public static void replyToBrickOnTwitter(Activity activity, String twitterScreenName, Brick brick) {
         // The title is capped at 54 characters here. shareAtUserOnTwitter allows only 39 because
         // its text also carries a hashtag of up to 21 characters and a mention.
         final String ellipsizedTweet = LumiTextUtils.ellipsize(brick.getTitle(), 54);
-        final String url = ShareApps.getTweetUrl(brick, inviterName);
+        final String url = ShareApps.getTweetUrl(brick, twitterScreenName);
         // A missing tweet URL is formatted as an empty string.
         launchTweetComposer(activity, REQUEST_TWITTER_REPLY_SHARE,
-                activity.getString(2131165641, inviterName,
+                activity.getString(2131165641, twitterScreenName,
                         ellipsizedTweet, Sharing.getShareUrl(brick), url != null ? url : ""));
 
         Sharing.logShare(Analytics.Category.Social, Analytics.Action.TweetReplyInvoked, "twitter", brick);
     }
 
-    public static void shareAtUserOnTwitter(Activity activity, String inviterName, Brick brick) {
+    public static void shareAtUserOnTwitter(Activity activity, String twitterScreenName, Brick brick) {
         final String ellipsizedTweet = LumiTextUtils.ellipsize(brick.getTitle(), 39);
         final String topicHashtag = LumiTextUtils.truncate(Sharing.getTopicHashtags(brick, 1), 21);
 
@@ -87,7 +87,7 @@ public class TwitterUtils {
         }
 
         launchTweetComposer(activity, REQUEST_TWITTER_SHARE_AT,
-                activity.getString(2131165659, inviterName,
+                activity.getString(2131165659, twitterScreenName,
                         ellipsizedTweet, topicHashtag, Sharing.getShareUrl(brick),
                         userToTag != null ? "@" + userToTag.twitterScreenName : " "));
 
