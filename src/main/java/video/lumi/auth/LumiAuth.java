@@ -84,11 +84,11 @@ public class LumiAuth {
      * @param username       Lumi username
      * @param accessToken    API access token
      * @param ghostToken     API ghost token
-     * @param isInstantCheck whether this user is an instant user
+     * @param isInstant      whether this user is an instant user
      * @return The account which was created, or `null` if the operation failed
      */
     public static LumiAccount createAccount(Context context, String username, String accessToken, String ghostToken,
-                                            boolean isInstantCheck) {
+                                            boolean isInstant) {
 
         // Only a valid account blocks creation. Accounts of this type without both tokens are
         // removed below first.
@@ -111,7 +111,7 @@ public class LumiAuth {
         final String accNameToUse;
         // All instant users share the account name "Lumi". The real username is still stored as
         // user data.
-        if (isInstantCheck)
+        if (isInstant)
             accNameToUse = "Lumi";
         else
             accNameToUse = username;
@@ -124,7 +124,7 @@ public class LumiAuth {
         }
         Log.d("LumiAuth", "Account created for username: " + username);
 
-        return LumiAccount.create(context, account, username, accessToken, ghostToken, isInstantCheck);
+        return LumiAccount.create(context, account, username, accessToken, ghostToken, isInstant);
     }
 
     /**
