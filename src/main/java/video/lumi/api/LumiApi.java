@@ -119,11 +119,11 @@ public class LumiApi {
 		return request;
 	}
 	
-	public Request requestPinToken(String email, String temporary_token,
+	public Request requestPinToken(String email, String pin,
 			Listener<AuthDetails> listener, ErrorListener error)
 	{
 		String url = buildUrl("/1/token");
-		PinTokenRequest request = new PinTokenRequest(url, email, temporary_token, listener, error);
+		PinTokenRequest request = new PinTokenRequest(url, email, pin, listener, error);
 		sendRequest(request);
 		return request;
 	}
@@ -144,9 +144,9 @@ public class LumiApi {
 		sendRequest(request);
 	}
 	
-	public void attachTwitter(String apiToken, String apiSecret,
+	public void attachTwitter(String authToken, String authTokenSecret,
 			Listener<Boolean> listener, ErrorListener error) {
-		AttachTwitterRequest request = new AttachTwitterRequest(mContext, apiToken, apiSecret, listener, error);
+		AttachTwitterRequest request = new AttachTwitterRequest(mContext, authToken, authTokenSecret, listener, error);
 		sendRequest(request);
 	}
 
