@@ -9,29 +9,29 @@ public final class UserProfile {
 	public final int id;
 	public final String username;
 	public final String name;
-	public final String avatarUrl;
+	public final String email;
 	
-	public final String bio;
+	public final String webUrl;
 	
-	public final boolean emailVerified;
-	public final boolean allowsPush;
-	public final boolean isPublic;
-	public final boolean isPremium;
+	public final boolean hasProfile;
+	public final boolean hasTwitter;
+	public final boolean hasTwitterWritePermission;
+	public final boolean isPrivate;
 	
 	/**
 	 * Arguments are positional, so callers must keep the order of these nine parameters.
 	 */
-	public UserProfile(int id, String username, String name, String avatarUrl, String bio,
-					   boolean emailVerified, boolean allowsPush, boolean isPublic, boolean isPremium) {
+	public UserProfile(int id, String username, String name, String email, String webUrl,
+					   boolean hasProfile, boolean hasTwitter, boolean hasTwitterWritePermission, boolean isPrivate) {
 		this.id = id;
 		this.username = username;
 		this.name = name;
-		this.avatarUrl = avatarUrl;
-		this.bio = bio;
-		this.emailVerified = emailVerified;
-		this.allowsPush = allowsPush;
-		this.isPublic = isPublic;
-		this.isPremium = isPremium;
+		this.email = email;
+		this.webUrl = webUrl;
+		this.hasProfile = hasProfile;
+		this.hasTwitter = hasTwitter;
+		this.hasTwitterWritePermission = hasTwitterWritePermission;
+		this.isPrivate = isPrivate;
 	}
 
 	/**

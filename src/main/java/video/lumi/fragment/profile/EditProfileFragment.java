@@ -213,9 +213,9 @@ public class EditProfileFragment extends Fragment {
      */
     final void onUserProfileLoaded(UserProfile user) {
         if (LayoutUtils.isSupportFragmentUsable(this)) {
-            String emailRead = user.name.isEmpty() && user.avatarUrl.isEmpty()
-                               ? getDefaultEmail(user.avatarUrl)
-                               : user.avatarUrl;
+            String emailRead = user.name.isEmpty() && user.email.isEmpty()
+                               ? getDefaultEmail(user.email)
+                               : user.email;
             nameField.setText(user.name);
             emailField.setText(emailRead);
             profileLoaded = true;

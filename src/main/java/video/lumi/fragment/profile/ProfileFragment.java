@@ -238,7 +238,7 @@ public class ProfileFragment extends Fragment {
     // ProfileManager calls into this.
     private void applyProfile(UserProfile profile) {
         if (LayoutUtils.isSupportFragmentUsable(this)) {
-            bindProfile(profile.id, profile.name, profile.username, profile.bio, true);
+            bindProfile(profile.id, profile.name, profile.username, profile.webUrl, true);
         }
     }
 
