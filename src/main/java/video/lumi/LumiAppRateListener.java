@@ -23,32 +23,32 @@ class LumiAppRateListener implements ModalAppRate.OnShowListener {
     }
 
     @Override
-    public void AB() {
+    public void onAppLiked() {
         trackAction(Analytics.Action.AppOpinionPositive);
     }
 
     @Override
-    public void AC() {
+    public void onAppDisliked() {
         trackAction(Analytics.Action.AppOpinionNegative);
     }
 
     @Override
-    public void AD() {
+    public void onOpinionDismissed() {
         trackAction(Analytics.Action.AppOpinionCancel);
     }
 
     @Override
-    public void AE() {
+    public void onRateAccepted() {
         trackAction(Analytics.Action.RateUsDialogPositive);
     }
 
     @Override
-    public void AF() {
+    public void onRateDeclined() {
         trackAction(Analytics.Action.RateUsDialogCancel);
     }
 
     @Override
-    public void A(Activity activity) {
+    public void onFeedbackAccepted(Activity activity) {
         // The event is sent before feedback is opened for the given activity.
         trackAction(Analytics.Action.FeedbackDialogPositive);
 
@@ -56,7 +56,7 @@ class LumiAppRateListener implements ModalAppRate.OnShowListener {
     }
 
     @Override
-    public void AG() {
+    public void onFeedbackDeclined() {
         trackAction(Analytics.Action.FeedbackDialogCancel);
     }
 }

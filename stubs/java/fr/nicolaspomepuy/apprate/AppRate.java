@@ -1,6 +1,5 @@
 // Stand-in for fr.nicolaspomepuy.apprate.AppRate, an app-rating prompt library no registry
-// serves. Its member names are the ones the app calls (Ay: should the prompt show now; w: show
-// it). It counts app launches (one per instance, so one instance is made per process start) and
+// serves. It counts app launches (one per instance, so one instance is made per process start) and
 // asks once LAUNCHES_BEFORE_PROMPT launches have been counted, at most once per launch, until the
 // user has rated or sent feedback; a declined prompt starts the count again.
 package fr.nicolaspomepuy.apprate;
@@ -30,7 +29,7 @@ public abstract class AppRate {
     /**
      * @return true when the prompt should be shown now
      */
-    public boolean Ay() {
+    public boolean shouldShowPrompt() {
         return !shownThisLaunch
                 && !preferences.getBoolean(KEY_DONE, false)
                 && preferences.getInt(KEY_LAUNCH_COUNT, 0) >= LAUNCHES_BEFORE_PROMPT;
@@ -39,7 +38,7 @@ public abstract class AppRate {
     /**
      * Shows the prompt over the activity.
      */
-    public void w(Activity activity) {
+    public void showPrompt(Activity activity) {
         shownThisLaunch = true;
         show(activity);
     }

@@ -23,27 +23,27 @@ public class ModalAppRate extends AppRate {
     protected void show(final Activity activity) {
         final CharSequence appName = activity.getApplicationInfo().loadLabel(activity.getPackageManager());
         ask(activity, "Do you like " + appName + "?", "Yes", () -> {
-            listener.AB();
+            listener.onAppLiked();
             askRating(activity, appName);
         }, "No", () -> {
-            listener.AC();
+            listener.onAppDisliked();
             askFeedback(activity);
-        }, listener::AD);
+        }, listener::onOpinionDismissed);
     }
 
     private void askRating(final Activity activity, CharSequence appName) {
         ask(activity, "Would you rate " + appName + " in the store?", "Rate", () -> {
-            listener.AE();
+            listener.onRateAccepted();
             markDone();
             openStorePage(activity);
-        }, "Not now", null, listener::AF);
+        }, "Not now", null, listener::onRateDeclined);
     }
 
     private void askFeedback(final Activity activity) {
         ask(activity, "Would you tell us what we could do better?", "Send feedback", () -> {
             markDone();
-            listener.A(activity);
-        }, "Not now", null, listener::AG);
+            listener.onFeedbackAccepted(activity);
+        }, "Not now", null, listener::onFeedbackDeclined);
     }
 
     /**
@@ -81,24 +81,24 @@ public class ModalAppRate extends AppRate {
 
     public interface OnShowListener {
         /** The user likes the app. */
-        void AB();
+        void onAppLiked();
 
         /** The user does not like the app. */
-        void AC();
+        void onAppDisliked();
 
         /** The user dismissed the like question. */
-        void AD();
+        void onOpinionDismissed();
 
         /** The user agreed to rate the app. */
-        void AE();
+        void onRateAccepted();
 
         /** The user declined to rate the app. */
-        void AF();
+        void onRateDeclined();
 
         /** The user agreed to send feedback; the listener opens it over the activity. */
-        void A(Activity activity);
+        void onFeedbackAccepted(Activity activity);
 
         /** The user declined to send feedback. */
-        void AG();
+        void onFeedbackDeclined();
     }
 }

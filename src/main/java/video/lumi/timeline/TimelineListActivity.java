@@ -264,9 +264,9 @@ abstract class TimelineListActivity extends LumiActivity {
 
     final void refreshData() {
         AppRate appRate = LumiApplication.getApplicationInstance().getAppRate();
-        if (appRate != null && appRate.Ay()) {
+        if (appRate != null && appRate.shouldShowPrompt()) {
             Log.d(LOG_TAG, "AppRate should show");
-            appRate.w(this);
+            appRate.showPrompt(this);
         }
 
         controller.loadFirstPage();

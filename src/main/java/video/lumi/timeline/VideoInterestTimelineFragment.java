@@ -154,9 +154,9 @@ public abstract class VideoInterestTimelineFragment extends Fragment {
 
         AppRate appRate = LumiApplication.getApplicationInstance().getAppRate();
         // getAppRate may return null, so the prompt is skipped in that case.
-        if (appRate != null && appRate.Ay()) {
+        if (appRate != null && appRate.shouldShowPrompt()) {
             Log.d("VideoInterestTimeline", "AppRate should show");
-            appRate.w(getActivity());
+            appRate.showPrompt(getActivity());
         }
     }
 
