@@ -118,7 +118,7 @@ public class SyncNotificationService extends IntentService {
                 final int TOTAL_NOTIFICATIONS = notifications.size();
                 Analytics.event(LumiApplication.getApplicationInstance().getTertiaryTracker(),
                     Category.Notifications, Action.NotificationCommentReceived,
-                    String.valueOf(TOTAL_NOTIFICATIONS), (long) 1).send();
+                    String.valueOf(TOTAL_NOTIFICATIONS), 1L).send();
             }
 
             showCommentNotifications(api, commentList);
@@ -149,7 +149,7 @@ public class SyncNotificationService extends IntentService {
             final int TOTAL_NOTIFICATIONS = commentList.size();
             Analytics.event(LumiApplication.getApplicationInstance().getTertiaryTracker(),
                 Category.Notifications, Action.NotificationCommentDisplayed,
-                String.valueOf(TOTAL_NOTIFICATIONS), (long) 1).send();
+                String.valueOf(TOTAL_NOTIFICATIONS), 1L).send();
 
             // Notify
             NotificationUtils.getNotificationManager(this).notify(3, notification);

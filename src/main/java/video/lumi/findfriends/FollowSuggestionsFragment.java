@@ -57,9 +57,9 @@ public class FollowSuggestionsFragment extends SuggestionsRecyclerFragment {
         // The same action is logged under two categories. The invite-source count goes to
         // ViralityPotential and the Lumi-source count to Onboarding.
         Analytics.event(tracker, Analytics.Category.ViralityPotential,
-                Analytics.Action.DisplayedFollowSuggestions, null, Long.valueOf(getInviteSuggestions().size())).send();
+                Analytics.Action.DisplayedFollowSuggestions, null, getInviteSuggestions().size()).send();
         Analytics.event(tracker, Analytics.Category.Onboarding,
-                Analytics.Action.DisplayedFollowSuggestions, null, Long.valueOf(getLumiSuggestions().size())).send();
+                Analytics.Action.DisplayedFollowSuggestions, null, getLumiSuggestions().size()).send();
     }
 
     /**
@@ -119,11 +119,11 @@ public class FollowSuggestionsFragment extends SuggestionsRecyclerFragment {
             // Set status.
             suggestion.user.following = true;
             // Follow user on API.
-            api.followUser(suggestion.user.id, response -> onFollowAllSuccess((Boolean) response),
+            api.followUser(suggestion.user.id, response -> onFollowAllSuccess(response),
                     error -> onFollowAllError(error));
         }
 
-        FollowSuggestionsAdapter adapter = (FollowSuggestionsAdapter) getAdapter();
+        FollowSuggestionsAdapter adapter = getAdapter();
         // Every row is refreshed, headers included, because any follow row may now show a changed
         // state.
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -134,7 +134,7 @@ public class FollowSuggestionsFragment extends SuggestionsRecyclerFragment {
         Analytics.event(LumiApplication.getApplicationInstance().getTracker(),
                 Analytics.Category.Social,
                 Analytics.Action.Follow,
-                "find friends - follow all", Long.valueOf(suggestions.size())).send();
+                "find friends - follow all", suggestions.size()).send();
     }
 
     /**

@@ -48,16 +48,16 @@ public class InvitePopupActivity extends LumiActivity implements InviteSuggestio
         super.onCreate(savedInstanceState);
         setContentView(R.layout.findfriends_popup_activity);
 
-        this.recyclerView = (RecyclerViewWithEmpty) Views.findViewInActivity(this, R.id.recyclerView);
+        this.recyclerView = Views.findViewInActivity(this, R.id.recyclerView);
         this.emptyView = Views.findViewInActivity(this, R.id.emptyView);
-        this.inviteButton = (Button) Views.findViewInActivity(this, R.id.inviteButton);
+        this.inviteButton = Views.findViewInActivity(this, R.id.inviteButton);
         // Starts disabled with a count of 0. From here on, onSelectionCountChanged keeps the text
         // and enabled state in step with the selection.
         inviteButton.setText(getString(R.string.ff_cta_uppercase, 0));
         inviteButton.setOnClickListener(this::onInviteClicked);
         inviteButton.setEnabled(false);
-        this.selectToggleText = (TextView) Views.findViewInActivity(this, R.id.selectDeselectToggleText);
-        this.skipText = (TextView) Views.findViewInActivity(this, R.id.skip_text);
+        this.selectToggleText = Views.findViewInActivity(this, R.id.selectDeselectToggleText);
+        this.skipText = Views.findViewInActivity(this, R.id.skip_text);
         skipText.setOnClickListener(this::onSkipClicked);
         this.loadingView = Views.findViewInActivity(this, R.id.loadingView);
 

@@ -26,8 +26,8 @@ public class InviteTwitterFacebookViewHolder extends RecyclingViewHolder<Void> {
     public InviteTwitterFacebookViewHolder(View view, Activity activity) {
         super(view, activity);
 
-        Button twitterBtn = (Button) view.findViewById(R.id.twitter_share_btn);
-        Button facebookBtn = (Button) view.findViewById(R.id.facebook_share_btn);
+        Button twitterBtn = view.findViewById(R.id.twitter_share_btn);
+        Button facebookBtn = view.findViewById(R.id.facebook_share_btn);
         // The tracker is looked up once per holder and shared by both click handlers.
         Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
         twitterBtn.setOnClickListener((v) -> onTwitterClicked(activity, tracker, v));

@@ -58,7 +58,7 @@ public abstract class SuggestionsRecyclerFragment extends Fragment {
         // Starts empty, so the list has a valid adapter before the request answers.
         adapter = new FollowSuggestionsAdapter(getActivity(), imageManager, Collections.emptyList());
         emptyView = root.findViewById(R.id.empty_view);
-        recyclerView = (RecyclerViewWithEmpty) root.findViewById(R.id.recycler_view);
+        recyclerView = root.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setEmptyView(emptyView);
         recyclerView.setAdapter(adapter);
@@ -69,7 +69,7 @@ public abstract class SuggestionsRecyclerFragment extends Fragment {
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
-        actionButton = (Button) root.findViewById(R.id.continue_button);
+        actionButton = root.findViewById(R.id.continue_button);
 
         progressView = root.findViewById(R.id.loading_widget);
 
@@ -94,7 +94,7 @@ public abstract class SuggestionsRecyclerFragment extends Fragment {
     }
 
     protected void setEmptyText(int stringResource) {
-        TextView emptyText = (TextView) emptyView.findViewById(R.id.empty_text);
+        TextView emptyText = emptyView.findViewById(R.id.empty_text);
         emptyText.setText(stringResource);
     }
 

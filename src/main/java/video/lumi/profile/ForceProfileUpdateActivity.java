@@ -31,8 +31,8 @@ public class ForceProfileUpdateActivity extends LumiActivity {
 		
 		setContentView(R.layout.activity_error);
 		messageView = findViewById(R.id.textView);
-		spinner = (LumiSpinner) findViewById(R.id.lumiSpinner);
-		retryButton = (Button) findViewById(R.id.button);
+		spinner = findViewById(R.id.lumiSpinner);
+		retryButton = findViewById(R.id.button);
 
 		retryButton.setOnClickListener(this::onRetryClick);
 		

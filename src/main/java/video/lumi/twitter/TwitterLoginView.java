@@ -47,7 +47,7 @@ public class TwitterLoginView extends FrameLayout {
         // With a null root, the layout's own root params are dropped. addView() gives it default
         // FrameLayout params.
         View v = inflate(getContext(), getTwitterButtonLayout(), null);
-        loginButton = (TwitterLoginButton) v.findViewById(R.id.login);
+        loginButton = v.findViewById(R.id.login);
         loggedInView = v.findViewById(R.id.logged_in);
 
         // In the layout editor preview no API or listener is created.
