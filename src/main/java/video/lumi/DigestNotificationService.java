@@ -217,7 +217,6 @@ public class DigestNotificationService extends IntentService {
         return true;
     }
 
-    private static final long oneHourMillis = TimeUnit.HOURS.toMillis(1);
     private Calendar getDigestTime(Calendar now) {
         // The digest is due at 7:00 on the day of the given time.
         Calendar result = Calendar.getInstance();

@@ -113,13 +113,10 @@ public class SyncNotificationService extends IntentService {
                 }
             }
 
-            {
-                // Create analytics event
-                final int TOTAL_NOTIFICATIONS = notifications.size();
-                Analytics.event(LumiApplication.getApplicationInstance().getTertiaryTracker(),
-                    Category.Notifications, Action.NotificationCommentReceived,
-                    String.valueOf(TOTAL_NOTIFICATIONS), 1L).send();
-            }
+            // Create analytics event
+            Analytics.event(LumiApplication.getApplicationInstance().getTertiaryTracker(),
+                Category.Notifications, Action.NotificationCommentReceived,
+                String.valueOf(notifications.size()), 1L).send();
 
             showCommentNotifications(api, commentList);
         }
@@ -146,10 +143,9 @@ public class SyncNotificationService extends IntentService {
             }
 
             // Create analytics event
-            final int TOTAL_NOTIFICATIONS = commentList.size();
             Analytics.event(LumiApplication.getApplicationInstance().getTertiaryTracker(),
                 Category.Notifications, Action.NotificationCommentDisplayed,
-                String.valueOf(TOTAL_NOTIFICATIONS), 1L).send();
+                String.valueOf(commentList.size()), 1L).send();
 
             // Notify
             NotificationUtils.getNotificationManager(this).notify(3, notification);

@@ -110,20 +110,17 @@ class MassInviter {
                         R.string.fp_share_twitter_yes,
                         R.string.fp_share_twitter_no);
 
-        // A final alias, so the anonymous classes and lambdas below can capture the filtered list.
-        final UserSuggestions<UserSuggestions.InviteSuggestion> suggestions2 = invitable;
-
         DialogChain inviteDialog = new DialogChain() {
             @Override
             public void onPositiveClicked() {
                 LumiApplication.getApplicationInstance()
                         .createApi()
-                        .sendInvites(suggestions2,
+                        .sendInvites(invitable,
                         true,
                         invited -> {
                             // Marks each sent suggestion as invited, so a later inviteAll call
                             // filters it out above.
-                            for (UserSuggestions.InviteSuggestion suggestion : suggestions2) {
+                            for (UserSuggestions.InviteSuggestion suggestion : invitable) {
                                 Log.d("MassInviter", "Invited: " + suggestion);
                                 suggestion.invited = true;
                             }
@@ -134,7 +131,7 @@ class MassInviter {
                             }
                             Analytics.event(tracker, Analytics.Category.ViralityPotential,
                                             Analytics.Action.InviteAllReachedServer, "email")
-                                    .setValue(suggestions2.size())
+                                    .setValue(invitable.size())
                                     .send();
                         },
                         e -> {
@@ -142,7 +139,7 @@ class MassInviter {
                             Toast.makeText(mActivity, R.string.fp_invitation_failure, Toast.LENGTH_SHORT).show();
                             Analytics.event(tracker, Analytics.Category.ViralityPotential,
                                             Analytics.Action.InviteAllError, "email")
-                                    .setValue(suggestions2.size())
+                                    .setValue(invitable.size())
                                     .send();
                         }
                 );
@@ -153,12 +150,12 @@ class MassInviter {
                 Tracker tracker1 = LumiApplication.getApplicationInstance().getTracker();
                 if (positive) {
                     Analytics.event(tracker1, Analytics.Category.Virality, Analytics.Action.InviteAll, "email")
-                            .setValue(suggestions2.size())
+                            .setValue(invitable.size())
                             .send();
                 } else {
                     Analytics.event(tracker1, Analytics.Category.ViralityClickDialog,
                                     Analytics.Action.InviteAllNo, "email")
-                            .setValue(suggestions2.size())
+                            .setValue(invitable.size())
                             .send();
                 }
                 // The answer is recorded before this check, so analytics are sent even when

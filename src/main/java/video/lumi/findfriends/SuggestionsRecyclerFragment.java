@@ -139,7 +139,7 @@ public abstract class SuggestionsRecyclerFragment extends Fragment {
         // With no response, for example a timeout, there is no status code. A 404 reports
         // "suggestions failed - 404".
         if (error.networkResponse != null) {
-            errorAction = "suggestions failed - " + String.valueOf(error.networkResponse.statusCode);
+            errorAction = "suggestions failed - " + error.networkResponse.statusCode;
         } else {
             errorAction = "suggestions failed (no response)";
         }

@@ -34,13 +34,11 @@ public class Inviting extends Sharing {
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         sendIntent.setType("text/plain");
 
-        final Analytics.TrackedEvent te = Analytics.event(
+        Analytics.event(
                 LumiApplication.getApplicationInstance().getTracker(),
                 category,
                 Analytics.Action.InvitePeople,
-                activity.getPackageName());
-
-        te.send();
+                activity.getPackageName()).send();
 
         activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.inviting_chooser)));
     }
