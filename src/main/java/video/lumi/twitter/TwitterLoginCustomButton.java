@@ -51,7 +51,5 @@ public class TwitterLoginCustomButton extends TwitterLoginButton {
         int paddingTop = (int) LayoutUtils.dpToPx(getContext(), 4);
         // The top value is reused for the bottom, so the vertical padding is symmetric.
         this.setPadding(paddingLeft, paddingTop, paddingRight, paddingTop);
-
-        // TODO active state
     }
 }
