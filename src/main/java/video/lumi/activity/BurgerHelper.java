@@ -59,8 +59,8 @@ public final class BurgerHelper {
 
         // The header views are looked up once here and reused by showProfile and showAvatar.
         @SuppressLint("InflateParams") final View header = navigationView.inflateHeaderView(R.layout.drawer_header);
-        avatarView = (RoundedImageView) header.findViewById(R.id.user_avatar);
-        nameView = (TextView) Views.findViewInView(header, R.id.user_name);
+        avatarView = header.findViewById(R.id.user_avatar);
+        nameView = Views.findViewInView(header, R.id.user_name);
         header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public final class BurgerHelper {
 
         // The badge text lives in the action view of the nav_profile item, so that layout must
         // contain total_count_text.
-        final TextView view = (TextView) Views.findViewInView(item.getActionView(), R.id.total_count_text);
+        final TextView view = Views.findViewInView(item.getActionView(), R.id.total_count_text);
 
         final long total = LumiPreferences.getInstance(mActivity).getNotificationCount();
         // A positive count shows the badge and the red icon; for example, a count of 3 is

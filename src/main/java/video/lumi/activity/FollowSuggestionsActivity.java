@@ -69,33 +69,32 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
 
         setContentView(R.layout.activity_follow_suggestions);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        emptyMessageView = (TextView) findViewById(R.id.empty_message);
+        progressBar = findViewById(R.id.progress_bar);
+        emptyMessageView = findViewById(R.id.empty_message);
         contentContainer = findViewById(R.id.cortex);
 
-        followAllButton = (Button) findViewById(R.id.follow_all_button);
+        followAllButton = findViewById(R.id.follow_all_button);
         followAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onFollowAllClicked(v);
             }
         });
-        ((Button) findViewById(R.id.skip_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.skip_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onSkipClicked(v);
             }
         });
 
-        CoordinatorLayout content = (CoordinatorLayout) findViewById(R.id.container);
-        AppBarLayout appBar = (AppBarLayout) findViewById(R.id.app_bar);
-        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout)
-                findViewById(R.id.collapsing_toolbar);
+        CoordinatorLayout content = findViewById(R.id.container);
+        AppBarLayout appBar = findViewById(R.id.app_bar);
+        CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.collapsing_toolbar);
 
         collapsingToolbar.setTitle(getString(R.string.app_name));
         LayoutUtils.setupToolbarFlingOnClick(collapsingToolbar, content, appBar);
 
-        RecyclerViewWithEmpty recyclerView = (RecyclerViewWithEmpty) findViewById(R.id.recycler_view);
+        RecyclerViewWithEmpty recyclerView = findViewById(R.id.recycler_view);
         View emptyView = findViewById(R.id.empty_view);
 
         adapter = new FollowSuggestionsRecyclerAdapter(this, new FollowSuggestionCheckboxViewHolder.CheckedChangeListener() {
@@ -108,7 +107,7 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
         recyclerView.setEmptyView(emptyView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setNavigationIcon(null);
         toolbar.setNavigationOnClickListener(null);
@@ -236,8 +235,8 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
 
         // These counts use the filtered sections, so suggestions from other sources are not
         // counted.
-        Analytics.event(t, Analytics.Category.ViralityPotential, Analytics.Action.DisplayedFollowSuggestions, null, (long) getContactSuggestions().size()).send();
-        Analytics.event(t, Analytics.Category.Onboarding, Analytics.Action.DisplayedFollowSuggestions, null, (long) getLumiSuggestions().size()).send();
+        Analytics.event(t, Analytics.Category.ViralityPotential, Analytics.Action.DisplayedFollowSuggestions, null, getContactSuggestions().size()).send();
+        Analytics.event(t, Analytics.Category.Onboarding, Analytics.Action.DisplayedFollowSuggestions, null, getLumiSuggestions().size()).send();
 
         showSuggestions();
     }
@@ -335,7 +334,7 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
         }
 
         Analytics.event(LumiApplication.getApplicationInstance().getTracker(),
-                Analytics.Category.Social, Analytics.Action.Follow, "onboarding", (long) count).send();
+                Analytics.Category.Social, Analytics.Action.Follow, "onboarding", count).send();
 
         finishWithResult(count);
     }
@@ -354,7 +353,7 @@ public class FollowSuggestionsActivity extends AllowContactUploadActivity {
         int size = suggestions != null ? suggestions.size() : 0;
 
         Analytics.event(LumiApplication.getApplicationInstance().getTracker(),
-                Analytics.Category.Onboarding, Analytics.Action.FollowSuggestionsSkip, null, (long) size).send();
+                Analytics.Category.Onboarding, Analytics.Action.FollowSuggestionsSkip, null, size).send();
 
         finishWithResult(0);
     }

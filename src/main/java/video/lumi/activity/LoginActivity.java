@@ -50,15 +50,15 @@ public class LoginActivity extends SwipeKillSafeAccountAuthenticatorActivity {
 
 		setContentView(R.layout.activity_login);
 
-		emailField = (TextView) findViewById(R.id.sign_in_email_input);
-		passwordField = (TextView) findViewById(R.id.sign_in_password_input);
-		errorText = (TextView) findViewById(R.id.sign_in_error_text);
-		signInButton = (Button) findViewById(R.id.sign_in_button);
-		progressBar = (ProgressBar) findViewById(R.id.sign_in_progress);
+		emailField = findViewById(R.id.sign_in_email_input);
+		passwordField = findViewById(R.id.sign_in_password_input);
+		errorText = findViewById(R.id.sign_in_error_text);
+		signInButton = findViewById(R.id.sign_in_button);
+		progressBar = findViewById(R.id.sign_in_progress);
 
 		signInButton.setOnClickListener(this::signInClicked);
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+		final Toolbar toolbar = findViewById(R.id.main_toolbar);
 		toolbar.setTitle(getString(R.string.sign_in_title));
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
 		toolbar.setNavigationOnClickListener(this::onBackClicked);
@@ -66,7 +66,7 @@ public class LoginActivity extends SwipeKillSafeAccountAuthenticatorActivity {
 		fillEmailFromIntent();
 
 		passwordField.setOnEditorActionListener(this::handleEditorAction);
-		TextView loginByEmailButton = (TextView) findViewById(R.id.sign_in_email_button);
+		TextView loginByEmailButton = findViewById(R.id.sign_in_email_button);
 		loginByEmailButton.setOnClickListener(this::launchEmailLogin);
 		clearError();
 		showFormIdle();

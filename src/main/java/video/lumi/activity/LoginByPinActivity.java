@@ -60,17 +60,17 @@ public class LoginByPinActivity extends SwipeKillSafeAccountAuthenticatorActivit
 
 		((TextView) findViewById(R.id.login_pin_email_text)).setText(String.format(getString(R.string.login_pin_email_text), email));
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+		Toolbar toolbar = findViewById(R.id.main_toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
 		toolbar.setNavigationOnClickListener(this::onBackClicked);
 
-		progressBar = (ProgressBar) findViewById(R.id.sign_in_progress);
-		errorText = (TextView) findViewById(R.id.sign_in_error_text);
+		progressBar = findViewById(R.id.sign_in_progress);
+		errorText = findViewById(R.id.sign_in_error_text);
 
-		submitButton = (Button) findViewById(R.id.sign_in_pin_button);
+		submitButton = findViewById(R.id.sign_in_pin_button);
 		submitButton.setOnClickListener(this::onSubmitClicked);
 
-		pinField = (EditText) findViewById(R.id.sign_in_pin_fld);
+		pinField = findViewById(R.id.sign_in_pin_fld);
 		pinField.setOnEditorActionListener(this::onEditorAction);
 		api = LumiApplication.getApplicationInstance().createApiWithOwner(this, this);
 	}

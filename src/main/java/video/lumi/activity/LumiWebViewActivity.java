@@ -123,6 +123,6 @@ public abstract class LumiWebViewActivity extends LumiActivity implements LumiWe
     public void setContentView(int layoutId) {
         super.setContentView(layoutId);
 
-        progressBar = (ProgressBar)findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
     }
 }

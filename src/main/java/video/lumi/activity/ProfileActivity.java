@@ -5,9 +5,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -56,13 +54,13 @@ public class ProfileActivity extends LumiActivity
 
         setTitle("");
 
-        mToolbar = (Toolbar) Views.findViewInActivity(this, R.id.toolbar);
+        mToolbar = Views.findViewInActivity(this, R.id.toolbar);
         mToolbar.inflateMenu(R.menu.save_menu);
         findPeopleItem = mToolbar.getMenu().findItem(R.id.find_people_item);
         findPeopleItem.setVisible(false);
 
-        drawerHelper = new DrawerHelper((DrawerLayout) Views.findViewInActivity(this, R.id.drawer_layout),
-                (NavigationView) Views.findViewInActivity(this, R.id.drawer_menu));
+        drawerHelper = new DrawerHelper(Views.findViewInActivity(this, R.id.drawer_layout),
+                Views.findViewInActivity(this, R.id.drawer_menu));
 
         waitFragment = new WaitFragment();
         profileFragment = new ProfileFragment();

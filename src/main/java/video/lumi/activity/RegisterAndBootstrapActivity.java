@@ -63,8 +63,8 @@ public class RegisterAndBootstrapActivity extends LumiActivity {
 		registerAndBootstrap = new RegisterAndBootstrap(this, api, tracker, () -> finishIfReady(), () -> onRegistrationFailed());
 
 		errorView = findViewById(R.id.error_view);
-		spinner = (LumiSpinner) findViewById(R.id.spinner);
-		retryButton = (Button) findViewById(R.id.retry_button);
+		spinner = findViewById(R.id.spinner);
+		retryButton = findViewById(R.id.retry_button);
 
 		retryButton.setOnClickListener(v -> onRetryClick(v));
 

@@ -74,7 +74,7 @@ public class TopicAddActivity extends LumiActivity implements SearchView.OnClose
 
         setContentView(R.layout.activity_addtopics);
 
-        Toolbar toolbar = (Toolbar) Views.findViewInActivity(this, R.id.toolbar);
+        Toolbar toolbar = Views.findViewInActivity(this, R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_48dp);
         toolbar.setNavigationOnClickListener(v -> onNavigateUpClick(v));
 
@@ -85,13 +85,13 @@ public class TopicAddActivity extends LumiActivity implements SearchView.OnClose
         loadingView = findViewById(R.id.loadingcontainer);
         Views.findViewInActivity(this, R.id.retrybtn).setOnClickListener(v -> onRetryClick(v));
 
-        mRecyclerView =(RecyclerView) findViewById(R.id.list);
+        mRecyclerView = findViewById(R.id.list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(adapter);
-        mSearchView =(SearchView) findViewById(R.id.searchBar);
+        mSearchView = findViewById(R.id.searchBar);
         setupSearchView();
 
-        interstitialButton = (Button) Views.findViewInActivity(this, R.id.interstitial);
+        interstitialButton = Views.findViewInActivity(this, R.id.interstitial);
         if (getIntent().hasExtra(EXTRA_OPEN_FOR_INTERSTITIAL)) {
             interstitialButton.setOnClickListener(v -> onDoneClick(v));
             // INVISIBLE rather than GONE keeps the button measured, so its height can be used for
@@ -474,9 +474,9 @@ public class TopicAddActivity extends LumiActivity implements SearchView.OnClose
             this.activity =(TopicAddActivity) activity;
 
             rowView = view;
-            imageView =(AsyncRoundedImageView) view.findViewById(R.id.row_topics_logo);
-            nameView =(TextView) view.findViewById(R.id.row_topics_name);
-            toggle =(ToggleButton) view.findViewById(R.id.toggle);
+            imageView = view.findViewById(R.id.row_topics_logo);
+            nameView = view.findViewById(R.id.row_topics_name);
+            toggle = view.findViewById(R.id.toggle);
         }
 
         @Override

@@ -30,7 +30,7 @@ public class WebPageActivity extends LumiWebViewActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The toolbar is the action bar, which shows the detail menu.
         setSupportActionBar(toolbar);
 
@@ -118,7 +118,7 @@ public class WebPageActivity extends LumiWebViewActivity {
 
     @Override
     public void onTitleReceived(String title) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(title);
     }
 
