@@ -86,8 +86,8 @@ public class LoginByPinActivity extends SwipeKillSafeAccountAuthenticatorActivit
 	final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean handled = false;
 
-		// Action 0 is IME_NULL, which is reported for a hardware Enter key, so Enter also submits.
-		if (actionId == EditorInfo.IME_ACTION_DONE || actionId == 0) {
+		// IME_NULL is reported for a hardware Enter key, so Enter also submits.
+		if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
 			submitPin();
 			handled = true;
 		}

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.facebook.CallbackManager;
 import com.facebook.login.widget.LoginButton;
@@ -203,7 +204,7 @@ public class SettingsActivity extends LumiActivity {
 
             if (!newLocation.equals(oldLocation))
                 // drop the cached trending timeline so it is reloaded for the new location
-                VolleyCacheUtils.invalidateCache(0, LumiApi.buildUrl("/1/timeline/trending"));
+                VolleyCacheUtils.invalidateCache(Request.Method.GET, LumiApi.buildUrl("/1/timeline/trending"));
 
             LumiApplication.getApplicationInstance()
                     .createApiWithOwner(getActivity(), this)

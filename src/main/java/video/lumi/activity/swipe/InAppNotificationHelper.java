@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -93,7 +95,7 @@ class InAppNotificationHelper implements NotificationsFragment.NotificationsFrag
     }
 
     final boolean onNotificationItemClicked(MenuItem item) {
-        drawerHelper.openDrawer(5);
+        drawerHelper.openDrawer(Gravity.RIGHT);
         return true;
     }
 
@@ -107,24 +109,23 @@ class InAppNotificationHelper implements NotificationsFragment.NotificationsFrag
 
     @Override
     public void onListScrollStateChanged(int state) {
-        // Drawer 5 is used for open, lock and open checks alike; keep them in step. Lock changes
-        // apply only while it is open.
-        if (drawerHelper.isDrawerOpen(5)) {
+        // Lock changes apply only while the drawer is open.
+        if (drawerHelper.isDrawerOpen(Gravity.RIGHT)) {
             // keep the drawer locked open while the list is being dragged
             int lockMode;
-            if (state == 1) {
+            if (state == RecyclerView.SCROLL_STATE_DRAGGING) {
                 lockMode = DrawerLayout.LOCK_MODE_LOCKED_OPEN;
             } else {
                 lockMode = DrawerLayout.LOCK_MODE_UNLOCKED;
             }
-            drawerHelper.setDrawerLockMode(5, lockMode);
+            drawerHelper.setDrawerLockMode(Gravity.RIGHT, lockMode);
         }
     }
 
     @Override
     public void onFreshNotifications() {
         // No unread flag while the drawer is open, since the list is already on screen.
-        if (!drawerHelper.isDrawerOpen(5)) {
+        if (!drawerHelper.isDrawerOpen(Gravity.RIGHT)) {
             LumiPreferences.getInstance(activity).setHasUnreadNotifications(true);
 
             showUnreadIcon();

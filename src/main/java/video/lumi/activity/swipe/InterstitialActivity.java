@@ -80,7 +80,7 @@ abstract class InterstitialActivity extends SwipeContainerActivity {
             // Branch order sets priority. The first match wins, so at most one interstitial is
             // shown per call.
             if (InviteFriendsInterstitialFragment.shouldShowInterstitial(this)) {
-                pushItemNext(new SwipeableItem(5, brickListType));
+                pushItemNext(new SwipeableItem(SwipeableItem.INVITE_FRIENDS_INTERSTITIAL, brickListType));
             } else if (popupPreferences.shouldShowTwitterExpiredPopup(1, TimeUnit.DAYS)) {
                 showTwitterExpiredDialog();
             } else if (preferences.getLaunchCount() >= 5 && showSurvey && !preferences.isSurveyShown()) {
@@ -90,13 +90,13 @@ abstract class InterstitialActivity extends SwipeContainerActivity {
                     showSurveyDialog(profileId);
                 }
             } else if (ShareAppFragment.shouldShowShareApp(this, showSurvey)) {
-                pushItemNext(new SwipeableItem(11, brickListType));
+                pushItemNext(new SwipeableItem(SwipeableItem.SUGGEST_SHARE_APP, brickListType));
             } else if (ConnectFacebookOrTwitterFragment.shouldShow(this, PackageUtils.isSocialAppInstalled(this))) {
-                pushItemNext(new SwipeableItem(3, brickListType));
+                pushItemNext(new SwipeableItem(SwipeableItem.CONNECT_FACEBOOK, brickListType));
             } else if (FollowFriendsInterstitialFragment.isFriendsPopupStage(this)) {
-                pushItemNext(new SwipeableItem(4, brickListType));
+                pushItemNext(new SwipeableItem(SwipeableItem.FOLLOW_FRIENDS_INTERSTITIAL, brickListType));
             } else if (ShareProfileFragment.shouldShowProfileShare(this, showSurvey)) {
-                pushItemNext(new SwipeableItem(10, brickListType));
+                pushItemNext(new SwipeableItem(SwipeableItem.SUGGEST_SHARE_DEVICE_PROFILE, brickListType));
             } else if (profilePopupPending && profileId != null) {
                 showSurveyDialog(profileId);
             } else {
