@@ -254,7 +254,7 @@ public final class BurgerHelper {
                 case R.id.nav_share_brick:              navigate(null, new BurgerAction() {
                     @Override
                     public void perform(Activity activity) {
-                        shareBrick(activity);
+                        sendFeedback(activity);
                     }
                 }); break;
             }
@@ -273,7 +273,7 @@ public final class BurgerHelper {
         /**
          * Passes the brick currently shown, if any, to {@link Sharing}.
          */
-        static void shareBrick(Activity activity) {
+        static void sendFeedback(Activity activity) {
             Brick brick = null;
             if(activity instanceof SwipeContainerActivity) {
                 // If the activity is not a SwipeContainerActivity, or it has no current item,

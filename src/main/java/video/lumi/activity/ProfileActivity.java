@@ -34,7 +34,7 @@ public class ProfileActivity extends LumiActivity
         implements
             EditProfileFragment.ProfileEditedListener {
 
-    private static final int RESULT_FINDPEOPLE = 1;
+    private static final int REQUEST_FIND_PEOPLE = 1;
 
     private WaitFragment waitFragment;
     private ProfileFragment profileFragment;
@@ -142,7 +142,7 @@ public class ProfileActivity extends LumiActivity
 
         // Swapping fragments here is deferred to onPostResume through pendingFragment.
         switch (requestCode) {
-            case RESULT_FINDPEOPLE:
+            case REQUEST_FIND_PEOPLE:
                 if (resultCode == RESULT_OK) {
                     setPendingFragment(profileFragment);
                 }

@@ -184,17 +184,17 @@ public class ReaderActivity extends LumiActivity
 	}
 
 	@Override
-	public void runAction(Runnable rab) {
+	public void runAction(Runnable action) {
 		Toolbar toolbar = Views.findViewInActivity(this, R.id.toolbar);
 		MenuItem toggleSavedItem = toolbar.getMenu().findItem(R.id.toggle_saved);
-		if (rab == null) {
+		if (action == null) {
 			toggleSavedItem.setVisible(false);
 			toggleSavedItem.setOnMenuItemClickListener(null);
 		}
 		else {
 			toggleSavedItem.setVisible(true);
 			toggleSavedItem.setOnMenuItemClickListener(item -> {
-				rab.run();
+				action.run();
 				return true;
 			});
 		}

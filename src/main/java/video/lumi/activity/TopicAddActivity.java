@@ -497,17 +497,17 @@ public class TopicAddActivity extends LumiActivity implements SearchView.OnClose
 
             toggle.setChecked(topicHolder.selected);
 
-            toggle.setOnClickListener(v -> onRowClick(topicHolder, v));
+            toggle.setOnClickListener(v -> onToggleClick(topicHolder, v));
 
             //Tapping anywhere in the row acts as a toggle button click
-            rowView.setOnClickListener(v -> onToggleClick(topicHolder, v));
+            rowView.setOnClickListener(v -> onRowClick(topicHolder, v));
         }
 
         /**
          * The toggle has already flipped its own checked state on tap, so only the request and the
          * count change here.
          */
-        private void onRowClick(TopicHolder topicHolder,View v){
+        private void onToggleClick(TopicHolder topicHolder,View v){
 
             if (topicHolder.selected) {
                 removeTopic(topicHolder);
@@ -522,7 +522,7 @@ public class TopicAddActivity extends LumiActivity implements SearchView.OnClose
          * A row tap does not change the toggle, so the checked state is set by hand to match the
          * request just sent.
          */
-        private void onToggleClick(TopicHolder topicHolder, View v) {
+        private void onRowClick(TopicHolder topicHolder, View v) {
 
             if (topicHolder.selected) {
                 removeTopic(topicHolder);
