@@ -37,7 +37,7 @@ public class PublisherDashboardActivity extends LumiActivity {
      * Size of the last loaded site list, then moved up or down by each subscription change.
      * Leaving search by back or close is allowed only while it is above zero.
      */
-    int resultCount;
+    int followedSiteCount;
 
     private PublisherController controller;
     private PublisherDashboardFragment dashboardFragment;
@@ -115,7 +115,7 @@ public class PublisherDashboardActivity extends LumiActivity {
     final boolean onSearchClose() {
         // Does nothing when there are no sites, so the user stays in search. Returning false lets
         // the search view run its own close handling.
-        if (state != State.DASHBOARD && resultCount > 0) {
+        if (state != State.DASHBOARD && followedSiteCount > 0) {
             showDashboard(true);
         }
         return false;
@@ -144,7 +144,7 @@ public class PublisherDashboardActivity extends LumiActivity {
     public void onBackPressed() {
         // Back first collapses an active search. With no sites it falls through to the default
         // handling.
-        if (state == State.SEARCH && resultCount > 0) {
+        if (state == State.SEARCH && followedSiteCount > 0) {
             mSearchView.setQuery("", false);
             mSearchView.setIconified(true);
         } else {
@@ -221,11 +221,11 @@ public class PublisherDashboardActivity extends LumiActivity {
         @Override
         public void onSitesLoaded(List<Site> site) {
             // Replaces the count. Later subscription changes then adjust it by one.
-            resultCount = site.size();
+            followedSiteCount = site.size();
 
             // With no sites the dashboard has nothing to show, so it goes straight to search with
             // the field expanded.
-            if (state == State.DASHBOARD && resultCount == 0) {
+            if (state == State.DASHBOARD && followedSiteCount == 0) {
                 showSearch(false);
                 mSearchView.setIconified(false);
             }
@@ -234,9 +234,9 @@ public class PublisherDashboardActivity extends LumiActivity {
         @Override
         public void onSubscriptionChanged(Site site, boolean newState) {
             if (newState) {
-                resultCount++;
+                followedSiteCount++;
             } else {
-                resultCount--;
+                followedSiteCount--;
             }
         }
 

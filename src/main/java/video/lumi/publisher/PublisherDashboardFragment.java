@@ -132,8 +132,8 @@ public class PublisherDashboardFragment extends Fragment {
 
             switch (viewType) {
                 case 0: {
-                    View view = DashboardPublisherViewHodler.inflate(inflater, parent);
-                    return new DashboardPublisherViewHodler(view, mActivity, imageManager, controller);
+                    View view = DashboardPublisherViewHolder.inflate(inflater, parent);
+                    return new DashboardPublisherViewHolder(view, mActivity, imageManager, controller);
                 }
             }
             // Any view type other than 0 fails here.
@@ -141,9 +141,9 @@ public class PublisherDashboardFragment extends Fragment {
         }
     }
 
-    static class DashboardPublisherViewHodler extends PublisherViewHolder {
+    static class DashboardPublisherViewHolder extends PublisherViewHolder {
 
-        DashboardPublisherViewHodler(View view, Activity context,
+        DashboardPublisherViewHolder(View view, Activity context,
                 ImageManager imageManager, PublisherController controller) {
             super(view, context, imageManager, controller);
 
@@ -154,10 +154,10 @@ public class PublisherDashboardFragment extends Fragment {
         @Override
         public void bind(SiteHolder item) {
             super.bind(item);
-            itemView.setOnClickListener((v) -> onToggle(item, v));
+            itemView.setOnClickListener((v) -> openSite(item, v));
         }
 
-        private void onToggle(SiteHolder item, View v) {
+        private void openSite(SiteHolder item, View v) {
             SiteActivity.start(getActivity(), item.site);
         }
     }
