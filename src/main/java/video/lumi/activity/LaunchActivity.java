@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.webkit.CookieManager;
 
 import com.facebook.AccessToken;
@@ -77,8 +76,7 @@ public class LaunchActivity extends LumiActivity {
 
 	// Inflates the launch layout without attaching it to the window.
 	private void inflateContentView() {
-		LayoutInflater inflater = getLayoutInflater();
-		inflater.inflate(R.layout.activity_launch, null, false);
+		getLayoutInflater().inflate(R.layout.activity_launch, null, false);
 	}
 
 

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
@@ -25,7 +24,6 @@ import java.util.Map;
 import video.lumi.LumiApplication;
 import video.lumi.R;
 import video.lumi.analytics.Analytics;
-import video.lumi.api.LumiApi;
 import video.lumi.api.TimelineType;
 import video.lumi.api.data.Brick;
 import video.lumi.api.data.Topic;
@@ -76,17 +74,14 @@ public class TopicActivity extends SwipeContainerActivity {
         toolbar.setTitle(topic.getDisplayName());
         toolbar.setNavigationIcon(R.drawable.back);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
-        Menu menu = toolbar.getMenu();
-        menu.clear();
+        toolbar.getMenu().clear();
         toolbar.inflateMenu(R.menu.topic);
-        Menu menuView = toolbar.getMenu();
-        followMenuItem = menuView.findItem(R.id.action_follow);
+        followMenuItem = toolbar.getMenu().findItem(R.id.action_follow);
         followMenuItem.setOnMenuItemClickListener(this::toggleFollow);
         // The item shows "follow" until getMyTopics answers, and it stays that way if that call
         // fails.
         setFollowState(false);
-        LumiApi api = getApi();
-        api.getMyTopics(this::onFollowsLoaded, this::onFollowStateError);
+        getApi().getMyTopics(this::onFollowsLoaded, this::onFollowStateError);
     }
 
     final void onNavigationClick(View view) {
@@ -215,11 +210,7 @@ public class TopicActivity extends SwipeContainerActivity {
 
         @Override
         public Request createRequest(Map<String, String> extras, boolean cancelExisting, Response.Listener<BricksRequest.BricksResult> responseListener, Response.ErrorListener errorListener) {
-            LumiApi api = getLumiApi();
-
-            Response.Listener<BricksRequest.BricksResult> l = (r) -> deliverResult(responseListener, r);
-
-            return api.getTopicTimeline(topic, extras, cancelExisting, l, errorListener);
+            return getLumiApi().getTopicTimeline(topic, extras, cancelExisting, (r) -> deliverResult(responseListener, r), errorListener);
         }
 
         private void deliverResult(Response.Listener<BricksRequest.BricksResult> responseListener, BricksRequest.BricksResult result) {
