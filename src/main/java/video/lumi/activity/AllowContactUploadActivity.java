@@ -29,20 +29,20 @@ public abstract class AllowContactUploadActivity extends LumiActivity {
         // preference alone decides.
         final boolean isNewerReleaseWithPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
-        final boolean needToAsk;
+        final boolean allowed;
         if (isNewerReleaseWithPermissions) {
-            // needToAsk is true when the permission is already granted, or on older releases when
+            // allowed is true when the permission is already granted, or on older releases when
             // upload was allowed before. Only in that case does the flow go straight to
             // onContactUploadReady.
-            needToAsk = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+            allowed = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
         } else {
-            needToAsk = LumiPreferences.getInstance(this).isContactUploadAllowed();
+            allowed = LumiPreferences.getInstance(this).isContactUploadAllowed();
         }
 
-        if (!needToAsk && isNewerReleaseWithPermissions) {
+        if (!allowed && isNewerReleaseWithPermissions) {
             // Request code 0 must match the case handled in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 0);
-        } else if (!needToAsk) {
+        } else if (!allowed) {
             showDialog();
         } else {
             onContactUploadReady();
