@@ -32,7 +32,7 @@ abstract class BaseImageStoryViewHolder extends BaseStoryViewHolder {
 
     BaseImageStoryViewHolder(Activity activity, LumiApi api, View itemView) {
         super(activity, api, itemView);
-        imageView = (BrickImageView) Views.findViewInView(itemView, R.id.story_image);
+        imageView = Views.findViewInView(itemView, R.id.story_image);
     }
 
     @Override

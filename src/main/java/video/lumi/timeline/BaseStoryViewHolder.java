@@ -61,8 +61,8 @@ abstract class BaseStoryViewHolder extends RecyclerView.ViewHolder {
         this.api = api;
         rootView = itemView;
 
-        titleView = (TextView) Views.findViewInView(itemView, R.id.tv_title);
-        likeButton = (ImageButton) Views.findViewInView(itemView, R.id.ib_like);
+        titleView = Views.findViewInView(itemView, R.id.tv_title);
+        likeButton = Views.findViewInView(itemView, R.id.ib_like);
         skipButton = Views.findViewInView(itemView, R.id.ib_skip);
     }
 
@@ -181,8 +181,8 @@ abstract class BaseStoryViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindSiteInfo(View rootView, Brick brick) {
-        final TextView siteNameView = (TextView) Views.findViewInView(rootView, R.id.tv_site);
-        final ImageView logoView = (ImageView) Views.findViewInView(rootView, R.id.site_logo);
+        final TextView siteNameView = Views.findViewInView(rootView, R.id.tv_site);
+        final ImageView logoView = Views.findViewInView(rootView, R.id.site_logo);
 
         final Site site = brick.getSite();
 
@@ -220,7 +220,7 @@ abstract class BaseStoryViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindSubtitle(View rootView, Brick brick) {
-        final TextView subtitleView = (TextView) rootView.findViewById(R.id.tv_subtitle);
+        final TextView subtitleView = rootView.findViewById(R.id.tv_subtitle);
         CharSequence streamTitle = BrickUtils.getBrickTitle(activity, brick);
         // Visibility is set in both branches so a recycled card never keeps the previous brick's
         // state. GONE also removes the subtitle's space.

@@ -54,7 +54,7 @@ public class TimelineDashboardActivity extends LumiActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_timeline_dashboard);
         overlayView = Views.findViewInActivity(this, R.id.overlay_view);
-        Toolbar toolbar = (Toolbar) Views.findViewInActivity(this, R.id.toolbar);
+        Toolbar toolbar = Views.findViewInActivity(this, R.id.toolbar);
         toolbar.setTitle(R.string.title_timeline_management);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(this::onBackClicked);
@@ -98,7 +98,7 @@ public class TimelineDashboardActivity extends LumiActivity {
     }
 
     private void initSearch() {
-        mSearchView = (SearchView) Views.findViewInActivity(this, R.id.search_view);
+        mSearchView = Views.findViewInActivity(this, R.id.search_view);
         // The DONE action with no extract or fullscreen editor keeps the list visible behind the
         // keyboard in landscape.
         mSearchView.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI |

@@ -45,7 +45,7 @@ public class TimelineDashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_topic_list, container, false);
 
-        recyclerView = (RecyclerView) Views.findViewInView(view, R.id.topic_list);
+        recyclerView = Views.findViewInView(view, R.id.topic_list);
         ImageManager imageManager = LumiApplication.getApplicationInstance().getImageManager();
         dashboardAdapter = new TimelineDashboardItemAdapter(
                 getActivity(), imageManager, interestController, Collections.emptyList(), true);

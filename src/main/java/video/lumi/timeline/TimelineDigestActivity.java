@@ -184,7 +184,7 @@ public class TimelineDigestActivity extends LumiActivity
         mToolbar.setNavigationOnClickListener(this::onBackToTimeline);
         mToolbar.inflateMenu(R.menu.menu_digest);
 
-        recyclerView = (RecyclerViewWithEmpty) Views.findViewInActivity(this, R.id.recyclerView);
+        recyclerView = Views.findViewInActivity(this, R.id.recyclerView);
         View emptyView = Views.findViewInActivity(this, R.id.empty_view);
         recyclerView.setEmptyView(emptyView);
 
@@ -226,15 +226,15 @@ public class TimelineDigestActivity extends LumiActivity
             }
         });
 
-        likeButton = (FloatingActionButton) Views.findViewInActivity(this, R.id.button_like);
-        shareButton = (FloatingActionButton) Views.findViewInActivity(this, R.id.button_share);
+        likeButton = Views.findViewInActivity(this, R.id.button_like);
+        shareButton = Views.findViewInActivity(this, R.id.button_share);
         shareButton.setOnClickListener(this::onShareClick);
 
         placeholderView = Views.findViewInActivity(this, R.id.list_placeholder);
         readerPanel = Views.findViewInActivity(this, R.id.digest_reader_container);
 
         pagerAdapter = new CarouselViewPager.BrickListSlidePagerAdapter(getSupportFragmentManager());
-        mViewPager = (ViewPager) Views.findViewInActivity(this, R.id.digest_reader_pager);
+        mViewPager = Views.findViewInActivity(this, R.id.digest_reader_pager);
         mViewPager.setAdapter(pagerAdapter);
 
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -253,7 +253,7 @@ public class TimelineDigestActivity extends LumiActivity
             }
         });
 
-        progressBar = (ProgressBar) Views.findViewInActivity(this, R.id.progressBar);
+        progressBar = Views.findViewInActivity(this, R.id.progressBar);
         // Loading must start after progressBar, pagerAdapter and digestAdapter exist, because the
         // listener above uses all three.
         controller.loadDigest();
@@ -326,7 +326,7 @@ public class TimelineDigestActivity extends LumiActivity
     final void showEmptyMessage(int messageId, boolean retryButton) {
         TextView messageView = Views.findViewInActivity(this, R.id.empty_message);
         messageView.setText(messageId);
-        Button button = (Button) Views.findViewInActivity(this, R.id.empty_button);
+        Button button = Views.findViewInActivity(this, R.id.empty_button);
         if (retryButton)
         {
             button.setVisibility(View.VISIBLE);

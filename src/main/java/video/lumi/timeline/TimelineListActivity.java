@@ -702,7 +702,7 @@ abstract class TimelineListActivity extends LumiActivity {
                     .setActionTextColor(Resources.getColorFromView(recyclerView, R.color.green))
                     .setAction(R.string.undo, view -> undoSkip(removed, removedBrick, tracker, view));
 
-            TextView snackTextView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView snackTextView = snackbar.getView().findViewById(R.id.snackbar_text);
             snackTextView.setTextColor(Resources.getColor(TimelineListActivity.this, R.color.timeline_block_header_text_color));
 
             snackbar.show();

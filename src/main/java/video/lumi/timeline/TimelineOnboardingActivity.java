@@ -57,16 +57,16 @@ public class TimelineOnboardingActivity extends LumiActivity {
         super.onCreate(savedInstanceState);
         setContentView(2130903084);
         interestController = new InterestController(getApi());
-        recyclerView = (RecyclerView) Views.findViewInActivity(this, R.id.recycler_view);
+        recyclerView = Views.findViewInActivity(this, R.id.recycler_view);
         emptyView = Views.findViewInActivity(this, R.id.empty_view);
         Views.findViewInView(emptyView, R.id.retry_loading).setOnClickListener(this::retryLoad);
         continueButton = Views.findViewInActivity(this, R.id.fab);
         continueButton.setOnClickListener(this::openPersonalTimeline);
-        countText = (TextView) Views.findViewInActivity(this, R.id.count_text);
+        countText = Views.findViewInActivity(this, R.id.count_text);
         // Before anything loads, the full goal of 5 is shown.
         countText.setText(getString(2131165702, 5));
-        goalProgress = (ProgressBar) Views.findViewInActivity(this, R.id.goal_progress);
-        progressBar = (ProgressBar) Views.findViewInActivity(this, R.id.progress_bar);
+        goalProgress = Views.findViewInActivity(this, R.id.goal_progress);
+        progressBar = Views.findViewInActivity(this, R.id.progress_bar);
         ImageManager imageManager = LumiApplication.getApplicationInstance().getImageManager();
         // This adapter subclass sets topicsChanged or sitesChanged on a social login, so each
         // login adds one to the count.

@@ -40,7 +40,7 @@ public class TimelineSearchFragment extends Fragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2130903143, container, false);
-        RecyclerView recyclerView = (RecyclerView) Views.findViewInView(view, 2131689860);
+        RecyclerView recyclerView = Views.findViewInView(view, 2131689860);
         emptyView = Views.findViewInView(view, 2131689630);
         // Kept hidden until the first results show whether the list is empty.
         emptyView.setVisibility(View.GONE);

@@ -49,7 +49,7 @@ public class VideoListActivity extends LumiActivity {
 
         setContentView(R.layout.activity_video);
 
-        mToolbar = (Toolbar) Views.findViewInActivity(this, R.id.toolbar);
+        mToolbar = Views.findViewInActivity(this, R.id.toolbar);
         mToolbar.inflateMenu(R.menu.menu_main);
         // The onboarding item is looked up in menu_main, so that menu must contain it.
         mToolbar.getMenu().findItem(R.id.menu_item_onboarding).setOnMenuItemClickListener(this::onOnboardingItemClick);

@@ -81,20 +81,20 @@ public class VideoOnboardingActivity extends LumiActivity {
         interestController = new InterestController(getApi());
 
         overlayView = Views.findViewInActivity(this, R.id.overlay);
-        mSearchView = (SearchView) Views.findViewInActivity(this, R.id.search_view);
-        recyclerView = (RecyclerView) Views.findViewInActivity(this, R.id.interest_list);
+        mSearchView = Views.findViewInActivity(this, R.id.search_view);
+        recyclerView = Views.findViewInActivity(this, R.id.interest_list);
         errorView = Views.findViewInActivity(this, R.id.error);
-        errorText = (TextView) Views.findViewInActivity(this, R.id.error_text);
+        errorText = Views.findViewInActivity(this, R.id.error_text);
 
         retryButton = Views.findViewInView(errorView, R.id.error_button);
         retryButton.setOnClickListener(this::onRetryClick);
         doneButton = Views.findViewInActivity(this, R.id.done_button);
-        remainingText = (TextView) Views.findViewInActivity(this, R.id.remaining_text);
+        remainingText = Views.findViewInActivity(this, R.id.remaining_text);
         // 2 is the number of choices onboarding asks for, the same 2 that updateProgress counts
         // against.
         remainingText.setText(getString(R.string.onboarding_choices_needed, 2));
-        progressBar = (ProgressBar) Views.findViewInActivity(this, R.id.progress);
-        loadingBar = (ProgressBar) Views.findViewInActivity(this, R.id.loading);
+        progressBar = Views.findViewInActivity(this, R.id.progress);
+        loadingBar = Views.findViewInActivity(this, R.id.loading);
 
         ImageManager imageManager = LumiApplication.getApplicationInstance().getImageManager();
         boolean onboarding = getIntent().getBooleanExtra("onboarding", false);
@@ -158,7 +158,7 @@ public class VideoOnboardingActivity extends LumiActivity {
         Views.findViewInActivity(this, R.id.tuning_layout).setVisibility(View.VISIBLE);
         Views.findViewInActivity(this, R.id.overlayed_toolbar).setVisibility(View.GONE);
 
-        Toolbar mToolbar = (Toolbar) Views.findViewInActivity(this, R.id.toolbar);
+        Toolbar mToolbar = Views.findViewInActivity(this, R.id.toolbar);
         mToolbar.setNavigationIcon(R.drawable.material_navigation_arrow_back);
         mToolbar.setNavigationOnClickListener(this::onNavigateUp);
 
@@ -199,7 +199,7 @@ public class VideoOnboardingActivity extends LumiActivity {
     private void setupOnboardingMode() {
         // Replaces the search view found in onCreate, so onResume and expandSearch act on the
         // onboarding one from here on.
-        mSearchView = (SearchView) Views.findViewInActivity(this, R.id.search_view_onboarding);
+        mSearchView = Views.findViewInActivity(this, R.id.search_view_onboarding);
         OnboardingListener listener =
                 new OnboardingListener(this, interestController);
         interestController.addListener(listener);

@@ -88,8 +88,8 @@ class VideoOnboardingAdapter extends SimpleRecyclingAdapter {
 
     /**
      * This is the base for topic and publisher rows. view_onboarding_recommendation must contain
-     * image_view, text_view_title, footer and toggleButton with these view types, or the casts below
-     * throw ClassCastException.
+     * image_view, text_view_title, footer and toggleButton with these view types, or the lookups
+     * below throw ClassCastException.
      */
     abstract static class RecommendationSourceViewHolder<T> extends RecyclingViewHolder<T> {
 
@@ -122,10 +122,10 @@ class VideoOnboardingAdapter extends SimpleRecyclingAdapter {
         this.interestController = interestController;
         this.multiSelect = multiSelect;
         rootView = itemView;
-        imageView = (AsyncRoundedImageView) Views.findViewInView(itemView, R.id.image_view);
-        titleView = (TextView) Views.findViewInView(itemView, R.id.text_view_title);
+        imageView = Views.findViewInView(itemView, R.id.image_view);
+        titleView = Views.findViewInView(itemView, R.id.text_view_title);
         footerView = Views.findViewInView(itemView, R.id.footer);
-        toggleButton = (ToggleButton) Views.findViewInView(itemView, R.id.toggleButton);
+        toggleButton = Views.findViewInView(itemView, R.id.toggleButton);
     }
 
     /**

@@ -38,7 +38,7 @@ public class VideoPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         setContentView(R.layout.activity_video_player);
         // This is null if the activity was started without the extra.
         videoId = getIntent().getStringExtra(EXTRA_VIDEO_ID);
-        playerView = (YouTubePlayerView) findViewById(R.id.player_view);
+        playerView = findViewById(R.id.player_view);
         // Initialization finishes asynchronously, so all player setup happens in
         // onInitializationSuccess.
         playerView.initialize("YOUR_YOUTUBE_API_KEY", this);

@@ -57,9 +57,9 @@ public class TopicViewHolder extends RecyclingViewHolder {
         this.imageManager = imageManager;
         this.rootView = rootView;
 
-        imageView = (AsyncRoundedImageView) Views.findViewInView(rootView, R.id.topic_card_image);
-        titleView = (TextView) Views.findViewInView(rootView, R.id.topic_card_title);
-        toggleButton = (ToggleButton) Views.findViewInView(rootView, R.id.tgl_checkbox_view);
+        imageView = Views.findViewInView(rootView, R.id.topic_card_image);
+        titleView = Views.findViewInView(rootView, R.id.topic_card_title);
+        toggleButton = Views.findViewInView(rootView, R.id.tgl_checkbox_view);
     }
 
     public void bindTopic(TopicHolder topicHolder) {
