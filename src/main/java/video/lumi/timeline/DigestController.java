@@ -3,8 +3,6 @@ package video.lumi.timeline;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import java.util.Map;
-
 import video.lumi.api.LumiApi;
 import video.lumi.api.data.Brick;
 import video.lumi.api.requests.BricksRequest.BricksResult;
@@ -44,9 +42,7 @@ public class DigestController
     }
 
     public void loadDigest() {
-        // The cast gives the null argument a static type, so the call resolves to the Map-taking
-        // getDigest.
-        api.getDigest((Map) null,
+        api.getDigest(null,
 
                 new Response.Listener<BricksResult>() {
                     @Override

@@ -77,12 +77,11 @@ public class SiteActivity extends TimelineListActivity {
     }
 
     /**
-     * Each entry is cast to Site and matched with equals; an empty list means not following.
+     * Each entry is matched with equals; an empty list means not following.
      */
-    final void onFollowListLoaded(List sites) {
+    final void onFollowListLoaded(List<Site> sites) {
         boolean found = false;
-        for (Object s : sites) {
-            Site someSite = (Site) s;
+        for (Site someSite : sites) {
             if (site.equals(someSite)) {
                 found = true;
                 break;
@@ -121,12 +120,12 @@ public class SiteActivity extends TimelineListActivity {
         LumiApplication lumiApplication = LumiApplication.getApplicationInstance();
         Tracker tracker = lumiApplication.getTracker();
         if (following) {
-            getApi().unfollowSites(Collections.singletonList(site), (success) -> onRemoveSaved(tracker, (Boolean) success), (error) -> onRemoveError(error));
+            getApi().unfollowSites(Collections.singletonList(site), (success) -> onRemoveSaved(tracker, success), (error) -> onRemoveError(error));
         } else {
-            getApi().followSites(Collections.singletonList(site), (success) -> onAddSaved(tracker, (Boolean) success), (error) -> onAddError(error));
+            getApi().followSites(Collections.singletonList(site), (success) -> onAddSaved(tracker, success), (error) -> onAddError(error));
         }
         followMenuItem.setEnabled(false);
-        updateFollowIcon(!following ? true : false);
+        updateFollowIcon(!following);
 
         return true;
     }

@@ -663,12 +663,12 @@ class TimelineDashboardItemAdapter extends SimpleRecyclingAdapter {
           if (dbb != null) {
               count = (int)dbb.getCount();
           }
-          String x = this.mActivity.getResources().getQuantityString(2131230732, count, new Object[]{count});
+          String x = this.mActivity.getResources().getQuantityString(2131230732, count, count);
           this.countView.setText(x);
           this.rootView.setOnClickListener(this::onButtonClicked);
           // Every bind starts a new likes-timeline request. The avatar updates when the result
           // arrives, and errors are only logged.
-          this.lumiApi.getLikesTimeline(this.mActivity, UserRef.SELF, null, result -> this.onLikesLoaded((BricksRequest.BricksResult)result), error -> ProfileButtonViewHolder.logLikesError(error));
+          this.lumiApi.getLikesTimeline(this.mActivity, UserRef.SELF, null, result -> this.onLikesLoaded(result), error -> ProfileButtonViewHolder.logLikesError(error));
       }
 
       final void onButtonClicked(View v) {
@@ -735,10 +735,10 @@ class TimelineDashboardItemAdapter extends SimpleRecyclingAdapter {
             @Override
             public void onProfileLoaded(Date date, int topsCount, int priority) {
                 dateValue.setText(dateFormat.format(date));
-                String x = activity.getResources().getQuantityString(2131230728, topsCount, new Object[]{topsCount});
+                String x = activity.getResources().getQuantityString(2131230728, topsCount, topsCount);
                 countValue.setText(x);
                 // A priority that formats to nothing falls back to that string, formatted with 0.
-                String s = TimelineDashboardItemAdapter.formatDuration(activity, priority, activity.getString(2131165627, new Object[]{0}));
+                String s = TimelineDashboardItemAdapter.formatDuration(activity, priority, activity.getString(2131165627, 0));
                 statsValue.setText(s);
             }
 

@@ -34,7 +34,6 @@ import video.lumi.api.data.Brick;
 import video.lumi.layout.LayoutUtils;
 import video.lumi.preferences.LumiPreferences;
 import video.lumi.sharing.Sharing;
-import video.lumi.swipe.ActionAdapter;
 import video.lumi.swipe.CarouselViewPager;
 import video.lumi.swipe.PageFragment;
 import video.lumi.utils.TimeMeasurer;
@@ -383,7 +382,7 @@ public class TimelineDigestActivity extends LumiActivity
             PageFragment fragment = pagerAdapter.getCurrentFragment();
             if (fragment != null) {
                 // Clears any action adapter on the current page.
-                fragment.setActionAdapter((ActionAdapter) null);
+                fragment.setActionAdapter(null);
             }
 
         }

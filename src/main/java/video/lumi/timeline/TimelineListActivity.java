@@ -648,7 +648,7 @@ abstract class TimelineListActivity extends LumiActivity {
         // to WebPageActivity, based on the preference, and both paths use the fade transition.
         if (LayoutUtils.isActivityUsable(this)) {
             if (useBrowser) {
-                final Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(viewIntent);
             } else {
                 final Intent intent = new Intent(this, WebPageActivity.class);
@@ -729,7 +729,7 @@ abstract class TimelineListActivity extends LumiActivity {
         @Override
         public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             if (actionState ==  ItemTouchHelper.ACTION_STATE_SWIPE) {
-                final float width = (float) viewHolder.itemView.getWidth();
+                final float width = viewHolder.itemView.getWidth();
                 // Fades the row as it moves. With width 1000 and dX -250, alpha is 0.75. Drag
                 // states fall through to the default drawing.
                 final float alpha = 1.0f - Math.abs(dX) / width;

@@ -115,16 +115,14 @@ public class TimelineSearchFragment extends Fragment {
                     listItems.add(listItem);
                 }
             }
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            this.searchFragment.emptyView.setVisibility(listItems.isEmpty() ? 0 : 8);
+            this.searchFragment.emptyView.setVisibility(listItems.isEmpty() ? View.VISIBLE : View.GONE);
             this.searchFragment.adapter.setItems(listItems);
         }
     }
 
     @Override
     public void onSearchError(String query, VolleyError error) {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this.searchFragment.getContext(), 2131165406, 0).show();
+        Toast.makeText(this.searchFragment.getContext(), 2131165406, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -152,7 +150,7 @@ public class TimelineSearchFragment extends Fragment {
                     listItems.add(listItem);
                 }
             }
-            this.searchFragment.emptyView.setVisibility(listItems.isEmpty() ? 0 : 8);
+            this.searchFragment.emptyView.setVisibility(listItems.isEmpty() ? View.VISIBLE : View.GONE);
             this.searchFragment.adapter.setItems(listItems);
         }
     }

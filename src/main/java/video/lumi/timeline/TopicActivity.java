@@ -102,10 +102,10 @@ public class TopicActivity extends TimelineListActivity {
         finish();
     }
 
-    void onFollowedTopicsLoaded(List topics) {
+    void onFollowedTopicsLoaded(List<Topic> topics) {
         // Membership is decided by Topic.equals, and an empty list means not following.
         boolean following = false;
-        for (Topic t: (List<Topic>) topics) {
+        for (Topic t: topics) {
             if (topic.equals(t)) {
                 following = true;
                 break;

@@ -41,7 +41,7 @@ public class VideoPlayerActivity extends YouTubeBaseActivity implements YouTubeP
         playerView = findViewById(R.id.player_view);
         // Initialization finishes asynchronously, so all player setup happens in
         // onInitializationSuccess.
-        playerView.initialize("YOUR_YOUTUBE_API_KEY", this);
+        playerView.initialize(YouTubeDeveloperKey.DEVELOPER_KEY, this);
     }
 
     @Override public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.Tracker;
 
@@ -126,7 +127,7 @@ public class TopicViewHolder extends RecyclingViewHolder {
                 topic.getDisplayName(),
                 1L).send();
         // Drops the cached timeline so the next fetch reflects the changed follows.
-        VolleyCacheUtils.invalidateCache(0, LumiApi.buildUrl("/1/timeline")); //clear cache
+        VolleyCacheUtils.invalidateCache(Request.Method.GET, LumiApi.buildUrl("/1/timeline")); //clear cache
     }
 
     final void onAddTopicError(TopicHolder topicHolder, VolleyError error) {
@@ -150,7 +151,7 @@ public class TopicViewHolder extends RecyclingViewHolder {
                 Analytics.Action.RemoveTopic,
                 topic.getDisplayName(),
                 1L).send();
-        VolleyCacheUtils.invalidateCache(0, LumiApi.buildUrl("/1/timeline")); //clear cache
+        VolleyCacheUtils.invalidateCache(Request.Method.GET, LumiApi.buildUrl("/1/timeline")); //clear cache
     }
 
     private void onUpdateError(TopicHolder topicHolder, VolleyError error) {
