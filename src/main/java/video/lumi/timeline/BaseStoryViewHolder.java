@@ -131,7 +131,7 @@ abstract class BaseStoryViewHolder extends RecyclerView.ViewHolder {
      * and unlike.
      */
     final void onLikeToggled(final Brick brick,
-                       TransitionDrawable likeButtonBackground, TimelineType type, View v) {
+                       TransitionDrawable likeButtonBackground, final TimelineType type, View v) {
         Tracker tracker = LumiApplication.getApplicationInstance().getTracker();
 
         if (LikeSkip.isLiked(brick)) {
@@ -141,18 +141,14 @@ abstract class BaseStoryViewHolder extends RecyclerView.ViewHolder {
                     .send();
         } else {
             likeButtonBackground.startTransition(100);
-            // The parameter is not final, so this final copy is what lets the anonymous Runnable
-            // capture it.
-            final TimelineType sentType = type;
-
             final Runnable onLiked = new Runnable() {
                 @Override
                 public void run() {
-                    onLikedFeedback(sentType, brick);
+                    onLikedFeedback(type, brick);
                 }
             };
 
-            LikeSkip.like(api, sentType, brick, onLiked);
+            LikeSkip.like(api, type, brick, onLiked);
 
             Analytics.event(tracker, Category.List, Action.Like, "like from list card", 1L)
                     .send();

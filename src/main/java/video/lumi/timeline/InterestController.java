@@ -52,23 +52,23 @@ class InterestController extends Controller<InterestController.Listener> {
         // Sites are loaded before topics. A failure in either call reaches listeners as
         // onLoadError, and nothing is delivered unless both succeed.
         api.getMySites(
-                result -> applySelection(result),
+                result -> onMySitesLoaded(result),
                 error -> onLoadError(error));
     }
 
-    void applySelection(List<Site> mySites) {
+    void onMySitesLoaded(List<Site> mySites) {
         api.getMyTopics(
-                myTopics -> subtractAndNotify(mySites, myTopics),
-                error -> onSelectionError(error));
+                myTopics -> notifyInterestsLoaded(mySites, myTopics),
+                error -> onMyTopicsError(error));
     }
 
-    private void subtractAndNotify(List<Site> mySites, List<Topic> myTopics) {
+    private void notifyInterestsLoaded(List<Site> mySites, List<Topic> myTopics) {
         notifyListeners(l -> l.onInterestsLoaded(
                         CollectionUtils.concat(myTopics, mySites))
         );
     }
 
-    void onSelectionError(VolleyError error) {
+    void onMyTopicsError(VolleyError error) {
         notifyListeners(l -> l.onLoadError(error));
     }
 
@@ -172,17 +172,17 @@ class InterestController extends Controller<InterestController.Listener> {
             // of the other is still in flight. An empty query does nothing, and any earlier
             // request is left running.
             pendingRequest = api.searchSites(q,
-                    result -> onSearchResults(q, result),
-                    error -> onSearchFailure(q, error));
+                    result -> onSiteSearchResults(q, result),
+                    error -> onSiteSearchError(q, error));
         }
     }
 
-    private void onSearchResults(String q, List<Site> resultSites) {
+    private void onSiteSearchResults(String q, List<Site> resultSites) {
         // The slot is moved to the topic request so a newer search or refresh cancels this second
         // stage too.
         pendingRequest = api.searchTopics(q,
                 result -> mergeSearchResults(resultSites, q, result),
-                error -> onSearchError(q, error));
+                error -> onTopicSearchError(q, error));
     }
 
     private void mergeSearchResults(List<Site> resultSites, String q, List<Topic> result) {
@@ -194,11 +194,11 @@ class InterestController extends Controller<InterestController.Listener> {
         notifyListeners(l -> l.onSearchResults(q, mergedResults));
     }
 
-    void onSearchError(String q, VolleyError error) {
+    void onTopicSearchError(String q, VolleyError error) {
         notifyListeners(l -> l.onSearchError(q, error));
     }
 
-    private void onSearchFailure(String q, VolleyError error) {
+    private void onSiteSearchError(String q, VolleyError error) {
         notifyListeners(l -> l.onSearchError(q, error));
     }
 
@@ -211,14 +211,14 @@ class InterestController extends Controller<InterestController.Listener> {
         // Sites are fetched first and topics only after they arrive. A failure at either stage
         // reaches listeners as onRefreshError.
         pendingRequest = api.getPopularSites(
-                this::onRefreshResults,
+                this::onPopularSitesLoaded,
                 error -> onRefreshError(error));
     }
 
-    void onRefreshResults(List<Site> sites) {
+    void onPopularSitesLoaded(List<Site> sites) {
         pendingRequest = api.getPopularTopics(
                 topics -> mergeRefreshResults(sites, topics),
-                error -> onMergeError(error));
+                error -> onPopularTopicsError(error));
     }
 
     private void mergeRefreshResults(List<Site> sites, List<Topic> topics) {
@@ -228,7 +228,7 @@ class InterestController extends Controller<InterestController.Listener> {
         notifyListeners(l -> l.onRefreshed(mergedResults));
     }
 
-    void onMergeError(VolleyError error) {
+    void onPopularTopicsError(VolleyError error) {
         notifyListeners(l -> l.onRefreshError(error));
     }
 

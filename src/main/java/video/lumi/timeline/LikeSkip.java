@@ -32,7 +32,7 @@ public class LikeSkip {
     /**
      * Runs only after the server accepted the like; the boolean result is not inspected.
      */
-    static void onLikeSaved(Boolean aBoolean) {
+    static void onLikeSaved(Boolean success) {
         LumiPreferences.getInstance(LumiApplication.getContext()).notifyLiked();
     }
 
@@ -63,7 +63,7 @@ public class LikeSkip {
         }
     }
 
-    static void onDismissSaved(Boolean aBoolean) {
+    static void onDismissSaved(Boolean success) {
         LumiPreferences.getInstance(LumiApplication.getContext()).notifyDismissed();
     }
 
@@ -86,7 +86,7 @@ public class LikeSkip {
         }
     }
 
-    static void onUnlikeSaved(Boolean aBoolean) {
+    static void onUnlikeSaved(Boolean success) {
         LumiPreferences.getInstance(LumiApplication.getContext()).notifyUnliked();
     }
 

@@ -130,7 +130,7 @@ public class SiteActivity extends TimelineListActivity {
         return true;
     }
 
-    private void onRemoveSaved(Tracker tracker, Boolean aBoolean) {
+    private void onRemoveSaved(Tracker tracker, Boolean success) {
         followMenuItem.setEnabled(true);
         Analytics.event(tracker, Category.Site, Action.RemoveSite, site.getDisplayName(), 1L).send();
     }
@@ -144,7 +144,7 @@ public class SiteActivity extends TimelineListActivity {
         Toast.makeText(this, R.string.toast_following_site_failed, Toast.LENGTH_SHORT).show();
     }
 
-    final void onAddSaved(Tracker tracker, Boolean aBoolean) {
+    final void onAddSaved(Tracker tracker, Boolean success) {
         followMenuItem.setEnabled(true);
         Analytics.event(tracker, Category.Site, Action.AddSite, site.getDisplayName(), 1L).send();
     }

@@ -103,8 +103,8 @@ public class TimelineDashboardFragment extends Fragment {
         private List<Interest> interests = new ArrayList<>();
         private List<Interest> suggestions = new ArrayList<>();
 
-        DashboardListener(TimelineDashboardFragment fragment, Fragment f, InterestController c) {
-            super(f.getContext(), c);
+        DashboardListener(TimelineDashboardFragment fragment, Fragment hostFragment, InterestController interestController) {
+            super(hostFragment.getContext(), interestController);
             this.fragment = fragment;
         }
 

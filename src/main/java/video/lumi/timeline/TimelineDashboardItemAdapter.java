@@ -169,36 +169,36 @@ class TimelineDashboardItemAdapter extends SimpleRecyclingAdapter {
     }
 
     // Formats milliseconds as hours, minutes and seconds; returns ifZero when nothing is left
-    static String formatDuration(Context context, int totalPriority, String ifZero) {
-        String priorityMsg = "";
+    static String formatDuration(Context context, int durationMillis, String ifZero) {
+        String durationText = "";
 
         // Worked example: 3,723,000 ms gives 1 h, then 3,723,000 / 60,000 = 62 % 60 = 2 min, then
         // 3,723 % 60 = 3 s. Parts equal to zero are left out, so 60,000 ms shows only minutes.
-        int hours = totalPriority / (60 * 60 * 1000);
+        int hours = durationMillis / (60 * 60 * 1000);
         if (hours > 0) {
-            priorityMsg += context.getResources().getQuantityString(R.plurals.hours, hours, hours) + " ";
+            durationText += context.getResources().getQuantityString(R.plurals.hours, hours, hours) + " ";
         }
 
-        int mins = (totalPriority / (60 * 1000)) % 60;
+        int mins = (durationMillis / (60 * 1000)) % 60;
         if (mins > 0) {
-            priorityMsg += context.getResources().getString(R.string.xm_minutes, mins) + " ";
+            durationText += context.getResources().getString(R.string.xm_minutes, mins) + " ";
         }
 
-        int secs = (totalPriority / 1000) % 60;
+        int secs = (durationMillis / 1000) % 60;
         if (secs > 0) {
-            priorityMsg += context.getResources().getString(R.string.xs_seconds, secs);
+            durationText += context.getResources().getString(R.string.xs_seconds, secs);
         }
 
         // Drops the trailing space that is left when the seconds part is zero.
-        priorityMsg = priorityMsg.trim();
+        durationText = durationText.trim();
 
         // Zero, negative values and anything under 1,000 ms append nothing, so the caller's ifZero
         // is returned.
-        if (priorityMsg.isEmpty()) {
-            priorityMsg = ifZero;
+        if (durationText.isEmpty()) {
+            durationText = ifZero;
         }
 
-        return priorityMsg;
+        return durationText;
 
     }
 
@@ -288,8 +288,8 @@ class TimelineDashboardItemAdapter extends SimpleRecyclingAdapter {
           this.imageView = Views.findViewInView(this.rootView, 2131689570);
           // The whole row is the click target. A tap only calls notifyChanged, so any visible
           // reaction comes from the controller's listeners.
-          this.rootView.setOnClickListener((view1) -> {
-              AddButtonViewHolder.onAddClicked(interestController, view1);
+          this.rootView.setOnClickListener((v) -> {
+              AddButtonViewHolder.onAddClicked(interestController, v);
           });
       }
 
@@ -330,9 +330,9 @@ class TimelineDashboardItemAdapter extends SimpleRecyclingAdapter {
           if (this.openOnClick) {
               this.rootView.setOnClickListener(view -> this.onTopicRowClicked(topic, view));
           } else {
-              this.rootView.setOnClickListener(view -> this.onToggleButtonClicked(item, view));
+              this.rootView.setOnClickListener(view -> this.onToggleClicked(item, view));
           }
-          this.toggleButton.setOnClickListener(view -> this.onToggleClicked(item, view));
+          this.toggleButton.setOnClickListener(view -> this.onToggleButtonClicked(item, view));
           int priority = topic.getPriority();
           // ifZero is "", so a priority under one second clears both subtitle and detail.
           String formattedDuration = TimelineDashboardItemAdapter.formatDuration(this.getActivity(), priority, "");
@@ -471,7 +471,7 @@ class TimelineDashboardItemAdapter extends SimpleRecyclingAdapter {
           this.subtitleView = Views.findViewInView(view, 2131689999);
           this.loginView = Views.findViewInView(view, 2131690001);
           this.toggleButton = Views.findViewInView(view, 2131689632);
-          this.toggleButton.setOnClickListener(view1 -> this.triggerLogin(view1));
+          this.toggleButton.setOnClickListener(v -> this.triggerLogin(v));
           // On success the super call runs first, then the adapter reloads interests, then the
           // toggle is checked. The enabled state only changes on the next bind.
           this.loginView.setTwitterLoginListener(new DefaultTwitterLoginListener(activity, interestController.getApi(), this.loginView){
@@ -583,8 +583,8 @@ class TimelineDashboardItemAdapter extends SimpleRecyclingAdapter {
                 loginButtonView.setEnabled(true);
             }
         });
-          this.toggleButton.setOnClickListener(view1 -> this.triggerLogin(view1));
-          this.loginButtonView.setOnClickListener(view12 -> FacebookLoginViewHolder.logInWithFacebook(loginManager, activity, view12));
+          this.toggleButton.setOnClickListener(v -> this.triggerLogin(v));
+          this.loginButtonView.setOnClickListener(v -> FacebookLoginViewHolder.logInWithFacebook(loginManager, activity, v));
       }
 
       // the toggle only forwards the click to the actual login button; it stays unchecked until
@@ -657,14 +657,14 @@ class TimelineDashboardItemAdapter extends SimpleRecyclingAdapter {
 
       @Override
       public void bind(Void item) {
-          SavedSyncDb dbb = LikeSkip.getSavedSyncDb();
+          SavedSyncDb savedSyncDb = LikeSkip.getSavedSyncDb();
           // With no db the label shows a count of 0. getCount is narrowed to int.
           int count = 0;
-          if (dbb != null) {
-              count = (int)dbb.getCount();
+          if (savedSyncDb != null) {
+              count = (int)savedSyncDb.getCount();
           }
-          String x = this.mActivity.getResources().getQuantityString(2131230732, count, count);
-          this.countView.setText(x);
+          String countText = this.mActivity.getResources().getQuantityString(2131230732, count, count);
+          this.countView.setText(countText);
           this.rootView.setOnClickListener(this::onButtonClicked);
           // Every bind starts a new likes-timeline request. The avatar updates when the result
           // arrives, and errors are only logged.
@@ -733,13 +733,13 @@ class TimelineDashboardItemAdapter extends SimpleRecyclingAdapter {
           interestController.addListener(new InterestController.Listener(){
 
             @Override
-            public void onProfileLoaded(Date date, int topsCount, int priority) {
-                dateValue.setText(dateFormat.format(date));
-                String x = activity.getResources().getQuantityString(2131230728, topsCount, topsCount);
-                countValue.setText(x);
+            public void onProfileLoaded(Date dateJoined, int readCountMonth, int readDuration) {
+                dateValue.setText(dateFormat.format(dateJoined));
+                String countText = activity.getResources().getQuantityString(2131230728, readCountMonth, readCountMonth);
+                countValue.setText(countText);
                 // A priority that formats to nothing falls back to that string, formatted with 0.
-                String s = TimelineDashboardItemAdapter.formatDuration(activity, priority, activity.getString(2131165627, 0));
-                statsValue.setText(s);
+                String durationText = TimelineDashboardItemAdapter.formatDuration(activity, readDuration, activity.getString(2131165627, 0));
+                statsValue.setText(durationText);
             }
 
             @Override

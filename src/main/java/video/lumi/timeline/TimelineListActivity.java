@@ -160,7 +160,7 @@ abstract class TimelineListActivity extends LumiActivity {
         menu.findItem(R.id.videos_action).setOnMenuItemClickListener(this::onVideoListClick);
         menu.findItem(R.id.settings_action).setOnMenuItemClickListener(this::onSettingsClick);
         menu.findItem(R.id.invite_action).setOnMenuItemClickListener(this::onInviteClick);
-        menu.findItem(R.id.share_action).setOnMenuItemClickListener(this::onShareClick);
+        menu.findItem(R.id.share_action).setOnMenuItemClickListener(this::onFeedbackClick);
 
         recyclerView = Views.findViewInActivity(this, R.id.rvTimeline);
 
@@ -232,7 +232,7 @@ abstract class TimelineListActivity extends LumiActivity {
         return true;
     }
 
-    final boolean onShareClick(MenuItem item) {
+    final boolean onFeedbackClick(MenuItem item) {
         Sharing.emailFeedback(this, isDetailMode() ? bricks.get(mViewPager.getCurrentItem()) : null);
         return true;
     }
@@ -757,8 +757,8 @@ abstract class TimelineListActivity extends LumiActivity {
      * it notifies items 0 through 12. The upper end is exclusive.
      */
     final void refreshNeighbours(int currentPage) {
-        final int leftBound = Math.min(bricks.size(), currentPage+10);
-        for (int i=Math.max(0, currentPage-10); i < leftBound; i+=1) {
+        final int upperBound = Math.min(bricks.size(), currentPage+10);
+        for (int i=Math.max(0, currentPage-10); i < upperBound; i+=1) {
             listAdapter.notifyItemChanged(i);
         }
     }

@@ -42,7 +42,7 @@ import video.lumi.view.viewholder.RecyclingViewHolder;
  */
 public class TimelineOnboardingActivity extends LumiActivity {
 
-    boolean topicsChanged, sitesChanged;
+    boolean facebookLoggedIn, twitterLoggedIn;
     Set<Interest> selectedInterests = new HashSet<>();
     TimelineDashboardItemAdapter adapter;
     private InterestController interestController;
@@ -68,7 +68,7 @@ public class TimelineOnboardingActivity extends LumiActivity {
         goalProgress = Views.findViewInActivity(this, R.id.goal_progress);
         progressBar = Views.findViewInActivity(this, R.id.progress_bar);
         ImageManager imageManager = LumiApplication.getApplicationInstance().getImageManager();
-        // This adapter subclass sets topicsChanged or sitesChanged on a social login, so each
+        // This adapter subclass sets twitterLoggedIn or facebookLoggedIn on a social login, so each
         // login adds one to the count.
         adapter = new TimelineDashboardItemAdapter(this, imageManager, interestController, Collections.emptyList(), false) {
             // Adapter that reports social logins back to the onboarding activity.
@@ -76,13 +76,13 @@ public class TimelineOnboardingActivity extends LumiActivity {
             @Override
             public void onTwitterLoggedIn() {
                 // These are flags, so repeated logins still add at most one each to the count.
-                sitesChanged = true;
+                twitterLoggedIn = true;
                 updateProgress();
             }
 
             @Override
             public void onFacebookLoggedIn() {
-                topicsChanged = true;
+                facebookLoggedIn = true;
                 updateProgress();
             }
         };
@@ -118,7 +118,7 @@ public class TimelineOnboardingActivity extends LumiActivity {
     final void updateProgress() {
         // selectedInterests is a set, so the same interest counts once. For example, 3 interests
         // plus one login give chosen 4, toGo 1 and progress 80.
-        int chosen = selectedInterests.size() + (topicsChanged ? 1 : 0) + (sitesChanged ? 1 : 0);
+        int chosen = selectedInterests.size() + (facebookLoggedIn ? 1 : 0) + (twitterLoggedIn ? 1 : 0);
         int toGo = 5 - chosen;
         // With nothing chosen the bar is reset to 0 and hidden, so the next animation starts from
         // empty. A different string is used than for a partial count.

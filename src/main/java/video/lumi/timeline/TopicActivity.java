@@ -84,7 +84,7 @@ public class TopicActivity extends TimelineListActivity {
         Toolbar toolbar = getToolbar();
         toolbar.setTitle(topic.getDisplayName());
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
-        toolbar.setNavigationOnClickListener(this::onBackClick2);
+        toolbar.setNavigationOnClickListener(this::onBackArrowClick);
 
         toolbar.getMenu().clear();
         toolbar.inflateMenu(R.menu.topic);
@@ -98,7 +98,7 @@ public class TopicActivity extends TimelineListActivity {
                 error -> onFollowStateError(error));
     }
 
-    void onBackClick2(View view) {
+    void onBackArrowClick(View view) {
         finish();
     }
 

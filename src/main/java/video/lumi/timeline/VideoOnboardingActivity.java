@@ -127,7 +127,7 @@ public class VideoOnboardingActivity extends LumiActivity {
         mSearchView.setImeOptions(EditorInfo.IME_ACTION_DONE
                 | EditorInfo.IME_FLAG_NO_EXTRACT_UI
                 | EditorInfo.IME_FLAG_NO_FULLSCREEN);
-        mSearchView.setOnSearchClickListener(this::onOverlayClick);
+        mSearchView.setOnSearchClickListener(this::onSearchClick);
         mSearchView.setOnCloseListener(this::onSearchClosed);
         SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
             @Override
@@ -169,7 +169,7 @@ public class VideoOnboardingActivity extends LumiActivity {
     /**
      * The overlay stays hidden while the search view is expanded.
      */
-    final void onOverlayClick(View ignored) {
+    final void onSearchClick(View ignored) {
         overlayView.setVisibility(View.GONE);
     }
 
@@ -400,8 +400,8 @@ public class VideoOnboardingActivity extends LumiActivity {
         }
 
         @Override
-        public void onSiteFollowChanged(Site site, boolean isNew) {
-            super.onSiteFollowChanged(site, isNew);
+        public void onSiteFollowChanged(Site site, boolean followed) {
+            super.onSiteFollowChanged(site, followed);
             updateProgress(selectedInterests);
         }
 
@@ -416,8 +416,8 @@ public class VideoOnboardingActivity extends LumiActivity {
         }
 
         @Override
-        public void onTopicFollowChanged(Topic topic, boolean isNew) {
-            super.onTopicFollowChanged(topic, isNew);
+        public void onTopicFollowChanged(Topic topic, boolean followed) {
+            super.onTopicFollowChanged(topic, followed);
             updateProgress(selectedInterests);
         }
 

@@ -169,26 +169,26 @@ class VideoOnboardingAdapter extends SimpleRecyclingAdapter {
         // state.
         toggleButton.setChecked(topicHolder.selected);
         if (!multiSelect) {
-            rootView.setOnClickListener((view) -> onTopicToggleClick(topicHolder, view));
+            rootView.setOnClickListener((view) -> onTopicRowClick(topicHolder, view));
         } else {
-            rootView.setOnClickListener((view) -> onTopicClick(topicHolder, view));
+            rootView.setOnClickListener((view) -> onTopicOpenClick(topicHolder, view));
         }
         // The toggle button toggles in both modes. It flips itself before this runs, and
         // toggleTopic then sets it from the flipped flag, so both end up equal.
-        toggleButton.setOnClickListener((view) -> onTopicInfoClick(topicHolder, view));
+        toggleButton.setOnClickListener((view) -> onTopicToggleClick(topicHolder, view));
     }
 
-    void onTopicToggleClick(final TopicHolder topicHolder, View view) {
+    void onTopicRowClick(final TopicHolder topicHolder, View view) {
         // toggle the topic.
         toggleTopic(topicHolder);
     }
 
-    private void onTopicClick(final TopicHolder topicHolder, View it) {
+    private void onTopicOpenClick(final TopicHolder topicHolder, View view) {
         // launch the topic page
         onTopicTap(topicHolder);
     }
 
-    void onTopicInfoClick(final TopicHolder topicHolder, View view) {
+    void onTopicToggleClick(final TopicHolder topicHolder, View view) {
         // toggle the topic.
         toggleTopic(topicHolder);
     }
@@ -254,21 +254,21 @@ class VideoOnboardingAdapter extends SimpleRecyclingAdapter {
         toggleButton.setChecked(siteHolder.selected);
 
         if (!multiSelect) {
-            rootView.setOnClickListener((View view) -> onSiteClick(siteHolder, view));
+            rootView.setOnClickListener((View view) -> onSiteRowClick(siteHolder, view));
         } else {
-            rootView.setOnClickListener((View view) -> onSiteInfoClick(siteHolder, view));
+            rootView.setOnClickListener((View view) -> onSiteOpenClick(siteHolder, view));
         }
         // A ToggleButton flips its own checked state before this listener runs. toggleSite then
         // sets it from the flipped flag, so both end up equal.
         toggleButton.setOnClickListener(view -> onSiteToggleClick(siteHolder, view));
     }
 
-    private void onSiteClick(final SiteHolder siteHolder, View view) {
+    private void onSiteRowClick(final SiteHolder siteHolder, View view) {
         // toggle the site.
         toggleSite(siteHolder);
     }
 
-    void onSiteInfoClick(final SiteHolder siteHolder, View view) {
+    void onSiteOpenClick(final SiteHolder siteHolder, View view) {
         // launch the site page
         onSiteTap(siteHolder);
     }

@@ -74,15 +74,15 @@ class VideoViewHolder extends RecyclerView.ViewHolder {
         thumbnailView.setTag(R.id.youtube_video_id, null);
         thumbnailView.initialize(YouTubeDeveloperKey.DEVELOPER_KEY, new YouTubeThumbnailView.OnInitializedListener() {
             @Override
-            public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader pl) {
+            public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader loader) {
                 thumbnailView.setTag(R.id.youtube_thumbnail_state, PLAYING);
-                thumbnailView.setTag(R.id.youtube_player, pl);
-                adapter.addPlayer(pl);
+                thumbnailView.setTag(R.id.youtube_player, loader);
+                adapter.addPlayer(loader);
                 // bind may run before setup finishes. loadThumbnail then only stored the id, so
                 // the video is set here. Null or empty ids are skipped.
                 String videoId = getVideoId();
                 if (videoId != null && !videoId.isEmpty()) {
-                    pl.setVideo(videoId);
+                    loader.setVideo(videoId);
                 }
             }
 

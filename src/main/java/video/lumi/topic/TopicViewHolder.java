@@ -141,7 +141,7 @@ public class TopicViewHolder extends RecyclingViewHolder {
         topicHolder.selected = false;
         api.unfollowTopics(Collections.singletonList(topic),
                 success -> onRemoveTopicSuccess(tracker, topic, success),
-                error -> onUpdateError(topicHolder, error));
+                error -> onRemoveTopicError(topicHolder, error));
     }
 
     static void onRemoveTopicSuccess(Tracker tracker, Topic topic, Boolean success) {
@@ -154,7 +154,7 @@ public class TopicViewHolder extends RecyclingViewHolder {
         VolleyCacheUtils.invalidateCache(Request.Method.GET, LumiApi.buildUrl("/1/timeline")); //clear cache
     }
 
-    private void onUpdateError(TopicHolder topicHolder, VolleyError error) {
+    private void onRemoveTopicError(TopicHolder topicHolder, VolleyError error) {
         // The remove failed, so the row and the model go back to selected.
         showToggleState(topicHolder, false);
     }
