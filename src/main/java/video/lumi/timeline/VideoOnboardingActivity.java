@@ -280,28 +280,28 @@ public class VideoOnboardingActivity extends LumiActivity {
     }
 
     /**
-     * Item types: 4 is a search header at the top, 1 a topic, 2 a site, and 3 an explore header at
-     * the bottom. Sites are left out when onboarding is true.
+     * Items: a search header at the top, topics, sites, and an explore header at the bottom. Sites
+     * are left out when onboarding is true.
      */
     final void showInterests(List<Interest> interests, boolean onboarding, boolean exploreHeader,
                              boolean searchHeader, Set<Interest> selectedInterests) {
         List<RecyclingViewHolder.ListItem> items = new ArrayList<>(interests.size());
         if (searchHeader) {
-            items.add(new RecyclingViewHolder.ListItem(4, null));
+            items.add(new RecyclingViewHolder.ListItem(VideoOnboardingAdapter.VIEW_TYPE_ONBOARDING_LABEL, null));
         }
         for (Interest entity : interests) {
             if (entity instanceof Topic) {
                 TopicHolder topicHolder = new TopicHolder((Topic) entity,
                         selectedInterests.contains(entity));
-                items.add(new RecyclingViewHolder.ListItem(1, topicHolder));
+                items.add(new RecyclingViewHolder.ListItem(VideoOnboardingAdapter.VIEW_TYPE_TOPIC, topicHolder));
             } else if (!onboarding) {
                 SiteHolder siteHolder = new SiteHolder((Site) entity,
                         selectedInterests.contains(entity));
-                items.add(new RecyclingViewHolder.ListItem(2, siteHolder));
+                items.add(new RecyclingViewHolder.ListItem(VideoOnboardingAdapter.VIEW_TYPE_PUBLISHER, siteHolder));
             }
         }
         if (exploreHeader) {
-            items.add(new RecyclingViewHolder.ListItem(3, null));
+            items.add(new RecyclingViewHolder.ListItem(VideoOnboardingAdapter.VIEW_TYPE_ADD, null));
         }
         adapter.setItems(items);
     }

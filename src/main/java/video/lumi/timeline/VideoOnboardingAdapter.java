@@ -30,10 +30,10 @@ import video.lumi.view.viewholder.SimpleRecyclingAdapter;
  */
 class VideoOnboardingAdapter extends SimpleRecyclingAdapter {
 
-    private static final int VIEW_TYPE_TOPIC = 1;
-    private static final int VIEW_TYPE_PUBLISHER = 2;
-    private static final int VIEW_TYPE_ADD = 3;
-    private static final int VIEW_TYPE_ONBOARDING_LABEL = 4;
+    static final int VIEW_TYPE_TOPIC = 1;
+    static final int VIEW_TYPE_PUBLISHER = 2;
+    static final int VIEW_TYPE_ADD = 3;
+    static final int VIEW_TYPE_ONBOARDING_LABEL = 4;
 
     private final Activity mActivity;
     private final ImageManager imageManager;
